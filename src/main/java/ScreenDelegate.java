@@ -1,0 +1,32 @@
+/**
+ * Animated sprite whose position, mirror and sequence-end callback are all forwarded to another
+ * sprite, so it moves with that sprite.
+ */
+public final class ScreenDelegate extends AnimatedSprite {
+    private Sprite delegate;
+
+    public ScreenDelegate(SpriteData data, Sprite sprite) {
+        super(data);
+        delegate = sprite;
+    }
+
+    public final void onSequenceEnd() {
+        delegate.onSequenceEnd();
+    }
+
+    public final byte getMirror() {
+        return delegate.getMirror();
+    }
+
+    public final int getX() {
+        return delegate.getX();
+    }
+
+    public final int getY() {
+        return delegate.getY();
+    }
+
+    public final void setPosition(int i, int j) {
+        delegate.setPosition(i, j);
+    }
+}
