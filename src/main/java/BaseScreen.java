@@ -3,35 +3,35 @@ import javax.microedition.lcdui.Graphics;
 public abstract class BaseScreen implements Runnable
 {
     public boolean finished = false;
-    public GameCanvas            game;
+    public GameCanvas            canvas;
     public final int slot;
     private int mode = -1;
 
     public BaseScreen(
             GameCanvas game, int value)
     {
-        this.game = game;
+        this.canvas = game;
         this.slot = value;
     }
 
     public abstract void update(
             long p1);
 
-    public abstract void render(
+    public abstract void paint(
             Graphics p1);
 
-    public abstract void begin();
+    public abstract void pause();
 
-    public abstract void end();
+    public abstract void resume();
 
-    public abstract void reset();
+    public abstract void release();
 
     public abstract void onKey(
             int p1);
 
-    public abstract void doForward();
+    public abstract void init();
 
-    public abstract void doReverse();
+    public abstract void reload();
 
     /**
      * finished is cleared before the loading thread starts, so a caller polling it never sees the
@@ -42,7 +42,7 @@ public abstract class BaseScreen implements Runnable
         finished = false;
         mode = 1;
 
-        game.startLoading();
+        canvas.startLoading();
 
         new Thread(this).start();
     }
@@ -51,7 +51,7 @@ public abstract class BaseScreen implements Runnable
     {
         finished = false;
         mode = 0;
-        game.startLoading();
+        canvas.startLoading();
 
         new Thread(this).start();
     }
@@ -62,15 +62,15 @@ public abstract class BaseScreen implements Runnable
      */
     public void run()
     {
-        game.ready = false;
+        canvas.ready = false;
         try
         {
             if (mode == 0)
             {
-                doForward();
+                init();
             } else
             {
-                doReverse();
+                reload();
             }
         } catch (Throwable t)
         {
@@ -78,7 +78,7 @@ public abstract class BaseScreen implements Runnable
         }
 
         finished = true;
-        game.ready = true;
+        canvas.ready = true;
 
     }
 }

@@ -50,10 +50,10 @@ public final class CardScreen extends BaseScreen {
    }
 
    @Override
-   public void tick(long delta) {
+   public void update(long delta) {
       // State changes queued in pendingState are applied only once the handler reports ready, so a
       // switch requested mid-transition is deferred rather than lost.
-      if (this.handler.isReady() && this.pendingState != -1) {
+      if (this.canvas.isReady() && this.pendingState != -1) {
          this.setState(this.pendingState);
          this.pendingState = -1;
       }
@@ -72,68 +72,68 @@ public final class CardScreen extends BaseScreen {
             this.paintList(gfx);
       }
 
-      if (this.handler.popupActive) {
-         this.handler.paintPopup(gfx);
+      if (this.canvas.popupVisible) {
+         this.canvas.paintPopup(gfx);
       } else {
          this.paintHints(gfx);
       }
    }
 
    @Override
-   public void onShow() {
+   public void pause() {
    }
 
    @Override
-   public void onHide() {
+   public void resume() {
    }
 
    @Override
-   public void unload() {
+   public void release() {
       this.cardImages = null;
-      ResourceLoader.unloadAll();
+      ResourceLoader.releaseAll();
    }
 
    @Override
    public void onKey(int keyCode) {
-      if (this.handler.popupActive) {
-         this.handler.handlePopupKey(keyCode);
+      if (this.canvas.popupVisible) {
+         this.canvas.handlePopupKeys(keyCode);
       } else {
          // Each direction is accepted on two key bits, and clearKeys takes their sum (here 1024 +
          // 8 = 1032) so both bits are consumed together and the move is not repeated on the next
          // key poll.
          if ((keyCode & 1024) != 0 || (keyCode & 8) != 0) {
             this.moveRight();
-            this.handler.onCursorMove();
-            this.handler.clearKeys(1032);
+            this.canvas.onCursorMoved();
+            this.canvas.clearKeys(1032);
          }
 
          if ((keyCode & 4096) != 0 || (keyCode & 16) != 0) {
             this.moveLeft();
-            this.handler.onCursorMove();
-            this.handler.clearKeys(4112);
+            this.canvas.onCursorMoved();
+            this.canvas.clearKeys(4112);
          }
 
          if ((keyCode & 16384) != 0 || (keyCode & 64) != 0) {
             this.scrollDown();
-            this.handler.onCursorMove();
-            this.handler.clearKeys(16448);
+            this.canvas.onCursorMoved();
+            this.canvas.clearKeys(16448);
          }
 
          if ((keyCode & 256) != 0 || (keyCode & 32) != 0) {
             this.scrollUp();
-            this.handler.onCursorMove();
-            this.handler.clearKeys(288);
+            this.canvas.onCursorMoved();
+            this.canvas.clearKeys(288);
          }
 
          // The ticker reset makes any scrolling name or description restart from its start after a
          // selection.
          if ((keyCode & 4) != 0 || (keyCode & 2048) != 0) {
-            this.handler.resetTicker(0);
-            this.handler.resetTickerDelay(0);
-            this.handler.resetTicker(1);
-            this.handler.resetTickerDelay(1);
+            this.canvas.resetOffset(0);
+            this.canvas.resetTickerDelay(0);
+            this.canvas.resetOffset(1);
+            this.canvas.resetTickerDelay(1);
             this.pressKey(this.selectedIndex);
-            this.handler.clearKeys(2052);
+            this.canvas.clearKeys(2052);
          }
 
          this.handleConfirm(keyCode);
@@ -144,50 +144,50 @@ public final class CardScreen extends BaseScreen {
          // The pause request is ignored while a hint is shown, because state 2 handles its own
          // keys in handleAction.
          if (this.state != 2 && (keyCode & 131072) != 0) {
-            this.handler.requestPause(true);
-            this.handler.requestRepaint();
+            this.canvas.setMenuRequested(true);
+            this.canvas.flushKeys();
          }
 
-         this.handler.requestRepaint();
+         this.canvas.flushKeys();
       }
    }
 
    private void handleConfirm(int keyCode) {
       if ((keyCode & 1) != 0) {
          this.pressKey(this.selectedIndex);
-         this.handler.clearKeys(1);
+         this.canvas.clearKeys(1);
       }
 
       // Back from the picker leaves this screen entirely; from any other state it pops to the last
       // recorded state.
       if ((keyCode & 2) != 0) {
          if (this.state == 3) {
-            this.handler.switchScreen(5);
-            this.handler.requestRepaint();
+            this.canvas.changeScreen(5);
+            this.canvas.flushKeys();
          } else {
             this.restoreState();
-            this.handler.clearKeys(2);
+            this.canvas.clearKeys(2);
          }
       }
    }
 
    @Override
    public void init() {
-      this.handler.getGameData().setCursor(-1);
-      this.model = this.handler.getGameData();
-      this.titleStyle = this.handler.getTextStyle(0);
-      this.hintStyle = this.handler.getTextStyle(2);
-      this.bodyStyle = this.handler.getTextStyle(1);
+      this.canvas.getGameData().setClub(-1);
+      this.model = this.canvas.getGameData();
+      this.titleStyle = this.canvas.getMenuItem(0);
+      this.hintStyle = this.canvas.getMenuItem(2);
+      this.bodyStyle = this.canvas.getMenuItem(1);
       this.historyStates = new Vector();
       this.historySelections = new Vector();
-      this.model.refresh();
+      this.model.initItems();
       // These ids must be loaded before loadImages and paintBadges fetch them through getImage.
-      ResourceLoader.load(iDS_FIRST_LINE_INSERT, false);
-      ResourceLoader.load(this.arrowIds, false);
+      ResourceLoader.loadImages(iDS_FIRST_LINE_INSERT, false);
+      ResourceLoader.loadImages(this.arrowIds, false);
       this.loadImages();
       this.loadCards();
       this.reload();
-      this.handler.onScreenReady();
+      this.canvas.resetKeys();
       // The screen always opens on the picker state 3, which may immediately redirect to a pending
       // hint.
       this.setState(3);
@@ -202,18 +202,18 @@ public final class CardScreen extends BaseScreen {
       gfx.drawImage(this.background, 0, 0, 20);
       switch (this.selectedIndex) {
          case 0:
-            if (this.handler.blinkOn) {
+            if (this.canvas.blinkOn) {
                gfx.drawImage(this.buttonImages[1], this.buttonPositions[0][0], this.buttonPositions[0][1], 0);
             }
 
-            this.handler.paintCaption(gfx, 88);
+            this.canvas.drawTicker(gfx, 88);
             break;
          case 1:
-            if (this.handler.blinkOn) {
+            if (this.canvas.blinkOn) {
                gfx.drawImage(this.buttonImages[2], this.buttonPositions[1][0], this.buttonPositions[1][1], 0);
             }
 
-            this.handler.paintCaption(gfx, 135);
+            this.canvas.drawTicker(gfx, 135);
       }
 
       this.paintBadges(gfx);
@@ -221,31 +221,31 @@ public final class CardScreen extends BaseScreen {
 
    private void paintList(Graphics gfx) {
       gfx.drawImage(this.background, 0, 0, 20);
-      this.handler.getHeight();
-      this.handler.getWidth();
-      ScreenFrame.begin(gfx);
+      this.canvas.getHeight();
+      this.canvas.getWidth();
+      ScreenFrame.saveClip(gfx);
       Image upArrow = ResourceLoader.getImage(24);
       Image downArrow = ResourceLoader.getImage(25);
-      int top = (this.handler.getBarHeight() >> 1) + 0;
-      int areaHeight = this.handler.getHeight() - this.handler.getBarHeight() * 2 + (this.handler.getBarHeight() >> 2) - 0;
-      int areaWidth = this.handler.getContentWidth() - GameCanvas.getMargin() * 2;
-      int listTop = this.handler.paintFrame(gfx, 135, this.handler.getContentX(), top, this.handler.getContentWidth(), areaHeight);
+      int top = (this.canvas.lineHeight() >> 1) + 0;
+      int areaHeight = this.canvas.getHeight() - this.canvas.lineHeight() * 2 + (this.canvas.lineHeight() >> 2) - 0;
+      int areaWidth = this.canvas.panelWidth() - GameCanvas.panelPadding() * 2;
+      int listTop = this.canvas.drawPanelRect(gfx, 135, this.canvas.panelX(), top, this.canvas.panelWidth(), areaHeight);
       int rowHeight = this.cardImages[0].getHeight() + this.titleStyle.padding * 2 + 1;
       int upArrowY = listTop + upArrow.getHeight() + 0;
-      int downArrowY = top + areaHeight - downArrow.getHeight() - (downArrow.getHeight() >> 1) - GameCanvas.getMargin();
+      int downArrowY = top + areaHeight - downArrow.getHeight() - (downArrow.getHeight() >> 1) - GameCanvas.panelPadding();
       int rowsHeight = downArrowY - upArrowY - upArrow.getHeight();
       // visibleRows is recomputed on every paint from the space between the arrows, so scrollDown
       // uses the last painted value; before the first list paint it stays at 1.
       this.visibleRows = rowsHeight / rowHeight;
-      gfx.setClip(this.handler.getContentX() + GameCanvas.getMargin(), top, areaWidth, areaHeight);
+      gfx.setClip(this.canvas.panelX() + GameCanvas.panelPadding(), top, areaWidth, areaHeight);
       if (this.scrollOffset > 0) {
-         gfx.drawImage(upArrow, this.handler.getWidth() >> 1, upArrowY, 17);
+         gfx.drawImage(upArrow, this.canvas.getWidth() >> 1, upArrowY, 17);
       }
 
       // The down arrow appears only while rows beyond the visible window remain, matching the
       // limit scrollDown enforces on scrollOffset.
-      if (this.scrollOffset < this.model.getEntryCount() - this.visibleRows) {
-         gfx.drawImage(downArrow, this.handler.getWidth() >> 1, downArrowY, 17);
+      if (this.scrollOffset < this.model.getItemCount() - this.visibleRows) {
+         gfx.drawImage(downArrow, this.canvas.getWidth() >> 1, downArrowY, 17);
       }
 
       // Rows are centred vertically in the leftover space; e.g. 100 px of rows at 30 px each gives
@@ -254,39 +254,39 @@ public final class CardScreen extends BaseScreen {
       gfx.setColor(858682);
       // The highlight bar is drawn before the rows so the row text and card image paint on top of
       // it.
-      gfx.fillRect(this.handler.getContentX() + GameCanvas.getMargin(), firstRowY + rowHeight * this.rowOffset + 0, this.handler.getContentWidth() - GameCanvas.getMargin() * 2, rowHeight);
+      gfx.fillRect(this.canvas.panelX() + GameCanvas.panelPadding(), firstRowY + rowHeight * this.rowOffset + 0, this.canvas.panelWidth() - GameCanvas.panelPadding() * 2, rowHeight);
 
       for (int row = 0; row < this.visibleRows; row++) {
-         int nameId = this.model.getNameId(this.scrollOffset + row);
-         int descriptionId = this.model.getDescriptionId(this.scrollOffset + row);
+         int nameId = this.model.getItemId(this.scrollOffset + row);
+         int descriptionId = this.model.getAltItemId(this.scrollOffset + row);
          this.paintRow(gfx, nameId, descriptionId, this.scrollOffset + row, firstRowY + rowHeight * row + 0, row, rowHeight);
       }
 
-      ScreenFrame.end(gfx);
+      ScreenFrame.restoreClip(gfx);
    }
 
    private void paintRow(Graphics g, int nameId, int descriptionId, int entryIndex, int y, int row, int rowHeight) {
       Image cardImage = null;
-      int maxWidth = this.handler.getContentWidth() - GameCanvas.getMargin() * 2;
-      int cardType = GameData.getCardType(nameId);
+      int maxWidth = this.canvas.panelWidth() - GameCanvas.panelPadding() * 2;
+      int cardType = GameData.getItemCategory(nameId);
       // Ownership decides between the plain card image and the tinted copy five slots later.
-      if (this.model.isOwned(this.model.getCardId(entryIndex))) {
+      if (this.model.isAchieved(this.model.getItemIndex(entryIndex))) {
          cardImage = this.cardImages[cardType];
-         g.drawImage(cardImage, this.handler.getWidth() >> 1, y + this.hintStyle.padding, 17);
+         g.drawImage(cardImage, this.canvas.getWidth() >> 1, y + this.hintStyle.padding, 17);
       } else {
          cardImage = this.cardImages[cardType + 5];
-         g.drawImage(cardImage, this.handler.getWidth() >> 1, y + this.bodyStyle.padding, 17);
+         g.drawImage(cardImage, this.canvas.getWidth() >> 1, y + this.bodyStyle.padding, 17);
       }
 
       MenuItem style = null;
       int textWidth;
-      if ((textWidth = this.handler.getTextWidth(nameId, this.titleStyle)) > this.handler.getContentWidth() - GameCanvas.getMargin() * 2) {
-         this.handler.getContentX();
+      if ((textWidth = this.canvas.textWidthOfLine(nameId, this.titleStyle)) > this.canvas.panelWidth() - GameCanvas.panelPadding() * 2) {
+         this.canvas.panelX();
       } else {
-         this.handler.getWidth();
+         this.canvas.getWidth();
       }
 
-      if (this.model.isOwned(entryIndex)) {
+      if (this.model.isAchieved(entryIndex)) {
          style = this.titleStyle;
       } else {
          style = this.bodyStyle;
@@ -296,21 +296,21 @@ public final class CardScreen extends BaseScreen {
       // left-aligned and clipped by the clip set in paintList.
       if (textWidth > maxWidth) {
          if (this.rowOffset == row) {
-            this.handler.paintScrollingText(g, nameId, y, style, 1);
+            this.canvas.drawAnchored(g, nameId, y, style, 1);
          } else {
-            this.handler.paintText(g, nameId, style, this.handler.getContentX() + GameCanvas.getMargin(), y, 20);
+            this.canvas.drawTextLine(g, nameId, style, this.canvas.panelX() + GameCanvas.panelPadding(), y, 20);
          }
       } else {
-         this.handler.paintText(g, nameId, style, this.handler.getWidth() >> 1, y, 17);
+         this.canvas.drawTextLine(g, nameId, style, this.canvas.getWidth() >> 1, y, 17);
       }
 
-      if ((textWidth = this.handler.getTextWidth(descriptionId, this.titleStyle)) > this.handler.getContentWidth() - GameCanvas.getMargin() * 2) {
-         this.handler.getContentX();
+      if ((textWidth = this.canvas.textWidthOfLine(descriptionId, this.titleStyle)) > this.canvas.panelWidth() - GameCanvas.panelPadding() * 2) {
+         this.canvas.panelX();
       } else {
-         this.handler.getWidth();
+         this.canvas.getWidth();
       }
 
-      if (this.model.isOwned(entryIndex)) {
+      if (this.model.isAchieved(entryIndex)) {
          style = this.titleStyle;
       } else {
          style = this.bodyStyle;
@@ -320,35 +320,35 @@ public final class CardScreen extends BaseScreen {
          if (this.rowOffset == row) {
             // Ticker 1 serves the name line and ticker 0 the description line, which is why both
             // are reset together when the selection moves.
-            this.handler.paintScrollingText(g, descriptionId, y + rowHeight - this.titleStyle.padding, style, 0);
+            this.canvas.drawAnchored(g, descriptionId, y + rowHeight - this.titleStyle.padding, style, 0);
          } else {
-            this.handler.paintText(g, descriptionId, style, this.handler.getContentX() + GameCanvas.getMargin(), y + rowHeight - this.titleStyle.padding, 20);
+            this.canvas.drawTextLine(g, descriptionId, style, this.canvas.panelX() + GameCanvas.panelPadding(), y + rowHeight - this.titleStyle.padding, 20);
          }
       } else {
-         this.handler.paintText(g, descriptionId, style, this.handler.getWidth() >> 1, y + rowHeight - this.titleStyle.padding, 17);
+         this.canvas.drawTextLine(g, descriptionId, style, this.canvas.getWidth() >> 1, y + rowHeight - this.titleStyle.padding, 17);
       }
    }
 
    private void paintDetail(Graphics graphics) {
       graphics.drawImage(this.background, 0, 0, 20);
-      this.handler.paintMessage(graphics, this.detailIndex);
-      this.handler.paintSoftKeys(graphics, 63, 0);
+      this.canvas.drawDetail(graphics, this.detailIndex);
+      this.canvas.drawFooterButtons(graphics, 63, 0);
    }
 
    private void paintBadges(Graphics gfx) {
-      if (this.handler.getGameData().hasBadge(1)) {
+      if (this.canvas.getGameData().isUsed(1)) {
          gfx.drawImage(ResourceLoader.getImage(58), this.badgePositions[0][0], this.badgePositions[0][1], 20);
       }
 
-      if (this.handler.getGameData().hasBadge(4)) {
+      if (this.canvas.getGameData().isUsed(4)) {
          gfx.drawImage(ResourceLoader.getImage(59), this.badgePositions[1][0], this.badgePositions[1][1], 20);
       }
 
-      if (this.handler.getGameData().hasBadge(2)) {
+      if (this.canvas.getGameData().isUsed(2)) {
          gfx.drawImage(ResourceLoader.getImage(60), this.badgePositions[2][0], this.badgePositions[2][1], 20);
       }
 
-      if (this.handler.getGameData().hasBadge(8)) {
+      if (this.canvas.getGameData().isUsed(8)) {
          gfx.drawImage(ResourceLoader.getImage(61), this.badgePositions[3][0], this.badgePositions[3][1], 20);
       }
    }
@@ -356,10 +356,10 @@ public final class CardScreen extends BaseScreen {
    private void paintHints(Graphics gfx) {
       switch (this.state) {
          case 3:
-            this.handler.paintSoftKeys(gfx, 87, 88);
+            this.canvas.drawFooterButtons(gfx, 87, 88);
             break;
          case 4:
-            this.handler.paintSoftKeys(gfx, 0, 88);
+            this.canvas.drawFooterButtons(gfx, 0, 88);
       }
    }
 
@@ -374,7 +374,7 @@ public final class CardScreen extends BaseScreen {
 
             switch (newState) {
                case 2:
-                  this.handler.setMessage(this.hintText);
+                  this.canvas.showMessage(this.hintText);
                   break;
                case 3:
                case 4:
@@ -394,8 +394,8 @@ public final class CardScreen extends BaseScreen {
 
          this.state = newState;
          this.tryEnter(this.state);
-         this.handler.resetBlink();
-         this.handler.resetIdleTimer();
+         this.canvas.resetAnimation();
+         this.canvas.resetTextScroll();
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -425,13 +425,13 @@ public final class CardScreen extends BaseScreen {
             // dismissed.
             this.pendingSlot = 2;
             this.detailIndex = 194;
-            this.hintText = this.handler.getString(195);
+            this.hintText = this.canvas.getText(195);
       }
 
       // Entering any state other than 2 shows the pending hint first if the slot's hint has not
       // been shown; returnState remembers where to go once it is dismissed. Entering state 2
       // itself never recurses here.
-      if (state != 2 && this.pendingSlot >= 0 && this.handler.getGameData().isHintPending(this.pendingSlot)) {
+      if (state != 2 && this.pendingSlot >= 0 && this.canvas.getGameData().isNotSeen(this.pendingSlot)) {
          this.returnState = state;
          this.setState(2);
          return true;
@@ -458,14 +458,14 @@ public final class CardScreen extends BaseScreen {
          // Large screens use background 14 and the large layout tables, small screens background
          // 130; the other set is unloaded so only one background is held at a time.
          if (GameCanvas.isLargeScreen()) {
-            ResourceLoader.unload(this.onEnterIds);
-            ResourceLoader.load(this.onLeaveIds, false);
+            ResourceLoader.unloadImages(this.onEnterIds);
+            ResourceLoader.loadImages(this.onLeaveIds, false);
             this.background = ResourceLoader.getImage(14);
             this.buttonPositions = LayoutTables.largeButtonPositions;
             this.badgePositions = LayoutTables.largeBadgePositions;
          } else {
-            ResourceLoader.unload(this.onLeaveIds);
-            ResourceLoader.load(this.onEnterIds, false);
+            ResourceLoader.unloadImages(this.onLeaveIds);
+            ResourceLoader.loadImages(this.onEnterIds, false);
             this.background = ResourceLoader.getImage(130);
             this.buttonPositions = LayoutTables.smallButtonPositions;
             this.badgePositions = LayoutTables.smallBadgePositions;
@@ -480,22 +480,22 @@ public final class CardScreen extends BaseScreen {
       // not offered again, and returns to the state that triggered it; other keys go to message
       // scrolling.
       if ((keyCode & 1) != 0 || (keyCode & 2052) != 0) {
-         this.handler.getGameData().markHintShown(this.pendingSlot);
+         this.canvas.getGameData().markSeen(this.pendingSlot);
          this.pendingSlot = -1;
          this.setState(this.returnState);
       } else {
-         this.handler.handleMessageKey(keyCode);
+         this.canvas.handleTextKeys(keyCode);
       }
 
-      this.handler.requestRepaint();
+      this.canvas.flushKeys();
    }
 
    private void moveRight() {
       // selectedIndex wraps within 0..keyCodes.length - 1, so with two entries it alternates
       // between 0 and 1.
       if (this.state == 3 && this.selectedIndex < this.keyCodes.length) {
-         this.handler.resetBlink();
-         this.handler.resetIdleTimer();
+         this.canvas.resetAnimation();
+         this.canvas.resetTextScroll();
          if (++this.selectedIndex == this.keyCodes.length) {
             this.selectedIndex = 0;
          }
@@ -504,8 +504,8 @@ public final class CardScreen extends BaseScreen {
 
    private void moveLeft() {
       if (this.state == 3 && this.selectedIndex >= 0) {
-         this.handler.resetBlink();
-         this.handler.resetIdleTimer();
+         this.canvas.resetAnimation();
+         this.canvas.resetTextScroll();
          if (--this.selectedIndex == -1) {
             this.selectedIndex = this.keyCodes.length - 1;
          }
@@ -516,7 +516,7 @@ public final class CardScreen extends BaseScreen {
       if (this.state == 4) {
          if (this.rowOffset < this.visibleRows - 1) {
             this.rowOffset++;
-         } else if (this.rowOffset < this.visibleRows && this.scrollOffset < this.model.getEntryCount() - this.visibleRows) {
+         } else if (this.rowOffset < this.visibleRows && this.scrollOffset < this.model.getItemCount() - this.visibleRows) {
             this.scrollOffset++;
          }
       } else if (this.state == 3) {
@@ -525,10 +525,10 @@ public final class CardScreen extends BaseScreen {
          }
       }
 
-      this.handler.resetTicker(0);
-      this.handler.resetTickerDelay(0);
-      this.handler.resetTicker(1);
-      this.handler.resetTickerDelay(1);
+      this.canvas.resetOffset(0);
+      this.canvas.resetTickerDelay(0);
+      this.canvas.resetOffset(1);
+      this.canvas.resetTickerDelay(1);
    }
 
    private void scrollUp() {
@@ -544,10 +544,10 @@ public final class CardScreen extends BaseScreen {
          }
       }
 
-      this.handler.resetTicker(0);
-      this.handler.resetTickerDelay(0);
-      this.handler.resetTicker(1);
-      this.handler.resetTickerDelay(1);
+      this.canvas.resetOffset(0);
+      this.canvas.resetTickerDelay(0);
+      this.canvas.resetOffset(1);
+      this.canvas.resetTickerDelay(1);
    }
 
    private void pressKey(int index) {
@@ -556,7 +556,7 @@ public final class CardScreen extends BaseScreen {
          // list.
          if (this.keyCodes[index] == 110) {
             this.suppressHistory = true;
-            this.handler.switchScreen(5);
+            this.canvas.changeScreen(5);
          }
 
          if (this.keyCodes[index] == 86) {
@@ -576,7 +576,7 @@ public final class CardScreen extends BaseScreen {
       // Ten slots: 0..4 are the plain card images indexed by card type, 5..9 the tinted copies for
       // the same types.
       this.cardImages = new Image[10];
-      ResourceLoader.load(this.cardIds, false);
+      ResourceLoader.loadImages(this.cardIds, false);
       this.cardImages[0] = ResourceLoader.getImage(52);
       this.cardImages[1] = ResourceLoader.getImage(53);
       this.cardImages[2] = ResourceLoader.getImage(54);
@@ -584,7 +584,7 @@ public final class CardScreen extends BaseScreen {
       this.cardImages[4] = ResourceLoader.getImage(56);
       // The plain images are already held in slots 0..4, so unloading here lets loadTinted create
       // fresh images under the same ids instead of returning the cached plain ones.
-      ResourceLoader.unload(this.cardIds);
+      ResourceLoader.unloadImages(this.cardIds);
       // The same ids are reloaded in tinted form against the frame ids, so slots 5..9 hold the
       // variant for unowned cards; paintRow picks cardType + 5 for those.
       ResourceLoader.loadTinted(this.cardIds, this.cardFrameIds, false);

@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
  * record: "dataOptions" and "dataGame".
  */
 public final class GameData {
-    private final int itemCount = Sprite.getItemTable().length;
+    private final int itemCount = Sprite.getSequences().length;
 
     public boolean musicEnabled;
     public int volume;
@@ -82,8 +82,8 @@ public final class GameData {
     private boolean gameComplete = false;
     private int previousBest = 0;
 
-    public int currentItem = -1;
-    public int lastItem = -1;
+    public int menuCursor = -1;
+    public int menuState = -1;
 
     /**
      * initStores must run before the has*Record checks, which only open a store when its field is
@@ -97,7 +97,7 @@ public final class GameData {
         this.host = host;
         initStores();
         resetData();
-        host.display.init();
+        host.gmgBanner.loadSettings();
     }
 
     public final void setClub(int club) throws IllegalArgumentException {
@@ -138,8 +138,8 @@ public final class GameData {
 
     public final void setMusicEnabled(boolean status) {
         musicEnabled = status;
-        host.soundManager.setMusicEnabled(musicEnabled);
-        host.repaintScreen();
+        host.soundManager.setEnabled(musicEnabled);
+        host.repaint();
     }
 
     public final void resetData() {
@@ -156,7 +156,7 @@ public final class GameData {
         }
         // An item's starting level comes from the length of its table row: 5 entries give level 0,
         // 3 or 4 give level 1, and 2 or fewer give level 3, the owned level.
-        int[][] table = Sprite.getItemTable();
+        int[][] table = Sprite.getSequences();
         for (int i = 0; i < itemLevels.length; i++) {
             if (table[i].length == 5) {
                 itemLevels[i] = 0;
@@ -457,7 +457,7 @@ public final class GameData {
         return FixedMath.div(sum << 16, 3 << 16) >> 16;
     }
 
-    private boolean isCurrentQualified() {
+    public boolean isCurrentQualified() {
         return isCellQualified(club, gameMode);
     }
 
@@ -497,7 +497,7 @@ public final class GameData {
     public final int getClubItemIndex() {
         // The last four item-table entries belong to clubs 0 to 3, so this is only valid for those
         // clubs.
-        return Sprite.getItemTable().length
+        return Sprite.getSequences().length
                 - 4 + club;
     }
 
@@ -807,7 +807,7 @@ public final class GameData {
 
     private int countReadyItems(boolean allItems) {
         int count = 0;
-        int[][] table = Sprite.getItemTable();
+        int[][] table = Sprite.getSequences();
         for (int i = 0; i < itemLevels.length; i++) {
             // With allItems false, only items whose table row has more than 2 entries are counted.
             if (itemLevels[i] == 3

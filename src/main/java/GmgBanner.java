@@ -55,7 +55,7 @@ public final class GmgBanner {
     } else if (this.type.equals("wap") && this.mode.equals("on")) {
       paintStatic(g);
     } else {
-      this.canvas.clearScreen(g);
+      this.canvas.clearAndPaint(g);
       g.setColor(255, 255, 255);
       g.drawString("not supportet yet", this.canvas.getWidth() >> 1, this.canvas.getHeight() >> 1, 0);
       g.drawString("mode " +
@@ -76,9 +76,9 @@ public final class GmgBanner {
     canvasHeight = this.canvas.getHeight();
     // Centres the text block above the banner area; with height 320, banner 40, row 10 and 3
     // lines, the result is (320-40)/2 - 15 = 125.
-    bannerTop = canvasHeight - this.canvas.getBannerHeight() >> 1;
-    bannerTop -= this.canvas.getRowHeight() * this.bannerItem.height >> 1;
-    this.canvas.drawLines(g, this.bannerItem, this.bannerItem.height, this.canvas
+    bannerTop = canvasHeight - this.canvas.lineHeight() >> 1;
+    bannerTop -= this.canvas.firstPageLineCount() * this.bannerItem.height >> 1;
+    this.canvas.drawTextAt(g, this.bannerItem, this.bannerItem.height, this.canvas
         .getWidth() >> 1, bannerTop, 3);
   }
 
@@ -97,11 +97,11 @@ public final class GmgBanner {
       }
     this.bannerItem = this.canvas.getMenuItem(0);
     canvasHeight = this.canvas.getHeight();
-    bannerTop = canvasHeight - this.canvas.getBannerHeight() >> 1;
-    bannerTop -= this.canvas.getRowHeight() * this.bannerItem.height >> 1;
+    bannerTop = canvasHeight - this.canvas.lineHeight() >> 1;
+    bannerTop -= this.canvas.firstPageLineCount() * this.bannerItem.height >> 1;
     // Text is drawn when there is no thumbnail, or during the close confirmation.
     if (!this.hasImgThumb || this.images.length == 0 || this.closing)
-      this.canvas.drawLines(g, this.bannerItem, this.bannerItem.height, this.canvas.getWidth() >> 1, bannerTop, 3);
+      this.canvas.drawTextAt(g, this.bannerItem, this.bannerItem.height, this.canvas.getWidth() >> 1, bannerTop, 3);
   }
 
   private void paintMenu(Graphics g) {
@@ -124,9 +124,9 @@ public final class GmgBanner {
     }
     this.bannerItem = this.canvas.getMenuItem(0);
     canvasHeight = this.canvas.getHeight();
-    bannerTop = canvasHeight - this.canvas.getBannerHeight() >> 1;
-    bannerTop -= this.canvas.getRowHeight() * this.bannerItem.height >> 1;
-    this.canvas.drawLines(g, this.bannerItem, this.bannerItem.height, this.canvas
+    bannerTop = canvasHeight - this.canvas.lineHeight() >> 1;
+    bannerTop -= this.canvas.firstPageLineCount() * this.bannerItem.height >> 1;
+    this.canvas.drawTextAt(g, this.bannerItem, this.bannerItem.height, this.canvas
         .getWidth() >> 1, bannerTop, 3);
   }
 
@@ -141,9 +141,9 @@ public final class GmgBanner {
     canvasHeight = this.canvas.getHeight();
     centerX = canvasWidth >> 1;
     centerY = canvasHeight >> 1;
-    imageY = centerY - (this.canvas.getBannerHeight() >> 1);
+    imageY = centerY - (this.canvas.lineHeight() >> 1);
     this.bannerItem = this.canvas.getMenuItem(0);
-    bannerTop = imageY - (this.canvas.getRowHeight() * this.bannerItem.height >> 1);
+    bannerTop = imageY - (this.canvas.firstPageLineCount() * this.bannerItem.height >> 1);
     if (this.images.length > 0 && this.imageIndex < this.images.length)
       try {
         g.drawImage(this.images[this.imageIndex], centerX, imageY, 3);
@@ -156,33 +156,33 @@ public final class GmgBanner {
     if (this.imageIndex < this.lastIndex)
       g.drawImage(ResourceLoader.getImage(23), canvasWidth - 1, imageY, 10);
     if (this.closing)
-      this.canvas.drawLines(g, this.bannerItem, this.bannerItem.height, centerX, bannerTop, 17);
+      this.canvas.drawTextAt(g, this.bannerItem, this.bannerItem.height, centerX, bannerTop, 17);
   }
 
   private void paintCommands(Graphics g) {
     // Chooses the soft-key label pair from type, location and mode; the first match wins.
     if (this.type.equals("wap") && (this.location.equals("boot") || this.location.equals("menu")) && this.mode.equals("on")) {
-      this.canvas.drawSoftKeys(g, 90, 91);
+      this.canvas.drawFooterButtons(g, 90, 91);
     } else if (this.type.equals("static") && this.location.equals("boot")) {
-      this.canvas.drawSoftKeys(g, 0, 89);
+      this.canvas.drawFooterButtons(g, 0, 89);
     } else if (this.type.equals("wap") && (this.location.equals("boot") || this.location.equals("menu")) && this.mode.equals("slideshow")) {
       // `urls` holds only the non-empty URLs, so later slides may have no link and then show no
       // select label.
       if (this.imageIndex < this.urls.length) {
-        this.canvas.drawSoftKeys(g, 93, 92);
+        this.canvas.drawFooterButtons(g, 93, 92);
       } else {
-        this.canvas.drawSoftKeys(g, 0, 92);
+        this.canvas.drawFooterButtons(g, 0, 92);
       }
     } else if (this.type.equals("static") && this.location.equals("boot")) {
-      this.canvas.drawSoftKeys(g, 0, 88);
+      this.canvas.drawFooterButtons(g, 0, 88);
     } else if (this.type.equals("static") && this.location.equals("exit")) {
-      this.canvas.drawSoftKeys(g, 0, 92);
+      this.canvas.drawFooterButtons(g, 0, 92);
     } else if (this.type.equals("wap") && this.location.equals("exit")) {
-      this.canvas.drawSoftKeys(g, 90, 92);
+      this.canvas.drawFooterButtons(g, 90, 92);
     } else if (this.type.equals("static") && this.location.equals("menu")) {
-      this.canvas.drawSoftKeys(g, 0, 92);
+      this.canvas.drawFooterButtons(g, 0, 92);
     } else if (this.type.equals("wap") && this.location.equals("boot")) {
-      this.canvas.drawSoftKeys(g, 90, 89);
+      this.canvas.drawFooterButtons(g, 90, 89);
     }
   }
 
@@ -385,7 +385,7 @@ public final class GmgBanner {
       this.closing = false;
       if (this.location.equals("exit"))
         return true;
-      this.canvas.flush();
+      this.canvas.flushKeys();
       return true;
     } else if ((keyCode & 0x1) != 0) {
       if (this.type.equals("wap")) {
@@ -411,13 +411,13 @@ public final class GmgBanner {
             }
           } else {
             String menuLabel = this.closeText;
-            this.canvas.showMessage(menuLabel, this.bannerItem, this.canvas
+            this.canvas.layoutString(menuLabel, this.bannerItem, this.canvas
                 .getWidth() >> 1);
             this.closing = true;
           }
         }
       }
-      this.canvas.dispatchKey(1);
+      this.canvas.clearKeys(1);
     }
     if ((keyCode & 0x400) != 0 || (keyCode & 0x8) != 0) {
       // While the close confirmation shows, paging keys are ignored.
@@ -425,18 +425,18 @@ public final class GmgBanner {
         return false;
       if (this.mode.equals("slideshow"))
         previousImage();
-      this.canvas.dispatchKey(1032);
+      this.canvas.clearKeys(1032);
     }
     if ((keyCode & 0x1000) != 0 || (keyCode & 0x10) != 0) {
       if (this.closing) {
-        this.canvas.flush();
+        this.canvas.flushKeys();
         return false;
       }
       if (this.mode.equals("slideshow"))
         nextImage();
-      this.canvas.dispatchKey(4112);
+      this.canvas.clearKeys(4112);
     }
-    this.canvas.flush();
+    this.canvas.flushKeys();
     return false;
   }
 

@@ -40,8 +40,8 @@ public abstract class KeyBufferCanvas extends Canvas implements Settings {
         // Key -23 cycles the display's hide and show notifications before any buffering, and this
         // happens even when the buffer is full.
         if (i == -23) {
-            GameCanvas.getDisplay().hideNotify();
-            GameCanvas.getDisplay().showNotify();
+            GameCanvas.getInstance().hideNotify();
+            GameCanvas.getInstance().showNotify();
         }
         // When 16 events are queued, further presses are dropped silently until keyCount is reset
         // elsewhere.
@@ -180,7 +180,7 @@ public abstract class KeyBufferCanvas extends Canvas implements Settings {
      * is allocated on every call.
      */
     public final void fillScreen(Graphics g, int alpha, int color) {
-        ScreenFrame.begin(g);
+        ScreenFrame.saveClip(g);
         g.setClip(0, 0, getWidth(), getHeight());
         int pixels[];
         int count = 240 * 300;
@@ -192,6 +192,6 @@ public abstract class KeyBufferCanvas extends Canvas implements Settings {
         // it.
         g.drawRGB(pixels, 0, 240, 0, 0, 240, 300,
                 true);
-        ScreenFrame.end(g);
+        ScreenFrame.restoreClip(g);
     }
 }

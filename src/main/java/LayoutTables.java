@@ -6,26 +6,26 @@
 public interface LayoutTables
 {
     static final int STEP_A[] = { 63, 33 };
-    static final int STEP_B[] = { 184, 81 };
+    static final int marginsB[] = { 184, 81 };
     static final int STEP_C[] = { 41, 0 };
-    static final int STEP_D[] = { 120, 229 };
+    static final int monoLayout[] = { 120, 229 };
     static final int STEP_E[] = { 103, 3 };
-    static final int STEP_F[] = { 225, 42 };
+    static final int marginsA[] = { 225, 42 };
     static final int STEP_G[] = { 81, -30 };
-    static final int STEP_H[] = { 160, 200 };
+    static final int colorLayout[] = { 160, 200 };
     static final int STEP_I[] = { 32, 10 };
 
 
     /**
      * Every row holds exactly two values, like the single STEP and SIZE arrays.
      */
-    static final int TABLE_A[][] = {
+    static final int smallButtonPositions[][] = {
 
         {41, 73},
         {174, 199}
 
     };
-    static final int TABLE_B[][] = {
+    static final int smallLevelSlots[][] = {
 
         {15, 48},
         {137, 201},
@@ -35,13 +35,13 @@ public interface LayoutTables
         {123, 161}
 
     };
-    static final int TABLE_C[][] = {
+    static final int boundsB[][] = {
         {194, 42},
         {53, 71},
         {22, 116}
     };
 
-    static final int TABLE_D[][] = {
+    static final int smallMenuFrames[][] = {
         {77, 230},
         {5, 126},
         {78, 145},
@@ -55,11 +55,11 @@ public interface LayoutTables
         {144, 84},
         {105, 115}
     };
-    static final int TABLE_F[][] = {
+    static final int largeButtonPositions[][] = {
         {80, 10},
         {213, 135}
     };
-    static final int TABLE_G[][] = {
+    static final int largeLevelSlots[][] = {
         {13, 45},
         {179, 166},
         {251, 122},
@@ -67,12 +67,12 @@ public interface LayoutTables
         {160, 83},
         {175, 130}
     };
-    static final int TABLE_H[][] = {
+    static final int boundsA[][] = {
         {235, 25},
         {95, 56},
         {62, 100}
     };
-    static final int TABLE_I[][] = {
+    static final int largeMenuFrames[][] = {
         {91, 163},
         {47, 78},
         {120, 99},
@@ -86,14 +86,14 @@ public interface LayoutTables
         {153, 75}
     };
 
-    static final int TABLE_K[][] = {
+    static final int smallBadgePositions[][] = {
         {115, 211},
         {210, 270},
         {173, 150},
         {139, 71}
     };
 
-    static final int TABLE_L[][] = {
+    static final int largeBadgePositions[][] = {
         {154, 147},
         {261, 190},
         {217, 81},
@@ -101,6 +101,6 @@ public interface LayoutTables
     };
     static final int SIZE_A[] = { 160, 240 };
     static final int SIZE_B[] = { 260, 200 };
-    static final int SIZE_C[] = { 180, 240 };
+    static final int panelColors[] = { 180, 240 };
     static final int SIZE_D[] = { 265, 170 };
 }

@@ -126,15 +126,15 @@ public final class MenuScreen extends BaseScreen {
         g.drawImage(overlay, 0, 0, Graphics.TOP | Graphics.LEFT);
         break;
     }
-    canvas.paintTitle(g, hintId);
-    canvas.paintSoftKeys(g, 0x3F, 0);
+    canvas.drawDetail(g, hintId);
+    canvas.drawFooterButtons(g, 0x3F, 0);
   }
 
   @Override
-  public final void onEnter() {}
+  public final void pause() {}
 
   @Override
-  public final void onExit() {}
+  public final void resume() {}
 
   @Override
   public final void release() {
@@ -145,28 +145,28 @@ public final class MenuScreen extends BaseScreen {
     selectIds = null;
     backgroundIds = null;
     iconIds = null;
-    ImageStore.releaseAll();
+    ResourceLoader.releaseAll();
   }
 
   @Override
-  public final void initialize() {
+  public final void init() {
     stateStack = new Vector();
     cursorStack = new Vector();
     // Restores where the menu was left before a screen change that saved these fields.
     cursor = canvas.getGameData().menuCursor;
     state = canvas.getGameData().menuState;
 
-    ImageStore.load(menuIds, false);
-    ImageStore.load(buttonIds, false);
-    ImageStore.load(labelIds, false);
+    ResourceLoader.loadImages(menuIds, false);
+    ResourceLoader.loadImages(buttonIds, false);
+    ResourceLoader.loadImages(labelIds, false);
 
     loadStaticImages();
-    refresh();
+    reload();
 
     // A saved entry other than -1 or 4 reopens level select with that level under the cursor. A
     // default menu entry is pushed first so Back has somewhere to go. state is assigned directly,
     // so no hint check or cursor reset runs here.
-    int saved = canvas.getGameData().selectedEntry;
+    int saved = canvas.getGameData().club;
     if (saved != -1 && saved != 4) {
       pushDefault();
       cursor = saved;
@@ -177,16 +177,16 @@ public final class MenuScreen extends BaseScreen {
 
     canvas.resetKeys();
     // The saved entry is consumed, so a later entry into this screen starts normally.
-    canvas.getGameData().setSelectedEntry(-1);
+    canvas.getGameData().setClub(-1);
   }
 
   @Override
-  public final void refresh() {
+  public final void reload() {
     loadImages();
   }
 
   @Override
-  public final void handleKeys(int keys) {
+  public final void onKey(int keys) {
     if (keys == 0) return;
 
     if (canvas.popupVisible) {
@@ -238,10 +238,10 @@ public final class MenuScreen extends BaseScreen {
     // This bit asks the canvas for its menu, but only from the two navigable states.
     if ((state == STATE_MENU || state == STATE_INPUT) && (keys & 0x20000) != 0) {
       canvas.setMenuRequested(true);
-      canvas.requestRedraw();
+      canvas.flushKeys();
     }
 
-    canvas.requestRedraw();
+    canvas.flushKeys();
   }
 
   private void handleActionKeys(int keys) {
@@ -260,7 +260,7 @@ public final class MenuScreen extends BaseScreen {
       canvas.clearKeys(2);
     }
 
-    canvas.requestRedraw();
+    canvas.flushKeys();
   }
 
   /**
@@ -269,13 +269,13 @@ public final class MenuScreen extends BaseScreen {
    */
   private void handleSelectKeys(int keys) {
     if ((keys & 1) != 0 || (keys & 0x804) != 0) {
-      canvas.getGameData().markHintShown(pendingFlag);
+      canvas.getGameData().markSeen(pendingFlag);
       pendingFlag = -1;
       setState(targetIndex);
     } else {
       canvas.handleTextKeys(keys);
     }
-    canvas.requestRedraw();
+    canvas.flushKeys();
   }
 
   /**
@@ -490,8 +490,8 @@ public final class MenuScreen extends BaseScreen {
       case STATE_MENU: {
         if (moveTable[state][index] == STATE_MENU_2) {
           // Entry 4 is recorded so that initialize does not treat it as a level to resume.
-          canvas.getGameData().setSelectedEntry(4);
-          canvas.getGameData().saveMenuStacks(stateStack, cursorStack);
+          canvas.getGameData().setClub(4);
+          canvas.getGameData().setEntries(stateStack, cursorStack);
           canvas.getGameData().menuCursor = index;
           canvas.getGameData().menuState = state;
           canvas.changeScreen(1);
@@ -499,7 +499,7 @@ public final class MenuScreen extends BaseScreen {
         }
 
         if (moveTable[state][index] == STATE_MENU_1) {
-          canvas.getGameData().saveMenuStacks(stateStack, cursorStack);
+          canvas.getGameData().setEntries(stateStack, cursorStack);
           canvas.getGameData().menuCursor = index;
           canvas.getGameData().menuState = state;
           canvas.changeScreen(4);
@@ -513,7 +513,7 @@ public final class MenuScreen extends BaseScreen {
         }
 
         if (moveTable[state][index] == 172) {
-          canvas.getGameData().setSelectedEntry(0);
+          canvas.getGameData().setClub(0);
           canvas.changeScreen(1);
           return;
         }
@@ -529,7 +529,7 @@ public final class MenuScreen extends BaseScreen {
         }
 
         if (moveTable[state][index] == STATE_MENU_4) {
-          canvas.getGameData().saveMenuStacks(stateStack, cursorStack);
+          canvas.getGameData().setEntries(stateStack, cursorStack);
           canvas.getGameData().menuCursor = index;
           canvas.getGameData().menuState = state;
           canvas.changeScreen(3);
@@ -546,12 +546,12 @@ public final class MenuScreen extends BaseScreen {
         }
 
         // Locked levels ignore the select key.
-        if (canvas.getGameData().isLevelUnlocked(index)) {
-          canvas.getGameData().saveMenuStacks(stateStack, cursorStack);
+        if (canvas.getGameData().isStageUnlocked(index)) {
+          canvas.getGameData().setEntries(stateStack, cursorStack);
           canvas.getGameData().menuCursor = index;
           canvas.getGameData().menuState = state;
-          canvas.getGameData().isLevelPlayed(index);
-          canvas.getGameData().setSelectedEntry(index);
+          canvas.getGameData().isFlagSet(index);
+          canvas.getGameData().setClub(index);
           canvas.changeScreen(1);
         }
         break;
@@ -562,22 +562,22 @@ public final class MenuScreen extends BaseScreen {
   private void paintHints(Graphics g) {
     switch (state) {
       case STATE_MENU:
-        canvas.paintSoftKeys(g, 0x57, 0x58);
+        canvas.drawFooterButtons(g, 0x57, 0x58);
         break;
       case STATE_INPUT:
         // The select soft key appears only on an unlocked level or on the Back entry in column 4.
-        if (canvas.getGameData().isLevelUnlocked(2) && cursor == 2) {
-          canvas.paintSoftKeys(g, 0x57, 0x58);
-        } else if (canvas.getGameData().isLevelUnlocked(0) && cursor == 0) {
-          canvas.paintSoftKeys(g, 0x57, 0x58);
-        } else if (canvas.getGameData().isLevelUnlocked(3) && cursor == 3) {
-          canvas.paintSoftKeys(g, 0x57, 0x58);
-        } else if (canvas.getGameData().isLevelUnlocked(1) && cursor == 1) {
-          canvas.paintSoftKeys(g, 0x57, 0x58);
+        if (canvas.getGameData().isStageUnlocked(2) && cursor == 2) {
+          canvas.drawFooterButtons(g, 0x57, 0x58);
+        } else if (canvas.getGameData().isStageUnlocked(0) && cursor == 0) {
+          canvas.drawFooterButtons(g, 0x57, 0x58);
+        } else if (canvas.getGameData().isStageUnlocked(3) && cursor == 3) {
+          canvas.drawFooterButtons(g, 0x57, 0x58);
+        } else if (canvas.getGameData().isStageUnlocked(1) && cursor == 1) {
+          canvas.drawFooterButtons(g, 0x57, 0x58);
         } else if (cursor == 4) {
-          canvas.paintSoftKeys(g, 0x57, 0x58);
+          canvas.drawFooterButtons(g, 0x57, 0x58);
         } else {
-          canvas.paintSoftKeys(g, 0, 0x58);
+          canvas.drawFooterButtons(g, 0, 0x58);
         }
         break;
     }
@@ -594,31 +594,31 @@ public final class MenuScreen extends BaseScreen {
         if (canvas.blinkOn) {
           g.drawImage(frameImages[5], frameSizes[4][0], frameSizes[4][1], 0);
         }
-        canvas.paintMenuLabel(g, STATE_MENU_1);
+        canvas.drawTicker(g, STATE_MENU_1);
         break;
       case 1:
         if (canvas.blinkOn) {
           g.drawImage(frameImages[2], frameSizes[1][0], frameSizes[1][1], 0);
         }
-        canvas.paintMenuLabel(g, STATE_MENU_2);
+        canvas.drawTicker(g, STATE_MENU_2);
         break;
       case 2:
         if (canvas.blinkOn) {
           g.drawImage(frameImages[4], frameSizes[3][0], frameSizes[3][1], 0);
         }
-        canvas.paintMenuLabel(g, STATE_MENU_3);
+        canvas.drawTicker(g, STATE_MENU_3);
         break;
       case 3:
         if (canvas.blinkOn) {
           g.drawImage(frameImages[3], frameSizes[2][0], frameSizes[2][1], 0);
         }
-        canvas.paintMenuLabel(g, STATE_MENU_4);
+        canvas.drawTicker(g, STATE_MENU_4);
         break;
       case 4:
         if (canvas.blinkOn) {
           g.drawImage(frameImages[1], frameSizes[0][0], frameSizes[0][1], 0);
         }
-        canvas.paintMenuLabel(g, STATE_MENU_5);
+        canvas.drawTicker(g, STATE_MENU_5);
         break;
     }
   }
@@ -639,47 +639,47 @@ public final class MenuScreen extends BaseScreen {
       case 0:
         g.drawImage(iconImages[2], frameOffsets[0][0], frameOffsets[0][1] + iconYOff,
             Graphics.VCENTER | Graphics.LEFT);
-        g.drawImage(ImageStore.get(42), frameOffsets[1][0] - 2,
+        g.drawImage(ResourceLoader.getImage(42), frameOffsets[1][0] - 2,
             frameOffsets[1][1] - 2 + labelYOff, Graphics.TOP | Graphics.LEFT);
         break;
       case 1:
         g.drawImage(iconImages[3], frameOffsets[0][0], frameOffsets[0][1] + iconYOff,
             Graphics.VCENTER | Graphics.LEFT);
-        g.drawImage(ImageStore.get(42), frameOffsets[2][0] - 2,
+        g.drawImage(ResourceLoader.getImage(42), frameOffsets[2][0] - 2,
             frameOffsets[2][1] - 2 + labelYOff, Graphics.TOP | Graphics.LEFT);
         break;
       case 2:
         g.drawImage(iconImages[1], frameOffsets[0][0], frameOffsets[0][1] + iconYOff,
             Graphics.VCENTER | Graphics.LEFT);
-        g.drawImage(ImageStore.get(42), frameOffsets[3][0] - 2,
+        g.drawImage(ResourceLoader.getImage(42), frameOffsets[3][0] - 2,
             frameOffsets[3][1] - 2 + labelYOff, Graphics.TOP | Graphics.LEFT);
         break;
       case 3:
         g.drawImage(iconImages[4], frameOffsets[0][0], frameOffsets[0][1] + iconYOff,
             Graphics.VCENTER | Graphics.LEFT);
-        g.drawImage(ImageStore.get(42), frameOffsets[4][0] - 2,
+        g.drawImage(ResourceLoader.getImage(42), frameOffsets[4][0] - 2,
             frameOffsets[4][1] - 2 + labelYOff, Graphics.TOP | Graphics.LEFT);
         break;
       case 4:
-        g.drawImage(ImageStore.get(43), frameOffsets[5][0],
+        g.drawImage(ResourceLoader.getImage(43), frameOffsets[5][0],
             frameOffsets[5][1] + labelYOff, Graphics.TOP | Graphics.LEFT);
         break;
     }
 
     // The marker image is drawn over every unlocked level slot, after the highlight.
-    if (canvas.getGameData().isLevelUnlocked(3)) {
+    if (canvas.getGameData().isStageUnlocked(3)) {
       g.drawImage(iconImages[5], frameOffsets[4][0], frameOffsets[4][1] + iconYOff,
           Graphics.TOP | Graphics.LEFT);
     }
-    if (canvas.getGameData().isLevelUnlocked(2)) {
+    if (canvas.getGameData().isStageUnlocked(2)) {
       g.drawImage(iconImages[5], frameOffsets[3][0], frameOffsets[3][1] + iconYOff,
           Graphics.TOP | Graphics.LEFT);
     }
-    if (canvas.getGameData().isLevelUnlocked(1)) {
+    if (canvas.getGameData().isStageUnlocked(1)) {
       g.drawImage(iconImages[5], frameOffsets[2][0], frameOffsets[2][1] + iconYOff,
           Graphics.TOP | Graphics.LEFT);
     }
-    if (canvas.getGameData().isLevelUnlocked(0)) {
+    if (canvas.getGameData().isStageUnlocked(0)) {
       g.drawImage(iconImages[5], frameOffsets[1][0], frameOffsets[1][1] + iconYOff,
           Graphics.TOP | Graphics.LEFT);
     }
@@ -705,7 +705,7 @@ public final class MenuScreen extends BaseScreen {
           cursor = indexOf(STATE_INPUT_5, STATE_INPUT);
           break;
         case STATE_CONFIRM:
-          canvas.setText(hintText);
+          canvas.showMessage(hintText);
           break;
       }
     }
@@ -739,19 +739,19 @@ public final class MenuScreen extends BaseScreen {
       case STATE_MENU:
         pendingFlag = 256;
         hintId = 188;
-        hintText = canvas.getString(189);
-        hintText = hintText + canvas.getString(190);
+        hintText = canvas.getText(189);
+        hintText = hintText + canvas.getText(190);
         break;
       case STATE_INPUT:
         pendingFlag = 8;
         hintId = 198;
-        hintText = canvas.getString(199);
+        hintText = canvas.getText(199);
         break;
     }
 
     // shows the one-time hint screen before the requested state when its flag is still pending
     if (index != STATE_CONFIRM && pendingFlag >= 0
-        && canvas.getGameData().shouldShowHint(pendingFlag)) {
+        && canvas.getGameData().isNotSeen(pendingFlag)) {
       targetIndex = index;
       setState(STATE_CONFIRM);
       return true;
@@ -782,12 +782,12 @@ public final class MenuScreen extends BaseScreen {
   private void loadImages() {
     if (GameCanvas.isLargeScreen()) {
       try {
-        ImageStore.unload(backgroundIds);
-        ImageStore.unload(iconIds);
-        ImageStore.load(cursorIds, false);
-        background = ImageStore.get(cursorIds[0]);
-        ImageStore.load(selectIds, false);
-        overlay = ImageStore.get(selectIds[0]);
+        ResourceLoader.unloadImages(backgroundIds);
+        ResourceLoader.unloadImages(iconIds);
+        ResourceLoader.loadImages(cursorIds, false);
+        background = ResourceLoader.getImage(cursorIds[0]);
+        ResourceLoader.loadImages(selectIds, false);
+        overlay = ResourceLoader.getImage(selectIds[0]);
 
         frameOffsets = LayoutTables.largeLevelSlots;
         frameSizes = LayoutTables.largeMenuFrames;
@@ -795,12 +795,12 @@ public final class MenuScreen extends BaseScreen {
         e.printStackTrace();
       }
     } else {
-      ImageStore.unload(cursorIds);
-      ImageStore.unload(selectIds);
-      ImageStore.load(backgroundIds, false);
-      background = ImageStore.get(backgroundIds[0]);
-      ImageStore.load(iconIds, false);
-      overlay = ImageStore.get(iconIds[0]);
+      ResourceLoader.unloadImages(cursorIds);
+      ResourceLoader.unloadImages(selectIds);
+      ResourceLoader.loadImages(backgroundIds, false);
+      background = ResourceLoader.getImage(backgroundIds[0]);
+      ResourceLoader.loadImages(iconIds, false);
+      overlay = ResourceLoader.getImage(iconIds[0]);
 
       frameOffsets = LayoutTables.smallLevelSlots;
       frameSizes = LayoutTables.smallMenuFrames;
@@ -809,22 +809,22 @@ public final class MenuScreen extends BaseScreen {
 
   private void loadStaticImages() {
     frameImages = new Image[6];
-    background = ImageStore.get(8);
+    background = ResourceLoader.getImage(8);
 
-    frameImages[1] = ImageStore.get(9);
-    frameImages[2] = ImageStore.get(10);
-    frameImages[3] = ImageStore.get(11);
-    frameImages[4] = ImageStore.get(12);
-    frameImages[5] = ImageStore.get(13);
+    frameImages[1] = ResourceLoader.getImage(9);
+    frameImages[2] = ResourceLoader.getImage(10);
+    frameImages[3] = ResourceLoader.getImage(11);
+    frameImages[4] = ResourceLoader.getImage(12);
+    frameImages[5] = ResourceLoader.getImage(13);
 
     iconImages = new Image[6];
-    overlay = ImageStore.get(26);
+    overlay = ResourceLoader.getImage(26);
 
-    iconImages[1] = ImageStore.get(37);
-    iconImages[2] = ImageStore.get(38);
-    iconImages[3] = ImageStore.get(40);
-    iconImages[4] = ImageStore.get(39);
-    iconImages[5] = ImageStore.get(41);
+    iconImages[1] = ResourceLoader.getImage(37);
+    iconImages[2] = ResourceLoader.getImage(38);
+    iconImages[3] = ResourceLoader.getImage(40);
+    iconImages[4] = ResourceLoader.getImage(39);
+    iconImages[5] = ResourceLoader.getImage(41);
   }
 
   private int columnOf(int value) {

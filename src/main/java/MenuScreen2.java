@@ -110,19 +110,19 @@ public final class MenuScreen2 extends BaseScreen implements ScreenHandler {
     // Anchor 20 is TOP|LEFT, so the background starts at the screen's top-left corner.
     g.drawImage(this.background, 0, 0, 20);
     if (this.state == 5) {
-      this.canvas.drawLoading(g, this.promptCode);
+      this.canvas.drawDetail(g, this.promptCode);
     } else if (this.state == 6) {
-      this.canvas.drawTransition(g, 47);
+      this.canvas.drawChoice(g, 47);
     } else {
-      this.canvas.drawHeader(g, 169);
+      this.canvas.drawPanel(g, 169);
       paintPanel(g);
     }
     // An active canvas overlay replaces the soft-key labels, matching keyPressed, which then
     // forwards keys to the canvas.
-    if (this.canvas.overlayActive) {
-      this.canvas.drawOverlay(g);
+    if (this.canvas.popupVisible) {
+      this.canvas.paintPopup(g);
     } else {
-      this.canvas.drawSoftKeys(g, this.pendingKey, this.pendingModifier);
+      this.canvas.drawFooterButtons(g, this.pendingKey, this.pendingModifier);
     }
   }
 
@@ -133,7 +133,7 @@ public final class MenuScreen2 extends BaseScreen implements ScreenHandler {
     // The return value is not used; the call only measures text.
     computeMaxWidth();
     int rowHeight = this.titleItem.height * 8;
-    int arrowPad = this.canvas.drawHeader(g, 169);
+    int arrowPad = this.canvas.drawPanel(g, 169);
     // The panel is a square half the screen height wide, centred horizontally: `-` binds before
     // `>>`, so 240x320 gives panelHeight 160 and panelLeft (240-160)/2 = 40.
     int panelHeight = this.canvas.getHeight() >> 1;
@@ -152,23 +152,23 @@ public final class MenuScreen2 extends BaseScreen implements ScreenHandler {
     // both sides.
     g.drawImage(this.arrows[0], leftArrowX, arrowY, 6);
     g.drawImage(this.arrows[1], rightArrowX, arrowY, 10);
-    this.canvas.drawText(g, this.subSelection, this.focused ? this.titleItem : this.footerItem, panelTop, halfPanel, 17);
+    this.canvas.drawTextLine(g, this.subSelection, this.focused ? this.titleItem : this.footerItem, panelTop, halfPanel, 17);
     halfPanel += labelHeight;
     // The second line depends, in priority order, on: locked, current stage, purchased, then the
     // threshold text.
     if (!this.focused) {
-      this.canvas.drawText(g, 177, this.footerItem, panelTop, halfPanel, 17);
+      this.canvas.drawTextLine(g, 177, this.footerItem, panelTop, halfPanel, 17);
     } else if (this.isDefault) {
-      this.canvas.drawText(g, 179, this.titleItem, panelTop, halfPanel, 17);
+      this.canvas.drawTextLine(g, 179, this.titleItem, panelTop, halfPanel, 17);
     } else if (this.hasSubItems) {
-      this.canvas.drawText(g, 178, this.titleItem, panelTop, halfPanel, 17);
+      this.canvas.drawTextLine(g, 178, this.titleItem, panelTop, halfPanel, 17);
     } else {
-      GameCanvas.drawLabel(g, this.statusText, this.atEnd ? this.subtitleItem : this.footerItem, panelTop, halfPanel, 17);
+      GameCanvas.drawText(g, this.statusText, this.atEnd ? this.subtitleItem : this.footerItem, panelTop, halfPanel, 17);
     }
     halfPanel += labelHeight;
     if (this.focused)
-      this.canvas.drawText(g, this.itemType, this.subtitleItem, panelTop, halfPanel, 17);
-    this.canvas.drawScore(g, 1, 1, this.menu.score, 20);
+      this.canvas.drawTextLine(g, this.itemType, this.subtitleItem, panelTop, halfPanel, 17);
+    this.canvas.drawCounter(g, 1, 1, this.menu.score, 20);
   }
 
   public final void pause() {}
@@ -182,12 +182,12 @@ public final class MenuScreen2 extends BaseScreen implements ScreenHandler {
     this.titleItem = null;
     this.subtitleItem = null;
     this.footerItem = null;
-    ResourceLoader.release();
+    ResourceLoader.releaseAll();
   }
 
-  public final void keyPressed(int flags) {
-    if (this.canvas.overlayActive) {
-      this.canvas.handleKey(flags);
+  public final void onKey(int flags) {
+    if (this.canvas.popupVisible) {
+      this.canvas.handlePopupKeys(flags);
       return;
     }
     int action = 0;
@@ -215,8 +215,8 @@ public final class MenuScreen2 extends BaseScreen implements ScreenHandler {
     }
     // States 5 and 6 are excluded because their own handlers already flush.
     if (this.state != 5 && this.state != 6 && (flags & 0x20000) != 0) {
-      this.canvas.setBusy(true);
-      this.canvas.flush();
+      this.canvas.setMenuRequested(true);
+      this.canvas.flushKeys();
     }
   }
 
@@ -228,7 +228,7 @@ public final class MenuScreen2 extends BaseScreen implements ScreenHandler {
     } else if (action == 91) {
       setState(1);
     }
-    this.canvas.flush();
+    this.canvas.flushKeys();
   }
 
   private void handleSubAction(int action, int flags) {
@@ -239,9 +239,9 @@ public final class MenuScreen2 extends BaseScreen implements ScreenHandler {
       this.pendingAction = -1;
       setState(this.pendingParam);
     } else {
-      this.canvas.playClick(flags);
+      this.canvas.handleTextKeys(flags);
     }
-    this.canvas.flush();
+    this.canvas.flushKeys();
   }
 
   private void handleMainKey(int action, int flags) {
@@ -255,17 +255,17 @@ public final class MenuScreen2 extends BaseScreen implements ScreenHandler {
       this.subIndex -= 1;
       if (this.subIndex < 0)
         this.subIndex = 2 + this.subIndex;
-      this.canvas.resetCursor();
-      this.canvas.updateCursor();
-      this.canvas.updateFocus();
+      this.canvas.onCursorMoved();
+      this.canvas.resetAnimation();
+      this.canvas.resetTextScroll();
     } else if ((flags & 0x1010) != 0 || (flags & 0x120) != 0) {
       this.subIndex++;
       this.subIndex %= 2;
-      this.canvas.resetCursor();
-      this.canvas.updateCursor();
-      this.canvas.updateFocus();
+      this.canvas.onCursorMoved();
+      this.canvas.resetAnimation();
+      this.canvas.resetTextScroll();
     }
-    this.canvas.flush();
+    this.canvas.flushKeys();
   }
 
   private void handleMenuKey(int action, int flags) {
@@ -292,7 +292,7 @@ public final class MenuScreen2 extends BaseScreen implements ScreenHandler {
       refreshItem();
       decideNext();
     }
-    this.canvas.flush();
+    this.canvas.flushKeys();
   }
 
   /**
@@ -312,7 +312,7 @@ public final class MenuScreen2 extends BaseScreen implements ScreenHandler {
     // Text such as "500 " followed by string 134.
     this.statusText = String.valueOf(Integer.toString(this.itemWidth)) +
       " " +
-      this.canvas.getString(134);
+      this.canvas.getText(134);
   }
 
   /**
@@ -325,17 +325,17 @@ public final class MenuScreen2 extends BaseScreen implements ScreenHandler {
     try {
       if (this.titleItem != null) {
         int maxWidth = 0;
-        spacing = Math.max(0, this.canvas.measureText(this.subSelection, this.titleItem) + 10);
-        spacing = Math.max(spacing, this.canvas.measureText(this.itemType, this.titleItem) + 10);
+        spacing = Math.max(0, this.canvas.textWidthOfLine(this.subSelection, this.titleItem) + 10);
+        spacing = Math.max(spacing, this.canvas.textWidthOfLine(this.itemType, this.titleItem) + 10);
         int margin = this.arrows[0].getWidth() << 3;
         if (!this.focused) {
-          spacing = Math.max(spacing, this.canvas.measureText(177, this.titleItem) + margin);
+          spacing = Math.max(spacing, this.canvas.textWidthOfLine(177, this.titleItem) + margin);
         } else if (this.isDefault) {
-          spacing = Math.max(spacing, this.canvas.measureText(179, this.titleItem) + margin);
+          spacing = Math.max(spacing, this.canvas.textWidthOfLine(179, this.titleItem) + margin);
         } else if (this.hasSubItems) {
-          spacing = Math.max(spacing, this.canvas.measureText(178, this.titleItem) + margin);
+          spacing = Math.max(spacing, this.canvas.textWidthOfLine(178, this.titleItem) + margin);
         } else {
-          spacing = Math.max(spacing, GameCanvas.measureLabel(this.statusText, this.titleItem) + margin);
+          spacing = Math.max(spacing, GameCanvas.measureText(this.statusText, this.titleItem) + margin);
         }
       }
     } catch (Exception e) {
@@ -356,7 +356,7 @@ public final class MenuScreen2 extends BaseScreen implements ScreenHandler {
   }
 
   public final void init() {
-    this.menu = this.canvas.createMenu();
+    this.menu = this.canvas.getGameData();
     this.menu.initItems();
     int[] bgFrameIds = { 67, 66 };
     loadPalette();
@@ -371,12 +371,12 @@ public final class MenuScreen2 extends BaseScreen implements ScreenHandler {
     this.subtitleItem = this.canvas.getMenuItem(2);
     this.footerItem = this.canvas.getMenuItem(1);
     loadMenuItems();
-    this.canvas.releaseResources();
+    this.canvas.resetKeys();
   }
 
-  public final void loadFrame(int id) {
+  public final void onValue(int id) {
     if (id == this.selection) {
-      this.overlay = new Sprite(1, ResourceLoader.getSprite(this.softKeys[this.selection]), 8);
+      this.overlay = new Sprite(1, ResourceLoader.getSpriteData(this.softKeys[this.selection]), 8);
       loadMenuItems();
     }
   }
@@ -405,11 +405,11 @@ public final class MenuScreen2 extends BaseScreen implements ScreenHandler {
           returnToMain();
           break;
         case 5:
-          this.canvas.setPrompt(this.promptText);
+          this.canvas.showMessage(this.promptText);
           setPending(63, 0);
           break;
         case 6:
-          this.canvas.showItem(39, this.titleItem, this.canvas.getLabelIndex());
+          this.canvas.layoutText(39, this.titleItem, this.canvas.panelWidth());
           setPending(90, 91);
           break;
       }
@@ -420,8 +420,8 @@ public final class MenuScreen2 extends BaseScreen implements ScreenHandler {
       // up as 5.
       dispatchState(this.state);
     }
-    this.canvas.updateCursor();
-    this.canvas.updateFocus();
+    this.canvas.resetAnimation();
+    this.canvas.resetTextScroll();
   }
 
   private void decideNext() {
@@ -448,7 +448,7 @@ public final class MenuScreen2 extends BaseScreen implements ScreenHandler {
   private void loadPalette() {
     boolean isColor;
     this.background = null;
-    if (isColor = GameCanvas.isColorDisplay()) {
+    if (isColor = GameCanvas.isLargeScreen()) {
       int[] ids = { 65 };
       // Unloads the image for the other display type before loading the one needed, so only one
       // background stays loaded.
@@ -463,7 +463,7 @@ public final class MenuScreen2 extends BaseScreen implements ScreenHandler {
   }
 
   private void loadMenuItems() {
-    if (GameCanvas.isColorDisplay()) {
+    if (GameCanvas.isLargeScreen()) {
       this.menuItems = LayoutTables.colorLayout;
     } else {
       this.menuItems = LayoutTables.monoLayout;
@@ -481,7 +481,7 @@ public final class MenuScreen2 extends BaseScreen implements ScreenHandler {
       case 1:
         this.pendingAction = 1;
         this.promptCode = 196;
-        this.promptText = this.canvas.getString(197);
+        this.promptText = this.canvas.getText(197);
         break;
     }
     // State 5 is excluded so the prompt does not divert into itself; `pendingParam` records where

@@ -37,7 +37,7 @@ public final class RaceScreen
    * {start, length} in the same units as raceClock.
    */
   private int[][][] tracks;
-  private MusicPlayer musicPlayer = null;
+  private SoundPlayer musicPlayer = null;
   /**
    * Race time in track-data units. It is -1 after resetRace, before the first sample is taken.
    */
@@ -496,7 +496,7 @@ public final class RaceScreen
     // Option 6 is the message state itself and is never redirected, which avoids looping into
     // state 6. messageKey keeps its last value between calls, so a key from an earlier option can
     // still be tested here.
-    if ((option != 6) && (this.messageKey >= 0) && (this.gameData.isHintPending(this.messageKey))) {
+    if ((option != 6) && (this.messageKey >= 0) && (this.gameData.isNotSeen(this.messageKey))) {
       this.pendingAction = option;
       setState(6);
       return true;
@@ -530,9 +530,9 @@ public final class RaceScreen
           } else if (newState == 1) {
             this.gameData.setGameMode(0);
           }
-          this.horseSprite.setFrame(this.beatPeriod);
-          this.musicPlayer.play(this.musicId);
-          this.horseSprite.moveMask = this.gameData.getCards();
+          this.horseSprite.setTimeout(this.beatPeriod);
+          this.musicPlayer.selectSound(this.musicId);
+          this.horseSprite.enabledMask = this.gameData.getPurchasedMask();
           setSubState(0);
           this.canvas.setFullscreen(false);
           break;
@@ -543,18 +543,18 @@ public final class RaceScreen
           this.gameData.setGameMode(2);
           setSubState(1);
           handleTrackChange(0, false);
-          this.musicPlayer.play(this.musicId);
+          this.musicPlayer.selectSound(this.musicId);
           enterRace(2);
-          this.horseSprite.setPosition(this.centerX, this.buttonY);
-          this.horseSprite.moveMask = this.gameData.getCards();
-          this.horseSprite.setFrame(this.beatPeriod);
+          this.horseSprite.setScroll(this.centerX, this.buttonY);
+          this.horseSprite.enabledMask = this.gameData.getPurchasedMask();
+          this.horseSprite.setTimeout(this.beatPeriod);
           this.canvas.setFullscreen(false);
           setCursor(0, 64);
           break;
         case 4:
           setCursor(87, 88);
-          this.musicPlayer.stop();
-          this.cardSprite.setState(21);
+          this.musicPlayer.stopAll();
+          this.cardSprite.setSequence(21);
           resetRace();
           if (this.horseSprite == null) {
             if (this.trackSprite != null) {
@@ -565,19 +565,19 @@ public final class RaceScreen
             loadPlayerSprite();
             break;
           }
-          this.horseSprite.setPosition(this.centerX, this.buttonY);
+          this.horseSprite.setScroll(this.centerX, this.buttonY);
           break;
         case 5:
           this.failHint = false;
-          this.musicPlayer.stop();
+          this.musicPlayer.stopAll();
           this.canvas.setFullscreen(true);
           setCursor(63, 0);
-          this.cardSprite.setState(21);
+          this.cardSprite.setSequence(21);
           // The results screen captures the final percent first. Every bonus below depends on it.
           this.percent = computeOdds();
-          this.perfectBonus = this.gameData.isPerfectScore(this.percent);
-          this.rating = this.gameData.getRating();
-          this.passed = GameData.isPassing(this.percent);
+          this.perfectBonus = this.gameData.submitScore(this.percent);
+          this.rating = this.gameData.getAverageScore();
+          this.passed = GameData.isScorePassing(this.percent);
           // Keeps the score before bonuses, so the results screen can list it on its own line.
           this.baseScore = this.score;
           if (this.doubleFlag) {
@@ -608,17 +608,17 @@ public final class RaceScreen
           this.gameData.saveGame();
           break;
         case 6:
-          this.musicPlayer.stop();
+          this.musicPlayer.stopAll();
           this.canvas.showMessage(this.messageText);
           setCursor(63, 0);
           break;
         case 7:
           setCursor(87, 88);
           layoutPanels();
-          this.horseSprite.setPosition(this.centerX, this.buttonY);
+          this.horseSprite.setScroll(this.centerX, this.buttonY);
           resetRace();
-          this.canvas.moveRight();
-          this.canvas.refresh();
+          this.canvas.resetAnimation();
+          this.canvas.resetTextScroll();
           this.menuIndex = 1;
           break;
         case 8:
@@ -629,7 +629,7 @@ public final class RaceScreen
           refreshStakeIcons();
           break;
         case 10:
-          this.canvas.showOverlay(39, this.labelItem, this.canvas.getPanelWidth());
+          this.canvas.layoutText(39, this.labelItem, this.canvas.panelWidth());
           setCursor(90, 91);
           break;
         case 11:
@@ -640,47 +640,47 @@ public final class RaceScreen
           layoutPanels();
           this.gameData.setGameMode(3);
           setSubState(1);
-          this.musicPlayer.play(this.musicId);
+          this.musicPlayer.selectSound(this.musicId);
           // In the challenge, only the chosen stake's move is allowed, and its length sets the
           // move count.
-          this.horseSprite.moveMask = 1 << this.selectedStake;
-          this.horseSprite.setCount(Sprite.sequences()[this.selectedStake].length);
-          this.horseSprite.setFrame(this.beatPeriod);
+          this.horseSprite.enabledMask = 1 << this.selectedStake;
+          this.horseSprite.setMaxInputs(Sprite.getSequences()[this.selectedStake].length);
+          this.horseSprite.setTimeout(this.beatPeriod);
           setCursor(0, 64);
           drawChannel(33);
           this.canvas.setFullscreen(false);
           break;
         case 12:
-          this.musicPlayer.stop();
+          this.musicPlayer.stopAll();
           this.canvas.setFullscreen(true);
           this.percent = computeOdds();
           // A stake already in state 3 only shows a message. Otherwise a 100% run upgrades it to
           // state 3 and saves.
-          if (this.gameData.getStakeState(this.selectedStake) == 3) {
+          if (this.gameData.getItemLevel(this.selectedStake) == 3) {
             if (this.percent == 100) {
               this.hintText = this.canvas.getText(50);
-              this.canvas.showOverlay(50, this.labelItem, this.textWidth);
+              this.canvas.layoutText(50, this.labelItem, this.textWidth);
             } else {
               this.hintText = this.canvas.getText(51);
-              this.canvas.showOverlay(51, this.labelItem, this.textWidth);
+              this.canvas.layoutText(51, this.labelItem, this.textWidth);
             }
           } else {
             if (this.percent == 100) {
               this.hintText = this.canvas.getText(48);
-              this.canvas.showOverlay(48, this.labelItem, this.textWidth);
+              this.canvas.layoutText(48, this.labelItem, this.textWidth);
             } else {
               this.hintText = this.canvas.getText(49);
-              this.canvas.showOverlay(49, this.labelItem, this.textWidth);
+              this.canvas.layoutText(49, this.labelItem, this.textWidth);
             }
             if (this.percent == 100) {
-              this.gameData.setStakeState(this.selectedStake, 3);
+              this.gameData.setItemLevel(this.selectedStake, 3);
               this.gameData.saveGame();
             }
           }
           setCursor(63, 0);
           break;
         case 13:
-          this.canvas.showOverlay(40, this.labelItem, this.canvas.getPanelWidth() - GameCanvas.getMargin() * 2);
+          this.canvas.layoutText(40, this.labelItem, this.canvas.panelWidth() - GameCanvas.panelPadding() * 2);
           setCursor(0, 88);
           break;
         case 14:
@@ -696,9 +696,9 @@ public final class RaceScreen
         this.stateTime = 0L;
         // Music restarts for a play state only if no hint message redirected the screen to state
         // 6.
-        if ((!applyMenuOption(this.state)) && (this.gameData.soundEnabled)
+        if ((!applyMenuOption(this.state)) && (this.gameData.musicEnabled)
             && ((this.state == 2) || (this.state == 1) || (this.state == 3) || (this.state == 11))) {
-          this.musicPlayer.restart();
+          this.musicPlayer.playCurrent();
         }
       }
     } catch (Exception e) {
@@ -763,8 +763,8 @@ public final class RaceScreen
       this.sequence = new int[this.sequenceLengths[level]];
       Random random = new Random();
       if (level == 2) {
-        int challenge = this.gameData.getChallengeIndex();
-        int[][] sequences = Sprite.sequences();
+        int challenge = this.gameData.getClubItemIndex();
+        int[][] sequences = Sprite.getSequences();
         // On the last level, the tail of the sequence is the current challenge's fixed key order
         // and the head is random. For example, a length of 7 with a 4-key challenge gives 3 random
         // keys and then those 4.
@@ -819,7 +819,7 @@ public final class RaceScreen
   private final int[] playerExtras()
   {
     int index;
-    if (((index = this.gameData.playerIndex) < 0) || (index >= this.playerExtraIds.length)) {
+    if (((index = this.gameData.stage) < 0) || (index >= this.playerExtraIds.length)) {
       index = 0;
     }
     return new int[] { this.playerExtraIds[index] };
@@ -828,7 +828,7 @@ public final class RaceScreen
   private final int playerSpriteId()
   {
     int index;
-    if (((index = this.gameData.playerIndex) < 0) || (index >= this.playerSpriteIds.length)) {
+    if (((index = this.gameData.stage) < 0) || (index >= this.playerSpriteIds.length)) {
       index = 0;
     }
     return this.playerSpriteIds[index];
@@ -837,7 +837,7 @@ public final class RaceScreen
   private final int playerPortraitId()
   {
     int index;
-    if (((index = this.gameData.playerIndex) < 0) || (index >= this.playerPortraitIds.length)) {
+    if (((index = this.gameData.stage) < 0) || (index >= this.playerPortraitIds.length)) {
       index = 0;
     }
     return this.playerPortraitIds[index];
@@ -850,8 +850,8 @@ public final class RaceScreen
     if (this.opponentSpriteId < 0) {
       return;
     }
-    if (this.gameData.soundEnabled) {
-      this.musicPlayer.pause();
+    if (this.gameData.musicEnabled) {
+      this.musicPlayer.stopIfPlaying();
     }
     // Only one dancer sprite is loaded at a time. The other one is unloaded before the load
     // starts. onLoaded builds the sprite once loading completes, and until then both sprites can
@@ -881,28 +881,28 @@ public final class RaceScreen
       switch (mode) {
       case 0:
         if (this.cardSprite != null) {
-          this.cardSprite.setState(20);
-          this.cardSprite.setSelected(0);
+          this.cardSprite.setSequence(20);
+          this.cardSprite.setFrameRate(0);
         }
         break;
       case 1:
         switch (this.state) {
         case 1:
-          this.cardSprite.setState(21);
+          this.cardSprite.setSequence(21);
           break;
         default:
           break;
         }
         if (this.cardSprite != null) {
-          this.cardSprite.setSelected(0);
+          this.cardSprite.setFrameRate(0);
         }
         break;
       case 2:
         if (this.cardSprite != null) {
-          this.cardSprite.setState(21);
-          this.cardSprite.setSelected(6);
+          this.cardSprite.setSequence(21);
+          this.cardSprite.setFrameRate(6);
         }
-        this.horseSprite.setFlags(1024);
+        this.horseSprite.handleKey(1024);
         break;
       default:
         return;
@@ -934,7 +934,7 @@ public final class RaceScreen
         return;
       }
       this.stateTime += elapsed;
-      boolean soundEnabled = this.gameData.soundEnabled;
+      boolean soundEnabled = this.gameData.musicEnabled;
       switch (this.state) {
       case 1:
       case 2:
@@ -959,7 +959,7 @@ public final class RaceScreen
           this.keyFlags[4] = false;
           return;
         }
-        if (((this.subState == 2) && (this.keyFlags[4])) || ((soundEnabled) && (this.musicPlayer.hasEnded()))) {
+        if (((this.subState == 2) && (this.keyFlags[4])) || ((soundEnabled) && (this.musicPlayer.wasEndOfMedia()))) {
           setState(5);
           this.keyFlags[4] = false;
           return;
@@ -972,7 +972,7 @@ public final class RaceScreen
       if (soundEnabled) {
         // If the player's time has not moved since the last frame, the clock is advanced by
         // elapsed * 1000. This keeps it in track-data units and stops notes stalling.
-        if ((mediaTime = this.musicPlayer.getTime()) == this.lastRaceClock) {
+        if ((mediaTime = this.musicPlayer.getMediaTime2()) == this.lastRaceClock) {
           this.raceClock += elapsed * 1000L;
         } else {
           this.raceClock = mediaTime;
@@ -1053,7 +1053,7 @@ public final class RaceScreen
     if (notes[5][0][0] <= -this.noteLength * 500) {
       if (this.challengeActive) {
         for (int i = 0; i < this.cardViews.length; i++) {
-          this.cardViews[i].setSequence(i, (int[][]) null, 1, false, true);
+          this.cardViews[i].enqueue(i, (int[][]) null, 1, false, true);
         }
         return;
       }
@@ -1067,7 +1067,7 @@ public final class RaceScreen
             // 600,000 units ahead has an offset of 850,000, which ends at card index 0.
             for (int step = 0; (index >= 0) && (offset > step); step += 250000, index--) {}
             if (index >= 0) {
-              this.cardViews[index].setSequence(index, (int[][]) null, 1, false, true);
+              this.cardViews[index].enqueue(index, (int[][]) null, 1, false, true);
             }
           }
         }
@@ -1085,7 +1085,7 @@ public final class RaceScreen
   {
     switch (this.state) {
     case 1:
-      if ((!this.horseSprite.isDone()) && (track == 5)) {
+      if ((!this.horseSprite.hasChanged()) && (track == 5)) {
         updateCombo(7);
         return;
       }
@@ -1159,14 +1159,14 @@ public final class RaceScreen
       return;
     }
     if (this.currentTimes[this.stakeMaskAIndex] != null) {
-      this.cardSprite.setFlags(2);
+      this.cardSprite.handleKey(2);
       return;
     }
     if (this.currentTimes[this.stakeMaskBIndex] != null) {
-      this.cardSprite.setFlags(3);
+      this.cardSprite.handleKey(3);
       return;
     }
-    this.cardSprite.setFlags(1);
+    this.cardSprite.handleKey(1);
   }
 
   /**
@@ -1213,13 +1213,13 @@ public final class RaceScreen
           this.challengeActive = false;
         } else {
           drawChannel(30);
-          this.horseSprite.restartSequence();
+          this.horseSprite.restart();
         }
       }
       this.percent = computeOdds();
       return;
     }
-    if ((!this.finished) && ((this.remainingBeats <= 0) || (this.challengeRetries < 0)) && (!this.horseSprite.isDone())
+    if ((!this.finished) && ((this.remainingBeats <= 0) || (this.challengeRetries < 0)) && (!this.horseSprite.hasChanged())
         && (!this.messageShowing)) {
       this.finished = true;
       this.canvas.finish();
@@ -1246,7 +1246,7 @@ public final class RaceScreen
     // its lane mask.
     if ((textId != 33) && (textId != 30) && (textId != 31)) {
       this.hintText = this.canvas.getText(textId);
-      this.canvas.showOverlay(textId, this.labelItem, this.textWidth);
+      this.canvas.layoutText(textId, this.labelItem, this.textWidth);
       return;
     }
     String text = this.canvas.getText(textId) + "|";
@@ -1274,7 +1274,7 @@ public final class RaceScreen
       }
     }
     this.hintText = text;
-    this.canvas.showOverlayText(text, this.labelItem, this.textWidth);
+    this.canvas.layoutString(text, this.labelItem, this.textWidth);
   }
 
   /**
@@ -1307,7 +1307,7 @@ public final class RaceScreen
           this.sequencePos = -1;
           return;
         }
-        if ((this.remainingBeats <= 0) && (!this.trackSprite.isDone())) {
+        if ((this.remainingBeats <= 0) && (!this.trackSprite.hasChanged())) {
           handleTrackChange(this.sequenceLevel, true);
           return;
         }
@@ -1324,7 +1324,7 @@ public final class RaceScreen
           return;
         }
         // A player turn that ran out advances to the next level with the opponent to lead.
-        if ((this.remainingBeats <= 0) && (!this.horseSprite.isDone())) {
+        if ((this.remainingBeats <= 0) && (!this.horseSprite.hasChanged())) {
           handleTrackChange(this.sequenceLevel + 1, false);
         }
       }
@@ -1408,8 +1408,8 @@ public final class RaceScreen
     // Track 4 must have at least one note. countNotes requires 3 or more.
     int last = this.tracks[4].length;
     if (time > this.tracks[4][last - 1][0] + this.tracks[4][last - 1][1]) {
-      if (this.gameData.soundEnabled) {
-        this.musicPlayer.restart();
+      if (this.gameData.musicEnabled) {
+        this.musicPlayer.playCurrent();
       } else {
         this.raceClock = 0L;
       }
@@ -1462,11 +1462,11 @@ public final class RaceScreen
     if ((!this.bonusStage) && (this.horseSprite == null) && (this.trackSprite == null)
         && ((this.paused) || ((this.state != 3) && (this.state != 1) && (this.state != 2)))) {
       paintBackground(g);
-      this.canvas.paintWaiting(g);
+      this.canvas.paintFrame(g);
       return;
     }
     if (this.paused) {
-      if (this.gameData.stage != 4) {
+      if (this.gameData.club != 4) {
         paintBackground(g);
       } else {
         paintBannerBackground(g);
@@ -1505,7 +1505,7 @@ public final class RaceScreen
     case 4:
       paintBackground(g);
       paintSummary(g);
-      this.canvas.drawPointer(g, this.cursorX, this.cursorY);
+      this.canvas.drawFooterButtons(g, this.cursorX, this.cursorY);
       break;
     case 5:
       paintBackground(g);
@@ -1515,7 +1515,7 @@ public final class RaceScreen
         this.trackSprite.paint(g);
       }
       paintResults(g);
-      this.canvas.drawPointer(g, this.cursorX, this.cursorY);
+      this.canvas.drawFooterButtons(g, this.cursorX, this.cursorY);
       break;
     case 6:
       if (this.bonusStage) {
@@ -1523,33 +1523,33 @@ public final class RaceScreen
       } else {
         paintBackground(g);
       }
-      this.canvas.paintMessage(g, this.messageIconId);
-      this.canvas.drawPointer(g, this.cursorX, this.cursorY);
+      this.canvas.drawDetail(g, this.messageIconId);
+      this.canvas.drawFooterButtons(g, this.cursorX, this.cursorY);
       break;
     case 7:
       paintBannerBackground(g);
       paintSelection(g);
       this.horseSprite.paint(g);
-      this.canvas.drawPointer(g, this.cursorX, this.cursorY);
+      this.canvas.drawFooterButtons(g, this.cursorX, this.cursorY);
       break;
     case 8:
       paintBannerBackground(g);
       this.horseSprite.paint(g);
       paintMenuList(g);
-      this.canvas.drawPointer(g, this.cursorX, this.cursorY);
-      this.canvas.drawCounter(g, 1, 1, this.gameData.points, 20);
+      this.canvas.drawFooterButtons(g, this.cursorX, this.cursorY);
+      this.canvas.drawCounter(g, 1, 1, this.gameData.score, 20);
       break;
     case 9:
       paintBannerBackground(g);
       this.horseSprite.paint(g);
       paintStakes(g);
-      this.canvas.drawPointer(g, this.cursorX, this.cursorY);
+      this.canvas.drawFooterButtons(g, this.cursorX, this.cursorY);
       break;
     case 10:
       paintBannerBackground(g);
       this.horseSprite.paint(g);
-      this.canvas.paintText(g, 47);
-      this.canvas.drawPointer(g, this.cursorX, this.cursorY);
+      this.canvas.drawChoice(g, 47);
+      this.canvas.drawFooterButtons(g, this.cursorX, this.cursorY);
       break;
     case 11:
       paintBannerBackground(g);
@@ -1560,26 +1560,26 @@ public final class RaceScreen
       paintBannerBackground(g);
       this.horseSprite.paint(g);
       paintBarFrame(g, true);
-      this.canvas.drawPointer(g, this.cursorX, this.cursorY);
+      this.canvas.drawFooterButtons(g, this.cursorX, this.cursorY);
       break;
     case 13:
       paintBannerBackground(g);
       this.horseSprite.paint(g);
-      this.canvas.paintPanelFrame(g);
-      this.canvas.drawPointer(g, this.cursorX, this.cursorY);
+      this.canvas.drawHintLine(g);
+      this.canvas.drawFooterButtons(g, this.cursorX, this.cursorY);
       break;
     case 14:
       paintBackground(g);
-      this.canvas.paintMessage(g, 209);
-      this.canvas.drawPointer(g, this.cursorX, this.cursorY);
+      this.canvas.drawDetail(g, 209);
+      this.canvas.drawFooterButtons(g, this.cursorX, this.cursorY);
       break;
     default:
       break;
     }
-    if (this.canvas.soundOn) {
+    if (this.canvas.popupVisible) {
       // soundOn is also used as the overlay-text flag. When it is set, the footer is drawn on top
       // of every state.
-      this.canvas.paintFooter(g);
+      this.canvas.paintPopup(g);
     }
   }
 
@@ -1593,12 +1593,12 @@ public final class RaceScreen
 
   private final void paintStakes(Graphics g)
   {
-    int top = this.canvas.drawHeader(g, 45);
-    int areaWidth = this.canvas.getPanelWidth();
-    int areaHeight = this.canvas.getPanelHeight();
-    int areaX = this.canvas.getPanelX();
-    int areaY = this.canvas.getPanelY();
-    int margin = GameCanvas.getMargin();
+    int top = this.canvas.drawPanel(g, 45);
+    int areaWidth = this.canvas.panelWidth();
+    int areaHeight = this.canvas.panelHeight();
+    int areaX = this.canvas.panelX();
+    int areaY = this.canvas.panelY();
+    int margin = GameCanvas.panelPadding();
     int middle = areaX + (areaWidth >> 1);
     int doubleMargin = margin << 1;
     int available = areaY + areaHeight - top - (doubleMargin << 1);
@@ -1612,7 +1612,7 @@ public final class RaceScreen
         g.fillRect(areaX + margin, rowY, areaWidth - (margin << 1), rowHeight);
       }
       boolean unlocked = this.gameData.isStageUnlocked(stakeToPosition(row));
-      this.canvas.drawLabel(g, unlocked ? this.challengeLabelIds[row] : 38, unlocked ? this.labelItem : this.labelItem3,
+      this.canvas.drawTextLine(g, unlocked ? this.challengeLabelIds[row] : 38, unlocked ? this.labelItem : this.labelItem3,
           middle, rowY + (rowHeight >> 1), 3);
     }
   }
@@ -1641,19 +1641,19 @@ public final class RaceScreen
     switch (this.menuState) {
     case 1:
       paintMenuList(g);
-      this.canvas.drawPointer(g, this.cursorX, this.cursorY);
+      this.canvas.drawFooterButtons(g, this.cursorX, this.cursorY);
       break;
     case 2:
-      this.canvas.paintFooter(g);
+      this.canvas.paintPopup(g);
       return;
     case 3: {
-      ScreenFrame.begin(g);
-      int areaWidth = this.canvas.getPanelWidth();
-      int areaX = this.canvas.getPanelX();
-      int areaY = this.canvas.getPanelY();
-      int margin = GameCanvas.getMargin();
+      ScreenFrame.saveClip(g);
+      int areaWidth = this.canvas.panelWidth();
+      int areaX = this.canvas.panelX();
+      int areaY = this.canvas.panelY();
+      int margin = GameCanvas.panelPadding();
       int middle = areaX + (areaWidth >> 1);
-      int top = this.canvas.drawTitle(g, 21, areaX, areaY, areaWidth, 190);
+      int top = this.canvas.drawPanelRect(g, 21, areaX, areaY, areaWidth, 190);
       g.setClip(areaX, areaY, areaWidth, 190);
       int gap = this.labelItem.height >> 2;
       int step = this.labelItem.height + gap;
@@ -1666,22 +1666,22 @@ public final class RaceScreen
           if ((this.bonusStage) && (this.pauseMenuIds[i] == 53)) {
             i++;
           }
-          this.canvas.drawLabel(g, this.pauseMenuIds[i], this.pauseIndex == i ? this.labelItem2 : this.labelItem, middle, y, 17);
+          this.canvas.drawTextLine(g, this.pauseMenuIds[i], this.pauseIndex == i ? this.labelItem2 : this.labelItem, middle, y, 17);
           y += step;
         }
       }
       g.setClip(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
-      this.canvas.drawPointer(g, this.cursorX, this.cursorY);
-      ScreenFrame.end(g);
+      this.canvas.drawFooterButtons(g, this.cursorX, this.cursorY);
+      ScreenFrame.restoreClip(g);
       return;
     }
     case 5:
-      this.canvas.paintHints(g);
+      this.canvas.drawListPage(g);
       return;
     case 6:
     case 7:
-      this.canvas.paintPanelFrame(g);
-      this.canvas.drawPointer(g, this.cursorX, this.cursorY);
+      this.canvas.drawHintLine(g);
+      this.canvas.drawFooterButtons(g, this.cursorX, this.cursorY);
       return;
     default:
       break;
@@ -1704,14 +1704,14 @@ public final class RaceScreen
     } else {
       paintDigits(g, this.percent, 1, height >> 1, 6);
       if ((this.infoSprite != null) && (this.labelSprite != null)) {
-        if (this.infoSprite.visible) {
+        if (this.infoSprite.running) {
           this.infoSprite.paint(g);
-        } else if (this.labelSprite.visible) {
+        } else if (this.labelSprite.running) {
           this.labelSprite.paint(g);
         }
-      } else if ((this.labelSprite != null) && (this.labelSprite.visible)) {
+      } else if ((this.labelSprite != null) && (this.labelSprite.running)) {
         this.labelSprite.paint(g);
-      } else if ((this.infoSprite != null) && (this.infoSprite.visible)) {
+      } else if ((this.infoSprite != null) && (this.infoSprite.running)) {
         this.infoSprite.paint(g);
       }
     }
@@ -1722,7 +1722,7 @@ public final class RaceScreen
   private final void paintDigits(Graphics g, int value, int x, int y, int anchor)
   {
     Image gauge = ResourceLoader.getImage(7);
-    int[] position = GameCanvas.alignRect(x, y, gauge.getWidth(), gauge.getHeight(), anchor);
+    int[] position = GameCanvas.anchorPosition(x, y, gauge.getWidth(), gauge.getHeight(), anchor);
     g.drawImage(gauge, position[0], position[1], 20);
     int height;
     int fill = FixedMath.div(FixedMath.mul(value << 16,
@@ -1743,7 +1743,7 @@ public final class RaceScreen
 
   private final void paintResults(Graphics g)
   {
-    ScreenFrame.begin(g);
+    ScreenFrame.saveClip(g);
     int titleId = this.passed ? 12 : 11;
     int left = this.canvas.getWidth() >> 4;
     int boxWidth = this.canvas.getWidth() - (this.canvas.getWidth() >> 3);
@@ -1755,49 +1755,49 @@ public final class RaceScreen
     int inset = boxWidth >> 4;
     int labelX = left + inset;
     int valueX = left + boxWidth - inset;
-    GameCanvas.drawPanel(g, left, top, boxWidth, listHeight, this.titleStyle, this.hintStyle, 15897600, 9975553);
-    this.canvas.drawLabel(g, titleId, this.labelItem2, this.canvas.getWidth() >> 1, top + lineHeight, 3);
+    GameCanvas.drawSpeechBubble(g, left, top, boxWidth, listHeight, this.titleStyle, this.hintStyle, 15897600, 9975553);
+    this.canvas.drawTextLine(g, titleId, this.labelItem2, this.canvas.getWidth() >> 1, top + lineHeight, 3);
     int y = top + lineHeight + this.labelItem2.height;
     g.drawImage(this.resultImage, this.canvas.getWidth() - this.resultImage.getWidth(), this.bannerY, 20);
-    this.canvas.drawLabel(g, 14, this.labelItem, labelX, y, 20);
+    this.canvas.drawTextLine(g, 14, this.labelItem, labelX, y, 20);
     GameCanvas.drawText(g, this.baseScore + " " + this.canvas.getText(134), this.labelItem2, valueX, y, 24);
     y += this.labelItem.height;
     if (this.doublePoints > 0) {
-      this.canvas.drawLabel(g, 17, this.labelItem, labelX, y, 20);
+      this.canvas.drawTextLine(g, 17, this.labelItem, labelX, y, 20);
       GameCanvas.drawText(g, this.doublePoints + " " + this.canvas.getText(134), this.labelItem2, valueX, y, 24);
       y += this.labelItem.height;
     }
     if (this.qualifyBonus > 0) {
-      this.canvas.drawLabel(g, 16, this.labelItem, labelX, y, 20);
+      this.canvas.drawTextLine(g, 16, this.labelItem, labelX, y, 20);
       GameCanvas.drawText(g, this.qualifyBonus + " " + this.canvas.getText(134), this.labelItem2, valueX, y, 24);
       y += this.labelItem.height;
     }
     if (this.pointsBonus > 0) {
-      this.canvas.drawLabel(g, 18, this.labelItem, labelX, y, 20);
+      this.canvas.drawTextLine(g, 18, this.labelItem, labelX, y, 20);
       GameCanvas.drawText(g, this.pointsBonus + " " + this.canvas.getText(134), this.labelItem2, valueX, y, 24);
       y += this.labelItem.height;
     }
-    this.canvas.drawLabel(g, 15, this.labelItem, labelX, y, 20);
+    this.canvas.drawTextLine(g, 15, this.labelItem, labelX, y, 20);
     GameCanvas.drawText(g, this.score + " " + this.canvas.getText(134), this.labelItem2, valueX, y, 24);
     y += this.labelItem.height;
-    this.canvas.drawLabel(g, 19, this.labelItem, labelX, y, 20);
-    GameCanvas.drawText(g, this.gameData.points + " " + this.canvas.getText(134), this.labelItem2, valueX, y, 24);
+    this.canvas.drawTextLine(g, 19, this.labelItem, labelX, y, 20);
+    GameCanvas.drawText(g, this.gameData.score + " " + this.canvas.getText(134), this.labelItem2, valueX, y, 24);
     y += this.labelItem.height;
     String text = " " + this.percent + " %";
-    this.canvas.drawLabel(g, 20, this.labelItem2, labelX, y, 20);
+    this.canvas.drawTextLine(g, 20, this.labelItem2, labelX, y, 20);
     GameCanvas.drawText(g, text, this.labelItem, valueX, y, 24);
   }
 
   private final void paintSummary(Graphics g)
   {
-    ScreenFrame.begin(g);
-    this.canvas.getPanelWidth();
-    int areaWidth = this.canvas.getPanelWidth();
-    int areaX = this.canvas.getPanelX();
-    int areaY = (this.canvas.getHeight() - this.canvas.getBottomMargin() >> 1) - 95;
-    int top = this.canvas.drawTitle(g, this.titleTextId, areaX, areaY, areaWidth, 190);
+    ScreenFrame.saveClip(g);
+    this.canvas.panelWidth();
+    int areaWidth = this.canvas.panelWidth();
+    int areaX = this.canvas.panelX();
+    int areaY = (this.canvas.getHeight() - this.canvas.lineHeight() >> 1) - 95;
+    int top = this.canvas.drawPanelRect(g, this.titleTextId, areaX, areaY, areaWidth, 190);
     g.setClip(areaX, areaY, areaWidth, 190);
-    int margin = GameCanvas.getMargin();
+    int margin = GameCanvas.panelPadding();
     int barWidth = areaWidth - (areaWidth >> 3);
     int barX = areaX + (areaWidth - barWidth >> 1);
     int rowY = top + (this.labelItem.height >> 1);
@@ -1813,19 +1813,19 @@ public final class RaceScreen
       }
       int entryY = rowY + (rowHeight - entryHeight >> 1);
       int mode = stakeCodeOf(row);
-      int fill = this.gameData.getStakeFill(this.gameData.stage, mode);
-      if (!this.gameData.hasStake(mode)) {
+      int fill = this.gameData.getBestScore(this.gameData.club, mode);
+      if (!this.gameData.isStageReady(mode)) {
         font = this.labelItem3;
       }
-      this.canvas.drawLabel(g, this.stageMenuIds[row], font, areaX + (areaWidth >> 1), entryY, 17);
-      GameCanvas.drawBar(g, barX, entryY + (font.height + 4), barWidth, fill);
+      this.canvas.drawTextLine(g, this.stageMenuIds[row], font, areaX + (areaWidth >> 1), entryY, 17);
+      GameCanvas.drawHealthBar(g, barX, entryY + (font.height + 4), barWidth, fill);
       rowY += rowHeight + 1;
     }
-    int overall = this.gameData.getRating();
+    int overall = this.gameData.getAverageScore();
     int bottom = areaY + 190 - entryHeight - 4 - (margin << 1);
-    GameCanvas.drawBar(g, barX, bottom + (this.labelItem2.height + 8), barWidth, overall);
-    this.canvas.drawLabel(g, 9, this.labelItem2, areaX + (areaWidth >> 1), areaY + 190 - entryHeight - 4, 17);
-    ScreenFrame.end(g);
+    GameCanvas.drawHealthBar(g, barX, bottom + (this.labelItem2.height + 8), barWidth, overall);
+    this.canvas.drawTextLine(g, 9, this.labelItem2, areaX + (areaWidth >> 1), areaY + 190 - entryHeight - 4, 17);
+    ScreenFrame.restoreClip(g);
   }
 
   /**
@@ -1865,8 +1865,8 @@ public final class RaceScreen
   {
     // The counter sprite has frames 0 to 7, one for each combo tier.
     int frame = GameCanvas.clamp(level, 0, 7);
-    if (this.cardSprite2.getState() != frame) {
-      this.cardSprite2.setSequence(frame, (int[][]) null, -1, false, true);
+    if (this.cardSprite2.getCurrentFrame() != frame) {
+      this.cardSprite2.enqueue(frame, (int[][]) null, -1, false, true);
     }
     this.canvas.drawSprite(g, this.cardSprite2, x, y, anchor);
   }
@@ -1899,8 +1899,8 @@ public final class RaceScreen
               if ((cell == 4) && (this.betStakes[lane] != 0)) {
                 this.cellStates[lane][cell] = this.betStakes[lane] == 1 ? 4 : 3;
               }
-              this.cardSprite.setSequence(frame, (int[][]) null, -1, false, true);
-              this.cardSprite.setFlags(this.cellStates[lane][cell]);
+              this.cardSprite.enqueue(frame, (int[][]) null, -1, false, true);
+              this.cardSprite.handleKey(this.cellStates[lane][cell]);
               this.canvas.drawSprite(g, this.cardSprite, x, y, anchor);
             }
           }
@@ -1911,8 +1911,8 @@ public final class RaceScreen
       if ((this.state == 3) && (!this.playerTurn)) {
         for (int lane = 0; lane < 4; lane++) {
           for (int cell = 0; cell < 5; cell++) {
-            this.cardSprite.setSequence(cell * 4 + lane, (int[][]) null, -1, false, true);
-            this.cardSprite.setFlags(this.cellStates[lane][0]);
+            this.cardSprite.enqueue(cell * 4 + lane, (int[][]) null, -1, false, true);
+            this.cardSprite.handleKey(this.cellStates[lane][0]);
             this.canvas.drawSprite(g, this.cardSprite, x, y, anchor);
           }
         }
@@ -1937,17 +1937,17 @@ public final class RaceScreen
   {
     this.canvas.drawSprite(g, this.cardSprite, x, y, anchor);
     if (this.betStakes[this.stakeMaskAIndex] != 0) {
-      this.cardSprite.setState(16);
-      this.cardSprite.setFlags(this.betStakes[this.stakeMaskAIndex] == 1 ? 4 : 3);
+      this.cardSprite.setSequence(16);
+      this.cardSprite.handleKey(this.betStakes[this.stakeMaskAIndex] == 1 ? 4 : 3);
       this.canvas.drawSprite(g, this.cardSprite, x, y, anchor);
     }
     if (this.betStakes[this.stakeMaskBIndex] != 0) {
-      this.cardSprite.setState(19);
-      this.cardSprite.setFlags(this.betStakes[this.stakeMaskBIndex] == 1 ? 4 : 3);
+      this.cardSprite.setSequence(19);
+      this.cardSprite.handleKey(this.betStakes[this.stakeMaskBIndex] == 1 ? 4 : 3);
       this.canvas.drawSprite(g, this.cardSprite, x, y, anchor);
     }
-    if (this.cardSprite.getState() != 20) {
-      this.cardSprite.setState(20);
+    if (this.cardSprite.getCurrentFrame() != 20) {
+      this.cardSprite.setSequence(20);
     }
   }
 
@@ -1964,7 +1964,7 @@ public final class RaceScreen
         changeScreen(3);
       }
       this.paused = true;
-      this.musicPlayer.pause();
+      this.musicPlayer.stopIfPlaying();
     }
   }
 
@@ -1994,7 +1994,7 @@ public final class RaceScreen
   {
     if (this.paused) {
       this.paused = false;
-      if ((resumeMusic) && (this.gameData.soundEnabled)) {
+      if ((resumeMusic) && (this.gameData.musicEnabled)) {
         this.musicPlayer.playFrom(this.musicId, 1, this.raceClock);
       }
       changeScreen(4);
@@ -2007,11 +2007,11 @@ public final class RaceScreen
   /**
    * Releases every sprite and image. init must run again before this screen can be used.
    */
-  public final void stop()
+  public final void release()
   {
     this.paused = true;
-    this.canvasLock = false;
-    this.musicPlayer.stop();
+    this.bonusStage = false;
+    this.musicPlayer.stopAll();
     this.horseSprite = null;
     this.trackSprite = null;
     this.cardSprite = null;
@@ -2022,7 +2022,7 @@ public final class RaceScreen
     this.resultImage = null;
     this.hostImage = null;
     this.hintText = null;
-    this.musicPlayer.reset();
+    this.musicPlayer.releaseAll();
     ResourceLoader.releaseAll();
   }
 
@@ -2055,7 +2055,7 @@ public final class RaceScreen
     return result;
   }
 
-  public final void handleKey(int keys)
+  public final void onKey(int keys)
   {
     if (keys == 0) {
       return;
@@ -2077,9 +2077,9 @@ public final class RaceScreen
       handleCardKeys(command, keys);
       return;
     }
-    if (this.canvas.soundOn) {
-      if ((this.canvas.isCommandKey(keys)) && (this.state == 12)) {
-        this.canvas.showOverlayText(this.hintText, this.labelItem, this.textWidth);
+    if (this.canvas.popupVisible) {
+      if ((this.canvas.handlePopupKeys(keys)) && (this.state == 12)) {
+        this.canvas.layoutString(this.hintText, this.labelItem, this.textWidth);
         return;
       }
     } else {
@@ -2121,7 +2121,7 @@ public final class RaceScreen
         // The value 0x804 is the confirm-key mask used throughout.
         if ((command == 63) || ((keys & 0x804) != 0)) {
           for (int i = 0; i < 4; i++) {
-            this.cardViews[i].setFlags(1);
+            this.cardViews[i].handleKey(1);
           }
           setState(8);
         }
@@ -2132,10 +2132,10 @@ public final class RaceScreen
           setState(4);
         } else if (((keys & 0x100) == 0) && ((keys & 0x20) == 0)) {
           if (((keys & 0x4000) != 0) || ((keys & 0x40) != 0)) {
-            this.canvas.setFlag(false);
+            this.canvas.scroll(false);
           }
         } else {
-          this.canvas.setFlag(true);
+          this.canvas.scroll(true);
         }
         this.canvas.flushKeys();
         break;
@@ -2144,7 +2144,7 @@ public final class RaceScreen
       }
       if (((this.state == 4) || (this.state == 12) || (this.state == 5) || (this.state == 7) || (this.state == 9) || (this.state == 8))
           && ((keys & 0x20000) != 0)) {
-        this.canvas.resetCursor(true);
+        this.canvas.setMenuRequested(true);
         this.canvas.flushKeys();
       }
     }
@@ -2170,9 +2170,9 @@ public final class RaceScreen
         refreshStakeIcons();
       }
     } else {
-      if (this.gameData.getStakeState(this.selectedStake) != 3) {
-        this.gameData.addScore(-this.gameData.getStakeCost(this.selectedStake));
-        this.gameData.setStakeState(this.selectedStake, 2);
+      if (this.gameData.getItemLevel(this.selectedStake) != 3) {
+        this.gameData.addScore(-this.gameData.getItemCost(this.selectedStake));
+        this.gameData.setItemLevel(this.selectedStake, 2);
       }
       setState(11);
     }
@@ -2215,12 +2215,12 @@ public final class RaceScreen
       break;
     }
     int[] ids = { this.musicId };
-    this.musicPlayer.load(ids);
-    this.musicPlayer.prepare(this.musicId);
+    this.musicPlayer.loadSounds(ids);
+    this.musicPlayer.prefetchSound(this.musicId);
     loadTrackData(this.trackDataId);
     this.hitCount = 0;
     this.challengePos = 0;
-    int[][] sequences = Sprite.sequences();
+    int[][] sequences = Sprite.getSequences();
     this.challengeTotal = this.challengeRounds = sequences[this.selectedStake].length;
     this.challengeSequence = new int[this.challengeRounds];
     // For example, a 4-key stake gives 16 + 4 = 20 beats and max(4 - 2, 1) = 2 retries.
@@ -2269,7 +2269,7 @@ public final class RaceScreen
       setCursor(0, 88);
       return;
     }
-    switch (this.gameData.getStakeState(this.selectedStake)) {
+    switch (this.gameData.getItemLevel(this.selectedStake)) {
     case 0:
       setCursor(0, 88);
       return;
@@ -2293,13 +2293,13 @@ public final class RaceScreen
    */
   private void tryBetStake()
   {
-    int stakeState = this.gameData.getStakeState(this.selectedStake);
+    int stakeState = this.gameData.getItemLevel(this.selectedStake);
     if (stakeState == 3) {
       setState(9);
       return;
     }
     if ((stakeState == 1) || (stakeState == 2)) {
-      if (this.gameData.getStakeCost(this.selectedStake) > this.gameData.points) {
+      if (this.gameData.getItemCost(this.selectedStake) > this.gameData.score) {
         setState(13);
         return;
       }
@@ -2310,25 +2310,25 @@ public final class RaceScreen
   private void handleMenuKeys(int command, int keys)
   {
     if (88 == command) {
-      this.canvas.pressKey(5);
+      this.canvas.changeScreen(5);
     }
     if ((keys & 0x408) != 0) {
       this.menuIndex -= 1;
       if (this.menuIndex < 0) {
         this.menuIndex = (this.bonusMenuIds.length + this.menuIndex);
       }
-      this.canvas.moveLeft();
-      this.canvas.moveRight();
-      this.canvas.refresh();
+      this.canvas.onCursorMoved();
+      this.canvas.resetAnimation();
+      this.canvas.resetTextScroll();
     } else if ((keys & 0x1010) != 0) {
       this.menuIndex = (this.menuIndex + 1) % this.bonusMenuIds.length;
-      this.canvas.moveLeft();
-      this.canvas.moveRight();
-      this.canvas.refresh();
+      this.canvas.onCursorMoved();
+      this.canvas.resetAnimation();
+      this.canvas.resetTextScroll();
     } else if (((keys & 0x804) != 0) || (command == 87)) {
       switch (this.bonusMenuIds[this.menuIndex]) {
       case 88:
-        this.canvas.pressKey(5);
+        this.canvas.changeScreen(5);
         break;
       case 106:
         setState(8);
@@ -2347,7 +2347,7 @@ public final class RaceScreen
   private void handleResultKeys(int command, int keys)
   {
     if ((command != 63) && ((keys & 0x804) == 0)) {
-      this.canvas.handleAction(keys);
+      this.canvas.handleTextKeys(keys);
     } else {
       this.gameData.markSeen(this.messageKey);
       this.messageKey = -1;
@@ -2359,7 +2359,7 @@ public final class RaceScreen
   private void handleSummaryKeys(int command, int keys)
   {
     if (command == 88) {
-      this.canvas.pressKey(5);
+      this.canvas.changeScreen(5);
     }
     if ((keys & 0x4040) != 0) {
       this.menuIndex = (this.menuIndex + 1) % this.stageMenuCount;
@@ -2372,17 +2372,17 @@ public final class RaceScreen
     if (((keys & 0x804) != 0) || (command == 87)) {
       switch (this.stageMenuIds[this.menuIndex]) {
       case 105:
-        if (this.gameData.hasStake(0)) {
+        if (this.gameData.isStageReady(0)) {
           setState(1);
         }
         break;
       case 107:
-        if (this.gameData.hasStake(1)) {
+        if (this.gameData.isStageReady(1)) {
           setState(2);
         }
         break;
       case 108:
-        if (this.gameData.hasStake(2)) {
+        if (this.gameData.isStageReady(2)) {
           setState(3);
           break;
         }
@@ -2463,7 +2463,7 @@ public final class RaceScreen
       return;
     }
     if (this.menuState == 2) {
-      if (this.canvas.isCommandKey(keys)) {
+      if (this.canvas.handlePopupKeys(keys)) {
         changeScreen(3);
         return;
       }
@@ -2494,7 +2494,7 @@ public final class RaceScreen
       }
       if (this.menuState == 7) {
         if (command == 90) {
-          this.canvas.pressKey(2);
+          this.canvas.changeScreen(2);
         } else if (command == 91) {
           changeScreen(3);
         }
@@ -2529,7 +2529,7 @@ public final class RaceScreen
   {
     if (((keys & 0x804) != 0) || (command == 63)) {
       if ((this.passed) && (this.gameData.gameMode == 2) && (this.gameData.isCurrentQualified())) {
-        this.canvas.pressKey(4);
+        this.canvas.changeScreen(4);
       } else {
         setState(4);
       }
@@ -2583,8 +2583,8 @@ public final class RaceScreen
       this.canvas.flushKeys();
       if ((input != 0) && (this.horseSprite != null) && (this.state != 11)) {
         // The sprite's move count grows with the combo: tier 0 gives 0, and tier 7 gives 4.
-        this.horseSprite.setCount(this.comboLevel + 1 >> 1);
-        int move = this.horseSprite.setFlags(input);
+        this.horseSprite.setMaxInputs(this.comboLevel + 1 >> 1);
+        int move = this.horseSprite.handleKey(input);
         applyScore(move);
         updateCombo(move);
         this.percent = computeOdds();
@@ -2592,14 +2592,14 @@ public final class RaceScreen
         // also allows the challenge move.
         if ((this.state == 3) && (this.remainingBeats > 0) && (this.sequencePos == this.fixedStart) && (this.sequenceLevel == 2)
             && (this.playerTurn)) {
-          this.horseSprite.restartSequence();
-          this.horseSprite.moveMask = this.gameData.getCards() | 1 << this.gameData.getChallengeIndex();
+          this.horseSprite.restart();
+          this.horseSprite.enabledMask = this.gameData.getPurchasedMask() | 1 << this.gameData.getClubItemIndex();
         }
         this.inputLocked = true;
         return;
       }
       if ((input != 0) && (this.state == 11)) {
-        this.horseSprite.setFlags(input);
+        this.horseSprite.handleKey(input);
         this.percent = computeOdds();
         this.inputLocked = true;
       }
@@ -2703,8 +2703,8 @@ public final class RaceScreen
   {
     if ((level >= 1) && (level <= 5)) {
       int width = this.canvas.getWidth();
-      this.infoSprite.setFlags(level);
-      this.infoSprite.setPosition(width - this.infoSprite.getWidth(), 0);
+      this.infoSprite.handleKey(level);
+      this.infoSprite.setScroll(width - this.infoSprite.getStartValue(), 0);
     }
   }
 
@@ -2783,13 +2783,13 @@ public final class RaceScreen
       break;
     }
     if (rank > 0) {
-      int moveId = this.horseSprite.moveId;
+      int moveId = this.horseSprite.matchedIndex;
       if (this.lastMoveId == moveId) {
         this.newMove = false;
       } else {
         this.moveCount++;
         this.newMove = true;
-        this.lastMoveId = this.horseSprite.moveId;
+        this.lastMoveId = this.horseSprite.matchedIndex;
       }
     }
     if (rank > this.bestMove) {
@@ -2940,23 +2940,23 @@ public final class RaceScreen
   public final void init()
   {
     this.gameData = this.canvas.getGameData();
-    this.musicPlayer = this.canvas.musicPlayer;
-    this.musicPlayer.reset();
-    this.labelItem = this.canvas.getFont(0);
-    this.labelItem2 = this.canvas.getFont(2);
-    this.labelItem3 = this.canvas.getFont(1);
+    this.musicPlayer = this.canvas.soundManager;
+    this.musicPlayer.releaseAll();
+    this.labelItem = this.canvas.getMenuItem(0);
+    this.labelItem2 = this.canvas.getMenuItem(2);
+    this.labelItem3 = this.canvas.getMenuItem(1);
     String cheats;
     // Only the exact app property value "true" enables the confirm-key shortcut to results.
     if (((cheats = this.canvas.midlet.getAppProperty("Cheats-Enabled")) != null) && (cheats.equals("true"))) {
       this.cheatsEnabled = true;
     }
-    this.gameData.loadStage();
+    this.gameData.loadGame();
     int spriteId;
     if ((spriteId = playerSpriteId()) >= 0) {
-      ResourceLoader.loadSpriteSync(spriteId, playerExtras(), null, 0, true);
+      ResourceLoader.loadSpriteData(spriteId, playerExtras(), null, 0, true);
       this.horseSprite = new Sprite(1, ResourceLoader.getSpriteData(spriteId), 6);
     }
-    switch (this.gameData.stage) {
+    switch (this.gameData.club) {
     case 0:
       this.musicIds = this.firstMusicIds;
       this.trackDataId = 134;
@@ -3062,10 +3062,10 @@ public final class RaceScreen
     this.portraitId = playerPortraitId();
     ResourceLoader.loadImages(new int[] { this.portraitId }, false);
     if (this.musicIds != null) {
-      this.musicPlayer.load(this.musicIds);
+      this.musicPlayer.loadSounds(this.musicIds);
     }
     if (!this.bonusStage) {
-      this.musicPlayer.prepare(this.musicId);
+      this.musicPlayer.prefetchSound(this.musicId);
     }
     ResourceLoader.loadImages(this.commonImageIds, false);
     ResourceLoader.loadImages(this.imageIds, false);
@@ -3083,7 +3083,7 @@ public final class RaceScreen
       ResourceLoader.loadSpriteData(97, this.counterExtras);
       this.resultImage = ResourceLoader.getImage(35);
       this.cardSprite = new Sprite(7, ResourceLoader.getSpriteData(99), 0);
-      this.cardSprite.setState(21);
+      this.cardSprite.setSequence(21);
       this.cardSprite2 = new Sprite(ResourceLoader.getSpriteData(97), 8);
       this.infoSprite = new Sprite(10, ResourceLoader.getSpriteData(70), 1);
       layoutPanels();
@@ -3092,13 +3092,13 @@ public final class RaceScreen
       this.cardViews = new Sprite[4];
       for (int i = 0; i < 4; i++) {
         this.cardViews[i] = new Sprite(9, ResourceLoader.getSpriteData(113));
-        this.cardViews[i].setSequence(i, (int[][]) null, 1, false, true);
-        this.cardViews[i].setSelected(10);
-        this.cardViews[i].setFlags(1);
+        this.cardViews[i].enqueue(i, (int[][]) null, 1, false, true);
+        this.cardViews[i].setFrameRate(10);
+        this.cardViews[i].handleKey(1);
       }
     }
     if (!this.bonusStage) {
-      switch (this.gameData.getItem(this.gameData.playerIndex)) {
+      switch (this.gameData.getBadgeId(this.gameData.stage)) {
       case 181:
         this.percentBoost = true;
         break;
@@ -3181,7 +3181,7 @@ public final class RaceScreen
     this.score = 0;
     this.multiplier = 1;
     this.baseMultiplier = 1;
-    this.startingPoints = this.gameData.points;
+    this.startingPoints = this.gameData.score;
     this.pointsBonus = 0;
     this.qualifyBonus = 0;
     this.doublePoints = 0;
@@ -3260,23 +3260,23 @@ public final class RaceScreen
    * Callback from ResourceLoader.loadTrack. Kind 0 builds the player sprite and kind 1 builds the
    * opponent. Music resumes from raceClock.
    */
-  public final void onLoaded(int kind)
+  public final void onValue(int kind)
   {
     switch (kind) {
     case 0:
       this.horseSprite = new Sprite(1, ResourceLoader.getSpriteData(playerSpriteId()), 6);
-      this.horseSprite.setPosition(this.centerX, this.buttonY);
-      this.horseSprite.moveMask = this.gameData.getCards();
-      this.horseSprite.setFrame(this.beatPeriod);
+      this.horseSprite.setScroll(this.centerX, this.buttonY);
+      this.horseSprite.enabledMask = this.gameData.getPurchasedMask();
+      this.horseSprite.setTimeout(this.beatPeriod);
       break;
     case 1:
       this.trackSprite = new Sprite(this.opponentSpriteType, ResourceLoader.getSpriteData(this.opponentSpriteId), this.opponentFrameCount);
-      this.trackSprite.setPosition(this.centerX, this.secondY);
+      this.trackSprite.setScroll(this.centerX, this.secondY);
       break;
     default:
       break;
     }
-    if (this.gameData.soundEnabled) {
+    if (this.gameData.musicEnabled) {
       this.musicPlayer.playFrom(this.musicId, 1, this.raceClock);
     }
     if (this.savedState >= 0) {
@@ -3316,10 +3316,10 @@ public final class RaceScreen
     int half;
     int width = (half = this.canvas.getWidth() >> 1) - (half >> 2);
     if (1 == this.turnBanner) {
-      this.canvas.showOverlay(7, this.labelItem, width);
+      this.canvas.layoutText(7, this.labelItem, width);
       return;
     }
-    this.canvas.showOverlay(8, this.labelItem, width);
+    this.canvas.layoutText(8, this.labelItem, width);
   }
 
   private void computeBarSizes()
@@ -3391,7 +3391,7 @@ public final class RaceScreen
     this.bannerShown = true;
     restartRace();
     if (this.playerTurn) {
-      this.cardSprite.setState(21);
+      this.cardSprite.setSequence(21);
       this.remainingBeats = this.sequence.length + 2;
       this.sequencePos = 0;
       return;
@@ -3405,7 +3405,7 @@ public final class RaceScreen
       this.barDirection = 0;
       this.turnBanner = 0;
       if (!this.playerTurn) {
-        this.trackSprite.setSequence(this.sequenceLevel + 1, (int[][]) null, 1, true, false);
+        this.trackSprite.enqueue(this.sequenceLevel + 1, (int[][]) null, 1, true, false);
       }
     }
   }
@@ -3413,14 +3413,14 @@ public final class RaceScreen
   private void paintBar(Graphics g, int top, int bottom)
   {
     if ((top > 0) && (bottom > 0)) {
-      ScreenFrame.begin(g);
+      ScreenFrame.saveClip(g);
       int width = this.canvas.getWidth();
       int height = this.canvas.getHeight();
       g.setClip(0, 0, width, height);
       g.setColor(0);
       g.fillRect(0, 0, width, top);
       g.fillRect(0, height - bottom, width, bottom);
-      ScreenFrame.end(g);
+      ScreenFrame.restoreClip(g);
     }
   }
 
@@ -3447,13 +3447,13 @@ public final class RaceScreen
         g.drawImage(this.resultImage, width, height + shift, 40);
         int boxX = this.resultImage.getWidth() >> 4;
         // The + binds before <<, so the box height is twice (lines * height + 2).
-        int boxHeight = this.canvas.getLineHeight() * this.labelItem.height + 2 << 1;
+        int boxHeight = this.canvas.firstPageLineCount() * this.labelItem.height + 2 << 1;
         int boxWidth = width >> 1;
         int boxY = height - this.bottomBar + (this.resultImage.getWidth() >> 2);
         int textX = boxX + (boxWidth >> 1);
-        int textY = boxY + (boxHeight - this.canvas.getLineHeight() * lineHeight >> 1);
-        GameCanvas.drawPanel(g, boxX, boxY, boxWidth, boxHeight, this.titleStyle, this.hintStyle, 15897600, 9975553);
-        this.canvas.drawMessageLines(g, this.labelItem, lineHeight, textX, textY, 17);
+        int textY = boxY + (boxHeight - this.canvas.firstPageLineCount() * lineHeight >> 1);
+        GameCanvas.drawSpeechBubble(g, boxX, boxY, boxWidth, boxHeight, this.titleStyle, this.hintStyle, 15897600, 9975553);
+        this.canvas.drawTextAt(g, this.labelItem, lineHeight, textX, textY, 17);
         // The player's portrait sits on the side opposite the opponent's, and the two swap with
         // the banner kind.
         int playerX = this.turnBanner == 1 ? this.rightEdge : this.leftEdge;
@@ -3476,7 +3476,7 @@ public final class RaceScreen
    */
   private void layoutPanels()
   {
-    boolean touch = GameCanvas.isTouch();
+    boolean touch = GameCanvas.isLargeScreen();
     int height = this.canvas.getHeight();
     int width = this.canvas.getWidth();
     this.centerX = (width >> 1);
@@ -3496,8 +3496,8 @@ public final class RaceScreen
         this.bonusHintStyle = LayoutTables.marginsB[1];
       }
       // Shows the hint text again after a relayout.
-      if ((!this.canvas.soundOn) && (this.hintText != null)) {
-        this.canvas.showOverlayText(this.hintText, this.labelItem, this.textWidth);
+      if ((!this.canvas.popupVisible) && (this.hintText != null)) {
+        this.canvas.layoutString(this.hintText, this.labelItem, this.textWidth);
         return;
       }
     } else {
@@ -3505,15 +3505,15 @@ public final class RaceScreen
         this.bannerY = (height - this.resultImage.getHeight());
         this.bottomY = (height - (height >> 4));
         this.titleY = (this.bottomY - 20);
-        this.buttonY = (this.bottomY - (this.cardSprite.getHeight() >> 1) - (this.cardSprite.getHeight() >> 3));
-        this.secondY = (this.bottomY - (this.cardSprite.getHeight() >> 1) - (this.cardSprite.getHeight() >> 2));
+        this.buttonY = (this.bottomY - (this.cardSprite.getEndValue() >> 1) - (this.cardSprite.getEndValue() >> 3));
+        this.secondY = (this.bottomY - (this.cardSprite.getEndValue() >> 1) - (this.cardSprite.getEndValue() >> 2));
         return;
       }
       this.bannerY = (height - this.resultImage.getHeight() + (this.resultImage.getHeight() >> 2) + (this.resultImage.getHeight() >> 4));
       this.bottomY = height;
       this.titleY = this.bottomY;
-      this.buttonY = (this.bottomY - (this.cardSprite.getHeight() >> 2) - (this.cardSprite.getHeight() >> 3));
-      this.secondY = (this.bottomY - (this.cardSprite.getHeight() >> 1));
+      this.buttonY = (this.bottomY - (this.cardSprite.getEndValue() >> 2) - (this.cardSprite.getEndValue() >> 3));
+      this.secondY = (this.bottomY - (this.cardSprite.getEndValue() >> 1));
     }
   }
 
@@ -3531,7 +3531,7 @@ public final class RaceScreen
     this.titleStyle = LayoutTables.panelColors[0];
     this.hintStyle = LayoutTables.panelColors[1];
     for (int i = 0; i < this.sceneryIds.length; i++) {
-      ResourceLoader.loadSprite(this.sceneryIds[i], this.sceneryExtras[i], this.sceneryPalettes[i]);
+      ResourceLoader.loadSpriteData(this.sceneryIds[i], this.sceneryExtras[i], this.sceneryPalettes[i]);
     }
     if (this.bonusStage) {
       ResourceLoader.loadImages(new int[] { 62 }, false);
@@ -3544,15 +3544,15 @@ public final class RaceScreen
     this.trackSprite2 = new Sprite(ResourceLoader.getSpriteData(91), 0);
   }
 
-  public final void relayout()
+  public final void reload()
   {
     layoutPanels();
     loadImages();
     if (this.horseSprite != null) {
-      this.horseSprite.setPosition(this.centerX, this.buttonY);
+      this.horseSprite.setScroll(this.centerX, this.buttonY);
     }
     if (this.trackSprite != null) {
-      this.trackSprite.setPosition(this.centerX, this.secondY);
+      this.trackSprite.setScroll(this.centerX, this.secondY);
     }
   }
 
@@ -3578,11 +3578,11 @@ public final class RaceScreen
         break;
       case 6:
         setCursor(63, 0);
-        this.canvas.showOverlay(4, this.labelItem, this.canvas.getPanelWidth() - (GameCanvas.getMargin() << 2));
+        this.canvas.layoutText(4, this.labelItem, this.canvas.panelWidth() - (GameCanvas.panelPadding() << 2));
         break;
       case 7:
         setCursor(90, 91);
-        this.canvas.showOverlay(6, this.labelItem, this.canvas.getPanelWidth() - (GameCanvas.getMargin() << 2));
+        this.canvas.layoutText(6, this.labelItem, this.canvas.panelWidth() - (GameCanvas.panelPadding() << 2));
         break;
       default:
         break;
@@ -3598,12 +3598,12 @@ public final class RaceScreen
     Image upArrow = ResourceLoader.getImage(24);
     Image downArrow = ResourceLoader.getImage(25);
     int rowHeight = this.labelItem.height + (this.labelItem2.height << 1) + getItemImage(1, 3).getHeight();
-    int top = this.canvas.drawHeader(g, 106);
-    int areaX = this.canvas.getPanelX();
-    int areaY = this.canvas.getPanelY();
-    int areaWidth = this.canvas.getPanelWidth();
-    int areaHeight = this.canvas.getPanelHeight();
-    int margin = GameCanvas.getMargin();
+    int top = this.canvas.drawPanel(g, 106);
+    int areaX = this.canvas.panelX();
+    int areaY = this.canvas.panelY();
+    int areaWidth = this.canvas.panelWidth();
+    int areaHeight = this.canvas.panelHeight();
+    int margin = GameCanvas.panelPadding();
     int middle = areaX + (areaWidth >> 1);
     int arrowGap = upArrow.getHeight() >> 1;
     int available = areaY + areaHeight - top - margin - upArrow.getHeight() - downArrow.getHeight() - (arrowGap << 1);
@@ -3614,13 +3614,13 @@ public final class RaceScreen
       g.drawImage(upArrow, middle, top + arrowGap, 17);
     }
     // The down arrow is shown while stakes remain below the visible window.
-    if (this.scrollPos + this.visibleRows <= Sprite.sequences().length - 1) {
+    if (this.scrollPos + this.visibleRows <= Sprite.getSequences().length - 1) {
       g.drawImage(downArrow, middle, areaY + areaHeight - margin - arrowGap, 33);
     }
     for (int row = 0; row < this.visibleRows; row++) {
       int index = this.scrollPos + row;
-      int stakeState = this.gameData.getStakeState(index);
-      String title = this.canvas.getText(this.gameData.getStakeName(index));
+      int stakeState = this.gameData.getItemLevel(index);
+      String title = this.canvas.getText(this.gameData.getIconId(index));
       String detail = "";
       MenuItem titleFont = this.labelItem;
       MenuItem detailFont = this.labelItem2;
@@ -3630,10 +3630,10 @@ public final class RaceScreen
         titleFont = detailFont = this.labelItem3;
         break;
       case 1:
-        detail = this.canvas.getText(36) + " " + this.gameData.getStakeCost(index) + " " + this.canvas.getText(134);
+        detail = this.canvas.getText(36) + " " + this.gameData.getItemCost(index) + " " + this.canvas.getText(134);
         break;
       case 2:
-        detail = this.canvas.getText(37) + " " + this.gameData.getStakeCost(index) + " " + this.canvas.getText(134);
+        detail = this.canvas.getText(37) + " " + this.gameData.getItemCost(index) + " " + this.canvas.getText(134);
         break;
       case 3:
         detail = this.canvas.getText(34);
@@ -3654,18 +3654,18 @@ public final class RaceScreen
       y += detailFont.height + 2;
       if (stakeState != 0) {
         int total = 0;
-        for (int k = 0; k < Sprite.sequences()[index].length; k++) {
-          total += getItemImage(Sprite.sequences()[index][k], stakeState).getWidth() + 6;
+        for (int k = 0; k < Sprite.getSequences()[index].length; k++) {
+          total += getItemImage(Sprite.getSequences()[index][k], stakeState).getWidth() + 6;
         }
         // The key icons are centred, with a 6-pixel gap that is not counted after the last icon.
         int x = areaX + (areaWidth - (total - 6) >> 1);
-        for (int k = 0; k < Sprite.sequences()[index].length; k++) {
-          Image keyImage = getItemImage(Sprite.sequences()[index][k], stakeState);
+        for (int k = 0; k < Sprite.getSequences()[index].length; k++) {
+          Image keyImage = getItemImage(Sprite.getSequences()[index][k], stakeState);
           g.drawImage(keyImage, x, y, 20);
           x += 6 + keyImage.getWidth();
         }
       } else {
-        this.canvas.drawLabel(g, 38, detailFont, middle, y, 17);
+        this.canvas.drawTextLine(g, 38, detailFont, middle, y, 17);
       }
     }
   }
@@ -3700,7 +3700,7 @@ public final class RaceScreen
         this.scrollPos -= 1;
       }
     } else {
-      if (this.selectedStake < Sprite.sequences().length - 1) {
+      if (this.selectedStake < Sprite.getSequences().length - 1) {
         this.selectedStake += 1;
       }
       if (this.selectedStake - this.scrollPos >= this.visibleRows) {
@@ -3720,19 +3720,19 @@ public final class RaceScreen
   {
     switch (this.bonusMenuIds[this.menuIndex]) {
     case 88:
-      if (this.canvas.highlightEnabled) {
+      if (this.canvas.blinkOn) {
         g.drawImage(ResourceLoader.getImage(63), this.layoutBounds[0][0], this.layoutBounds[0][1], 20);
       }
       break;
     case 106:
-      if (this.canvas.highlightEnabled) {
+      if (this.canvas.blinkOn) {
         g.drawImage(ResourceLoader.getImage(64), this.layoutBounds[1][0], this.layoutBounds[1][1], 20);
       }
       break;
     default:
       break;
     }
-    this.canvas.paintCursor(g, this.bonusMenuIds[this.menuIndex]);
+    this.canvas.drawTicker(g, this.bonusMenuIds[this.menuIndex]);
   }
 
   private int computeListHeight()
@@ -3759,15 +3759,15 @@ public final class RaceScreen
     this.hostImage.getWidth();
     this.hostImage.getHeight();
     int lineHeight = this.labelItem.height;
-    int textHeight = this.canvas.getLineHeight() * lineHeight;
+    int textHeight = this.canvas.firstPageLineCount() * lineHeight;
     int boxHeight = (this.labelItem.height >> 1) + textHeight;
-    int boxY = height - this.panelPad - boxHeight - (aboveFooter ? this.canvas.getBottomMargin() : 0);
+    int boxY = height - this.panelPad - boxHeight - (aboveFooter ? this.canvas.lineHeight() : 0);
     int textY = boxY + (boxHeight - textHeight >> 1);
     g.drawImage(this.hostImage, width, height, 40);
     // The panel text is drawn only when the overlay flag is off.
-    if (!this.canvas.soundOn) {
-      GameCanvas.drawPanel(g, this.panelPad, boxY, this.panelWidth, boxHeight, this.bonusTitleStyle, this.bonusHintStyle, 15897600, 9975553);
-      this.canvas.drawMessageLines(g, this.labelItem, lineHeight, this.panelPad + (this.panelWidth >> 1), textY, 17);
+    if (!this.canvas.popupVisible) {
+      GameCanvas.drawSpeechBubble(g, this.panelPad, boxY, this.panelWidth, boxHeight, this.bonusTitleStyle, this.bonusHintStyle, 15897600, 9975553);
+      this.canvas.drawTextAt(g, this.labelItem, lineHeight, this.panelPad + (this.panelWidth >> 1), textY, 17);
     }
   }
 }

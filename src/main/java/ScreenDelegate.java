@@ -11,22 +11,22 @@ public final class ScreenDelegate extends AnimatedSprite {
     }
 
     public final void onSequenceEnd() {
-        delegate.onSequenceEnd();
+        delegate.halt();
     }
 
     public final byte getMirror() {
-        return delegate.getMirror();
+        return delegate.getFlags();
     }
 
     public final int getX() {
-        return delegate.getX();
+        return delegate.getScrollX();
     }
 
     public final int getY() {
-        return delegate.getY();
+        return delegate.getScrollY();
     }
 
     public final void setPosition(int i, int j) {
-        delegate.setPosition(i, j);
+        delegate.scroll(i, j);
     }
 }

@@ -62,7 +62,7 @@ public abstract class ScreenFrame extends KeyBufferCanvas {
    private int centerX;
    private int[] textWidths;
    private int selectedWidth;
-   private int[] waitTimers;
+   public int[] waitTimers;
    private int listTop;
    private int listBottom;
    private int listHeight;

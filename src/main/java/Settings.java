@@ -2,5 +2,5 @@
  * Besides the LayoutTables constants, this adds a single two-element offset.
  */
 public interface Settings extends LayoutTables {
-  public static final int[] settingsOffset = {10, 31};
+  public static final int[] gaugeOffset = {10, 31};
 }

@@ -503,7 +503,7 @@ public final class SoundPlayer implements Settings, PlayerListener
         if (e.equals(PlayerListener.DEVICE_UNAVAILABLE))
         {
             GameCanvas.getInstance().pause();
-            GameCanvas.getInstance().refresh();
+            GameCanvas.getInstance().repaint();
         } else if (e.equals(PlayerListener.END_OF_MEDIA))
         {
         }

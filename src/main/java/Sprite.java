@@ -81,7 +81,7 @@ public final class Sprite
             case 1:
                 // Base sequence 0 loops forever (-1) and replaces any queue.
                 enqueue(0, noSequences(), -1, false, true);
-                sprite.offset = 0;
+                sprite.loopFrame = 0;
                 baseSequence = 0;
                 reset();
                 break;
@@ -90,12 +90,12 @@ public final class Sprite
             case 5:
             case 6:
                 enqueue(0, noSequences(), -1, false, true);
-                sprite.offset = 0;
+                sprite.loopFrame = 0;
                 baseSequence = 0;
                 break;
             case 10:
                 enqueue(0, (int[][]) null, 1, false, true);
-                sprite.nextFrame();
+                sprite.advance();
                 break;
             default:
                 setSequence(0);
@@ -418,7 +418,7 @@ public final class Sprite
      */
     private int computeDelay()
     {
-        return frameDuration * (sprite.frame + (loopCount * sprite.frameCount));
+        return frameDuration * (sprite.frameIndex + (loopCount * sprite.frameCount));
     }
 
     /**
@@ -430,7 +430,7 @@ public final class Sprite
     {
         if (((currentFrame[1] == -1) && (frameQueue.size() > 1))
                 || ((currentFrame[1] == 0) && (currentFrame[3] <= currentFrame[2]))
-                || ((currentFrame[1] == 1) && (currentFrame[3] == sprite.frame)))
+                || ((currentFrame[1] == 1) && (currentFrame[3] == sprite.frameIndex)))
         {
             advanceQueue();
             return true;
@@ -443,7 +443,7 @@ public final class Sprite
      */
     private boolean checkRepeat()
     {
-        if ((sprite.frame == 0) && (frameElapsed != 0))
+        if ((sprite.frameIndex == 0) && (frameElapsed != 0))
         {
             countRepeat();
             return true;
@@ -595,7 +595,7 @@ public final class Sprite
         {
             return -1;
         }
-        return sprite.sequenceId;
+        return sprite.animIndex;
     }
 
 
@@ -621,12 +621,12 @@ public final class Sprite
      */
     public final int getStartValue()
     {
-        return ((sprite.getEntryCount() == 0) ? -1 : sprite.getEntry(0)[2]);
+        return ((sprite.countEvents() == 0) ? -1 : sprite.getEventPoint(0)[2]);
     }
 
     public final int getEndValue()
     {
-        return ((sprite.getEntryCount() == 0) ? -1 : sprite.getEntry(0)[3]);
+        return ((sprite.countEvents() == 0) ? -1 : sprite.getEventPoint(0)[3]);
     }
 
     /**
