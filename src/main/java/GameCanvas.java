@@ -36,7 +36,7 @@ public final class GameCanvas extends ScreenFrame implements Runnable {
   private final GameData gameData;
   /** Rows of the options popup: the language list, music on/off and the volume bar. */
   private final int[] optionRows = {69, 61, 70};
-  private BaseScreen current = null;
+  BaseScreen current = null;
   private int nextScreen = -1;
   private int keys = 0;
   private boolean menuRequested = false;

@@ -1,0 +1,62 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Starts the real MIDlet headless in MicroEmulator, in this JVM, with the handset stand-in, and
+ * drives it with the handset's key codes.
+ */
+final class GameDriver {
+  static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, SELECT = -20, SOFT_LEFT = -21, SOFT_RIGHT = -22;
+
+  static GameCanvas start(String jad) throws Exception {
+    org.microemu.app.Headless.main(new String[] {
+      "--usesystemclassloader", "--device", "handset/device.xml", "--propertiesjad", jad, "GameMIDlet"});
+    GameCanvas canvas = waitFor(() -> GameCanvas.getInstance());
+    waitFor(() -> canvas.current != null && canvas.isReady() ? canvas : null);
+    return canvas;
+  }
+
+  interface Probe<T> {
+    T get() throws Exception;
+  }
+
+  /** Polls until the probe answers non-null, for at most ten seconds. */
+  static <T> T waitFor(Probe<T> probe) throws Exception {
+    for (int i = 0; i < 200; i++) {
+      T value = probe.get();
+      if (value != null) {
+        return value;
+      }
+      Thread.sleep(50);
+    }
+    throw new AssertionError("timed out");
+  }
+
+  /** Presses and releases a key, then gives the game loop time to handle it. */
+  static void press(GameCanvas canvas, int keyCode) throws Exception {
+    canvas.keyPressed(keyCode);
+    canvas.keyReleased(keyCode);
+    Thread.sleep(150);
+    waitFor(() -> canvas.isReady() ? canvas : null);
+  }
+
+  /** Paints the canvas into an image and returns its pixels, row by row. */
+  static int[] paint(GameCanvas canvas) {
+    Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+    canvas.paint(image.getGraphics());
+    int[] rgb = new int[canvas.getWidth() * canvas.getHeight()];
+    image.getRGB(rgb, 0, canvas.getWidth(), 0, 0, canvas.getWidth(), canvas.getHeight());
+    return rgb;
+  }
+
+  /** The colour at the centre of a resource image: its placeholder fill. */
+  static int fillOf(int imageId) {
+    Image image = ResourceLoader.getImage(imageId);
+    int[] rgb = new int[1];
+    image.getRGB(rgb, 0, 1, image.getWidth() / 2, image.getHeight() / 2, 1, 1);
+    return rgb[0] & 0xFFFFFF;
+  }
+
+  static int at(int[] pixels, int x, int y) {
+    return pixels[y * 240 + x] & 0xFFFFFF;
+  }
+}
