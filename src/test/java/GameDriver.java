@@ -7,12 +7,32 @@ import javax.microedition.lcdui.Image;
 final class GameDriver {
   static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, SELECT = -20, SOFT_LEFT = -21, SOFT_RIGHT = -22;
 
-  static GameCanvas start(String jad) throws Exception {
-    org.microemu.app.Headless.main(new String[] {
-      "--usesystemclassloader", "--device", "handset/device.xml", "--propertiesjad", jad, "GameMIDlet"});
+  /** Starts the game with its record stores as the last run left them. */
+  static GameCanvas restart(String jad) throws Exception {
+    GameCanvas previous = GameCanvas.getInstance();
+    if (previous != null) {
+      previous.changeScreen(2);
+      Thread.sleep(300);
+    }
+    org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "file",
+      "--device", "handset/device.xml", "--propertiesjad", jad, "GameMIDlet"});
     GameCanvas canvas = waitFor(() -> GameCanvas.getInstance());
     waitFor(() -> canvas.current != null && canvas.isReady() ? canvas : null);
     return canvas;
+  }
+
+  /** Starts the game as on a new handset: no saved data. */
+  static GameCanvas start(String jad) throws Exception {
+    deleteTree(new java.io.File(System.getProperty("user.home"), ".microemulator"));
+    return restart(jad);
+  }
+
+  private static void deleteTree(java.io.File file) {
+    java.io.File[] children = file.listFiles();
+    for (int i = 0; children != null && i < children.length; i++) {
+      deleteTree(children[i]);
+    }
+    file.delete();
   }
 
   interface Probe<T> {
