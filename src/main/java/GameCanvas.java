@@ -68,6 +68,9 @@ public final class GameCanvas extends ScreenFrame implements Runnable {
     ResourceLoader.loadSpriteData(iconIds[0], new int[0]);
     header = new Sprite(ResourceLoader.getSpriteData(iconIds[0]), 8);
     activeIds = optionRows;
+    // The popup pages start on the option rows, the same page a closed popup returns to.
+    stage = 0;
+    subStage = 0;
     texts = loadTexts(LANGUAGES[0]);
 
     soundManager = new SoundPlayer(Display.getDisplay(midlet));

@@ -9,11 +9,7 @@ final class GameDriver {
 
   /** Starts the game with its record stores as the last run left them. */
   static GameCanvas restart(String jad) throws Exception {
-    GameCanvas previous = GameCanvas.getInstance();
-    if (previous != null) {
-      previous.changeScreen(2);
-      Thread.sleep(300);
-    }
+    stop();
     org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "file",
       "--device", "handset/device.xml", "--propertiesjad", jad, "GameMIDlet"});
     GameCanvas canvas = waitFor(() -> GameCanvas.getInstance());
@@ -23,8 +19,18 @@ final class GameDriver {
 
   /** Starts the game as on a new handset: no saved data. */
   static GameCanvas start(String jad) throws Exception {
+    stop();
     deleteTree(new java.io.File(System.getProperty("user.home"), ".microemulator"));
     return restart(jad);
+  }
+
+  /** Ends the running game the way the player does, leaving the main menu. */
+  private static void stop() throws Exception {
+    GameCanvas previous = GameCanvas.getInstance();
+    if (previous != null && (Boolean) field(previous, "running")) {
+      previous.changeScreen(2);
+      waitFor(() -> (Boolean) field(previous, "running") ? null : previous);
+    }
   }
 
   private static void deleteTree(java.io.File file) {
@@ -74,6 +80,36 @@ final class GameDriver {
     int[] rgb = new int[1];
     image.getRGB(rgb, 0, 1, image.getWidth() / 2, image.getHeight() / 2, 1, 1);
     return rgb[0] & 0xFFFFFF;
+  }
+
+  /** Reads a field the screen keeps to itself, for state that nothing paints. */
+  static int intField(Object owner, String name) throws Exception {
+    return ((Number) field(owner, name)).intValue();
+  }
+
+  static Object field(Object owner, String name) throws Exception {
+    for (Class<?> c = owner.getClass(); ; c = c.getSuperclass()) {
+      try {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+      } catch (NoSuchFieldException e) {
+        if (c.getSuperclass() == null) {
+          throw e;
+        }
+      }
+    }
+  }
+
+  /** Counts the pixels of one colour in a rectangle. */
+  static int count(int[] pixels, int colour, int x0, int y0, int w, int h) {
+    int n = 0;
+    for (int y = y0; y < y0 + h; y++) {
+      for (int x = x0; x < x0 + w; x++) {
+        n += at(pixels, x, y) == colour ? 1 : 0;
+      }
+    }
+    return n;
   }
 
   static int at(int[] pixels, int x, int y) {
