@@ -34,8 +34,8 @@ public final class GameCanvas extends ScreenFrame implements Runnable {
 
   private final MenuItem[] menuItems;
   private final GameData gameData;
-  /** Rows of the options popup: the language list, music on/off and the volume bar. */
-  private final int[] optionRows = {69, 61, 70};
+  /** Rows of the options popup: language, music on/off, volume, help and the progress reset. */
+  private final int[] optionRows = {69, 61, 70, 66, 68};
   BaseScreen current = null;
   private int nextScreen = -1;
   private int keys = 0;
@@ -408,9 +408,16 @@ public final class GameCanvas extends ScreenFrame implements Runnable {
     firstVisible = 0;
   }
 
-  /** Paints the canvas popup: the option rows, the language list or a yes/no page. */
+  /**
+   * Paints the canvas popup: the option rows (stage 0), the language list (1), the two yes/no
+   * pages of a progress reset (2, 3) or the help pages (4).
+   */
   public void paintPopup(Graphics g) {
-    paintStage(g);
+    if (stage == 4) {
+      drawListPage(g);
+    } else {
+      paintStage(g);
+    }
   }
 
   /** Returns true when the popup has closed. */
@@ -435,6 +442,14 @@ public final class GameCanvas extends ScreenFrame implements Runnable {
       } else if (select && row == 69) {
         stage = 1;
         selectedIndex = meter.effectLevel;
+      } else if (select && row == 66) {
+        stage = 4;
+        subStage = 0;
+        selectedIndex = 0;
+        firstVisible = 0;
+      } else if (select && row == 68) {
+        stage = 2;
+        layoutText(65, font, panelWidth() - panelPadding() * 2);
       } else if (back) {
         meter.saveOptions();
         popupVisible = false;
@@ -450,9 +465,19 @@ public final class GameCanvas extends ScreenFrame implements Runnable {
           meter.effectLevel = selectedIndex;
           setEffectLevel(selectedIndex);
         }
-        stage = 0;
-        selectedIndex = 0;
+        showRow(69);
       }
+    } else if (stage == 2 && select) {
+      stage = 3;
+      layoutText(67, font, panelWidth() - panelPadding() * 2);
+    } else if (stage == 3 && select) {
+      meter.resetData();
+      meter.saveGame();
+      showRow(68);
+    } else if ((stage == 2 || stage == 3) && back) {
+      showRow(68);
+    } else if (stage == 4 && isDirectionKey(k)) {
+      showRow(66);
     }
     if (closed) {
       stage = 0;
@@ -460,6 +485,16 @@ public final class GameCanvas extends ScreenFrame implements Runnable {
     }
     flushKeys();
     return closed;
+  }
+
+  /** Goes back to the option rows with the cursor on the given row. */
+  private void showRow(int row) {
+    stage = 0;
+    for (int i = 0; i < activeIds.length; i++) {
+      if (activeIds[i] == row) {
+        selectedIndex = i;
+      }
+    }
   }
 
   /**

@@ -290,7 +290,7 @@ public final class GameData {
             dataOut = new DataOutputStream(byteOut);
             dataOut.writeInt(volume);
             dataOut.writeInt(effectLevel);
-            dataOut.writeBoolean(vibrationEnabled);
+            dataOut.writeBoolean(musicEnabled);
             byteBuffer = byteOut.toByteArray();
             byteOut.close();
             optionsStore = RecordStore.openRecordStore("dataOptions", true);
@@ -316,7 +316,7 @@ public final class GameData {
                 dataIn = new DataInputStream(byteIn);
                 volume = dataIn.readInt();
                 effectLevel = dataIn.readInt();
-                vibrationEnabled = dataIn.readBoolean();
+                musicEnabled = dataIn.readBoolean();
             } catch (Exception e) {
                 e.printStackTrace();
             }

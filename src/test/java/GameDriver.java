@@ -13,7 +13,8 @@ final class GameDriver {
     org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "file",
       "--device", "handset/device.xml", "--propertiesjad", jad, "GameMIDlet"});
     GameCanvas canvas = waitFor(() -> GameCanvas.getInstance());
-    waitFor(() -> canvas.current != null && canvas.isReady() ? canvas : null);
+    // the game opens on the main menu, or on the GMG banner when the JAD asks for it at boot
+    waitFor(() -> canvas.current != null && canvas.isReady() || showsBanner(canvas) ? canvas : null);
     return canvas;
   }
 
@@ -39,6 +40,10 @@ final class GameDriver {
       deleteTree(children[i]);
     }
     file.delete();
+  }
+
+  static boolean showsBanner(GameCanvas canvas) throws Exception {
+    return intField(canvas, "bannerExit") != -1;
   }
 
   interface Probe<T> {
