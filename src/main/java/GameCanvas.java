@@ -34,8 +34,12 @@ public final class GameCanvas extends ScreenFrame implements Runnable {
 
   private final MenuItem[] menuItems;
   private final GameData gameData;
-  /** Rows of the options popup: language, music on/off, volume, help and the progress reset. */
+  /**
+   * Rows of the options popup: language, music on/off, volume, help and the progress reset; a GMG
+   * banner at location "menu" adds its entry (GMG_ROW, labelled with the banner's menu text).
+   */
   private final int[] optionRows = {69, 61, 70, 66, 68};
+  private static final int GMG_ROW = 60;
   BaseScreen current = null;
   private int nextScreen = -1;
   private int keys = 0;
@@ -80,6 +84,11 @@ public final class GameCanvas extends ScreenFrame implements Runnable {
     meter = gameData;
     gameData.loadOptions();
     gameData.loadGame();
+    if (isBannerAt("menu")) {
+      activeIds = new int[optionRows.length + 1];
+      System.arraycopy(optionRows, 0, activeIds, 0, optionRows.length);
+      activeIds[optionRows.length] = GMG_ROW;
+    }
 
     if (isBannerAt("boot")) {
       openBanner(5);
@@ -162,6 +171,9 @@ public final class GameCanvas extends ScreenFrame implements Runnable {
     String lang = LANGUAGES[clamp(v, 0, LANGUAGES.length - 1)];
     texts = loadTexts(lang);
     gmgBanner.loadMessages(lang);
+    if (gmgBanner.menuText != null) {
+      texts[GMG_ROW] = gmgBanner.menuText;
+    }
     repaint();
   }
 
@@ -345,8 +357,9 @@ public final class GameCanvas extends ScreenFrame implements Runnable {
         && location.equals(gmgBanner.location);
   }
 
+  /** A wap banner asks its prompt (Yes/No); a static one shows its message. */
   private void openBanner(int exitTo) {
-    String text = gmgBanner.message != null && gmgBanner.message.length() > 0 ? gmgBanner.message : gmgBanner.promptText;
+    String text = "wap".equals(gmgBanner.type) ? gmgBanner.promptText : gmgBanner.message;
     layoutString(text == null ? "" : text, getMenuItem(0), getWidth() - (panelPadding() << 2));
     bannerExit = exitTo;
   }
@@ -447,6 +460,10 @@ public final class GameCanvas extends ScreenFrame implements Runnable {
         subStage = 0;
         selectedIndex = 0;
         firstVisible = 0;
+      } else if (select && row == GMG_ROW) {
+        popupVisible = false;
+        closed = true;
+        openBanner(5);
       } else if (select && row == 68) {
         stage = 2;
         layoutText(65, font, panelWidth() - panelPadding() * 2);

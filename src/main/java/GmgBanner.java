@@ -403,7 +403,7 @@ public final class GmgBanner {
           // press opens the URL and exits; on exit location the URL opens at once.
           if (this.closing || this.location.equals("exit")) {
             if (this.mode.equals("on")) {
-              openUrl(getUrl(3));
+              openUrl(getUrl(this.urls.length - 1));
               this.canvas.exitBanner();
             } else if (this.mode.equals("slideshow")) {
               openUrl(getUrl(this.imageIndex));
