@@ -57,6 +57,16 @@ public final class CardScreen extends BaseScreen {
          this.setState(this.pendingState);
          this.pendingState = -1;
       }
+
+      // The marquees of the selected row (slot 1 name, slot 0 description): each pass waits out
+      // its pause, then scrolls until stepOffset ends the pass and restarts the pause.
+      for (int slot = 0; slot < 2; slot++) {
+         if (this.canvas.waitTimers[slot] > 0) {
+            this.canvas.decreaseWait(delta, slot);
+         } else {
+            this.canvas.stepOffset(slot, delta);
+         }
+      }
    }
 
    @Override

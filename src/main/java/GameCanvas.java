@@ -330,6 +330,8 @@ public final class GameCanvas extends ScreenFrame implements Runnable {
       }
       return;
     }
+    // not ready from here on, so nothing sees the new screen before its init has run
+    ready = false;
     if (current != null) {
       current.release();
     }
