@@ -192,7 +192,9 @@ def track(stage, bpm, beats):
     p = int(round(60000000.0 / bpm))
     lanes = [[], [], [], []]
     for k in range(4, beats - 12):  # lane notes on the beat, from beat 4 until the end phase
-        lanes[LANES[stage][(k + k // 4) % 4]].append((k * p, 200000))
+        # the practice phase (before beat 16) lights only lanes A and B (left, right)
+        lane = LANES[stage][(k + k // 4) % 4] if k >= 16 else (0, 3)[k % 2]
+        lanes[lane].append((k * p, 200000))
     window = [(16 * p, 250000),            # practice -> scored phase; 250 ms = hit feedback
               ((beats - 11) * p, 1000000), # scored -> end phase
               ((beats - 3) * p, 1000000)]  # end phase -> results (ends before the music ends)

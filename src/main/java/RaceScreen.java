@@ -2528,6 +2528,7 @@ public final class RaceScreen
   private void handleSubKeys(int command, int keys)
   {
     if (((keys & 0x804) != 0) || (command == 63)) {
+      this.gameData.updateProgress();
       if ((this.passed) && (this.gameData.gameMode == 2) && (this.gameData.isCurrentQualified())) {
         this.canvas.changeScreen(4);
       } else {
