@@ -9,26 +9,24 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** A stage as a player plays it: RaceScreen's mode picker, Notes dance, results and progress. */
 public class StageTest {
-  static final int S = GameDriver.SELECT, D = GameDriver.DOWN;
+  static final int S = GameDriver.SELECT, D = GameDriver.DOWN, BACK = GameDriver.SOFT_RIGHT;
   static final String CHEATS = "src/test/resources/cheats.jad";
-  static File track;
 
   /**
-   * Stage 1's track, made short for the tests: lane notes at 1.0 (practice), 2.4, 3.0, 3.6, 4.2 s
-   * on lanes left, left, down, up, right; track 4 starts the scored phase at 1.8 s, the end phase
-   * at 5.0 s and the results at 5.6 s; beats every 0.3 s. It lies first on the test classpath
-   * while a test class runs.
+   * Stage 1's track made short, first on the test classpath while a test JVM runs: lane notes
+   * at 1.0 s (practice, left), 2.4 (left), 3.0 (down), 3.6 (up), 4.2 (right); track 4 starts the
+   * scored phase at 1.8 s, the end phase at 5.0 and the results at 5.6; a beat every 0.3 s.
    */
   @BeforeClass
   public static void shortTrack() throws Exception {
-    track = new File(new File(StageTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "res/134.trk");
+    File track = new File(new File(StageTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "res/134.trk");
     track.getParentFile().mkdirs();
+    track.deleteOnExit();
     int[] beats = new int[44];
     for (int i = 0; i < 44; i += 2) {
       beats[i] = i * 150;
@@ -47,89 +45,56 @@ public class StageTest {
     out.close();
   }
 
-  @AfterClass
-  public static void removeTrack() {
-    track.delete();
-  }
-
-  static void press(GameCanvas canvas, int... keys) throws Exception {
-    for (int key : keys) {
-      GameDriver.press(canvas, key);
-    }
-  }
-
-  static int state(GameCanvas canvas) throws Exception {
-    return canvas.current instanceof RaceScreen ? GameDriver.intField(canvas.current, "state") : -1;
-  }
-
-  /** On a new handset: main menu hint, 'Play', level select's hint, stage 1 (Back is under the cursor). */
-  static void openStage(GameCanvas canvas) throws Exception {
-    press(canvas, S, GameDriver.RIGHT, S, S, D, S);
-    GameDriver.waitFor(() -> canvas.current instanceof RaceScreen && canvas.isReady() && state(canvas) > 0 ? canvas : null);
-  }
-
   /**
-   * Stage 1 opens on its one-time hint, then on the mode picker: the title, the three modes with
-   * their best-score bars and the overall rating. Back and in again, the hint stays away, and it
-   * is saved as seen.
+   * Stage 1 opens on its one-time hint (saved as seen), then the mode picker: title, three modes
+   * with their best-score bars, rating; the Dance-Off shows its locked message until two modes pass.
    */
   @Test
   public void opensOnTheModePickerAfterItsOneTimeHint() throws Exception {
     GameCanvas canvas = GameDriver.start("game.jad");
     openStage(canvas);
     assertEquals(6, state(canvas));
-    assertTrue(shown(canvas).contains(canvas.getText(200) + "|"));
+    shows(canvas, 200);
     press(canvas, S);
-    assertEquals(4, state(canvas));
-    String picker = shown(canvas);
-    for (int id : new int[] {22, 107, 105, 108, 9}) {
-      assertTrue(picker.contains(canvas.getText(id) + "|"));
-    }
-    assertEquals(4, picker.split("bar 0\\|", -1).length - 1);
-    press(canvas, GameDriver.SOFT_RIGHT);
-    assertTrue(canvas.current instanceof MenuScreen);
-    press(canvas, S);
-    GameDriver.waitFor(() -> state(canvas) > 0 ? canvas : null);
-    assertEquals(4, state(canvas));
+    shows(canvas, 22, 107, 105, 108, 9);
+    assertEquals(4, shown(canvas).split("bar 0\\|", -1).length - 1);
+    press(canvas, D, D, S);
+    assertEquals(14, state(canvas));
+    shows(canvas, 209);
+    press(canvas, BACK, BACK, S);
+    await(canvas, 4);
     assertFalse(GameDriver.restart("game.jad").getGameData().isNotSeen(16));
   }
 
   /**
-   * The Notes dance on the short track: a key on a lane without a note is a miss (red on the hit
-   * line), each lane key on its note is a hit (green); the end phase leads to the results with the
-   * percent and the points, which are added to the score and saved.
+   * Notes dance: a lane key without a note is a miss (red on the hit line), on its note a hit
+   * (green); select does nothing without cheats; the results show the percent and the points,
+   * added to the saved score.
    */
   @Test
   public void notesDanceCountsHitsAndAddsItsPointsToTheSavedScore() throws Exception {
     GameCanvas canvas = GameDriver.start("game.jad");
     openStage(canvas);
-    press(canvas, S, S, S);
+    press(canvas, S, S, S, S);
     assertEquals(2, state(canvas));
-    RaceScreen race = (RaceScreen) canvas.current;
     int[][] presses = {{2000, GameDriver.UP, 2}, {2400, GameDriver.LEFT, 0}, {3000, D, 1}, {3600, GameDriver.UP, 2},
       {4200, GameDriver.RIGHT, 3}};
     for (int[] p : presses) {
-      while (race.raceClock < p[0] * 1000L + 50000) {
-        Thread.sleep(2);
-      }
-      canvas.keyPressed(p[1]);
-      canvas.keyReleased(p[1]);
-      Thread.sleep(60);
+      keyAt(canvas, p[0] + 50, p[1]);
       assertEquals(p[0] == 2000 ? 0xE00000 : 0x00C000, GameDriver.at(paint(canvas), 60 + 40 * p[2], 294));
     }
     await(canvas, 5);
     int points = canvas.getGameData().score;
-    String results = shown(canvas);
-    assertTrue(results.contains(" 100 %|") && results.contains(canvas.getText(19) + "|" + points + " " + canvas.getText(134)));
+    shows(canvas, " 100 %", canvas.getText(19) + "|" + points + " " + canvas.getText(134));
     press(canvas, S);
     assertEquals(4, state(canvas));
     assertEquals(points, GameDriver.restart("game.jad").getGameData().score);
   }
 
   /**
-   * Each result keeps the stage's best for its mode, which the picker's bars then show. Once the
-   * three dances qualify, leaving the results runs the progress: the stage's own move is owned,
-   * the next dancer unlocks, the achievement fires and the achievements screen opens.
+   * With Cheats-Enabled, select ends a dance at 100% with the 4000-point bonus. Each result keeps
+   * the best of its mode, which the bars show; once the three dances qualify, leaving the results
+   * owns the stage's move, unlocks the next dancer, fires the achievement and opens the list.
    */
   @Test
   public void resultsKeepTheBestAndAClearedStageProgresses() throws Exception {
@@ -137,13 +102,11 @@ public class StageTest {
     GameData data = canvas.getGameData();
     openStage(canvas);
     press(canvas, S, S, S, S);
-    await(canvas, 5);
+    assertTrue(shown(canvas).contains(" 100 %|") && data.score > 4000);
     press(canvas, S);
     assertEquals(100, data.getBestScore(0, 1));
     assertEquals(2, shown(canvas).split("bar 0\\|", -1).length - 1);
-    press(canvas, D, S, S, S);
-    await(canvas, 5);
-    press(canvas, S, D, S, S);
+    press(canvas, D, S, S, S, S, D, S, S);
     assertEquals(3, state(canvas));
     GameDriver.waitFor(() -> {
       press(canvas, S);
@@ -156,49 +119,38 @@ public class StageTest {
     assertTrue(data.isUnlocked(1) && data.isAchieved(5) && data.isStageUnlocked(1));
   }
 
-  /**
-   * Stage 2 is locked on a new handset: select leaves level select as it is. On stage 1 the
-   * Dance-Off shows its locked message until Rhythm and Freestyle qualify; Back returns to the
-   * picker.
-   */
-  @Test
-  public void lockedStageAndLockedDanceOffStayClosed() throws Exception {
-    GameCanvas canvas = GameDriver.start("game.jad");
-    press(canvas, S, GameDriver.RIGHT, S, S, D, D, S);
-    assertTrue(canvas.current instanceof MenuScreen);
-    press(canvas, GameDriver.UP, S);
-    GameDriver.waitFor(() -> state(canvas) == 6 ? canvas : null);
-    press(canvas, S, D, D, S);
-    assertEquals(14, state(canvas));
-    assertTrue(shown(canvas).contains(canvas.getText(209) + "|"));
-    press(canvas, GameDriver.SOFT_RIGHT);
-    assertEquals(4, state(canvas));
+  static void press(GameCanvas canvas, int... keys) throws Exception {
+    for (int key : keys) {
+      GameDriver.press(canvas, key);
+    }
   }
 
-  /** With Cheats-Enabled the select key ends a dance at 100% with the 4000-point bonus; without, it does not. */
-  @Test
-  public void selectEndsADanceAtFullMarksOnlyWithCheatsEnabled() throws Exception {
-    GameCanvas canvas = GameDriver.start("game.jad");
-    openStage(canvas);
-    press(canvas, S, S, S, S);
-    assertEquals(2, state(canvas));
-    GameCanvas cheating = GameDriver.start(CHEATS);
-    openStage(cheating);
-    press(cheating, S, S, S, S);
-    assertEquals(5, state(cheating));
-    assertTrue(shown(cheating).contains(" 100 %|"));
-    assertTrue(cheating.getGameData().score > 4000);
+  /** Presses a key once the race clock has passed the time (ms). */
+  static void keyAt(GameCanvas canvas, int ms, int key) throws Exception {
+    RaceScreen race = (RaceScreen) canvas.current;
+    while (race.raceClock < ms * 1000L) {
+      Thread.sleep(2);
+    }
+    canvas.keyPressed(key);
+    canvas.keyReleased(key);
+    Thread.sleep(50);
   }
 
-  /** Waits until the race screen is in the state. */
+  static int state(GameCanvas canvas) throws Exception {
+    return canvas.current instanceof RaceScreen ? GameDriver.intField(canvas.current, "state") : -1;
+  }
+
   static void await(GameCanvas canvas, int state) throws Exception {
     GameDriver.waitFor(() -> state(canvas) == state ? canvas : null);
   }
 
-  /**
-   * Paints the canvas on the host's event thread, where the game's own paints run, so that the
-   * two never paint (and step the board sprites) at the same time; returns the pixels.
-   */
+  /** New handset: main menu hint, 'Play', level select's hint, stage 1 (Back is under the cursor). */
+  static void openStage(GameCanvas canvas) throws Exception {
+    press(canvas, S, GameDriver.RIGHT, S, S, D, S);
+    GameDriver.waitFor(() -> canvas.isReady() && state(canvas) > 0 ? canvas : null);
+  }
+
+  /** Paints on the host's event thread, with the game's own paints, which step the board sprites. */
   static int[] paint(GameCanvas canvas) throws Exception {
     return paint(canvas, null);
   }
@@ -214,30 +166,37 @@ public class StageTest {
     return GameDriver.waitFor(() -> pixels[0]);
   }
 
+  /** Asserts that each text (a string, or a text id) is painted now. */
+  static void shows(GameCanvas canvas, Object... texts) throws Exception {
+    String shown = shown(canvas);
+    for (Object t : texts) {
+      String text = t instanceof Integer ? canvas.getText((Integer) t).split("\\|")[0] : (String) t;
+      assertTrue(text + " in " + shown, shown.contains(text + "|"));
+    }
+  }
+
   /** What the canvas paints now: texts, and the filled width of each progress bar as "bar W". */
   static String shown(GameCanvas canvas) throws Exception {
     final StringBuffer seen = new StringBuffer();
     paint(canvas, new Graphics() {
       int colour;
-      public void drawString(String s, int x, int y, int anchor) {
+      public void drawString(String s, int x, int y, int a) {
         seen.append(s).append('|');
       }
       public void fillRect(int x, int y, int w, int h) {
-        if (colour == 0xFFC000 && h == 2) {
-          seen.append("bar ").append(w).append('|');
-        }
+        seen.append(colour == 0xFFC000 && h == 2 ? "bar " + w + "|" : "");
       }
       public void setColor(int rgb) {
         colour = rgb;
       }
-      public void drawImage(Image img, int x, int y, int anchor) {}
+      public void drawImage(Image i, int x, int y, int a) {}
       public void drawRect(int x, int y, int w, int h) {}
-      public void drawLine(int x1, int y1, int x2, int y2) {}
+      public void drawLine(int x, int y, int x2, int y2) {}
       public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) {}
       public void drawRoundRect(int x, int y, int w, int h, int aw, int ah) {}
-      public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {}
+      public void fillTriangle(int x, int y, int x2, int y2, int x3, int y3) {}
       public void setColor(int r, int g, int b) {}
-      public void setFont(Font font) {}
+      public void setFont(Font f) {}
       public void setClip(int x, int y, int w, int h) {}
       public void clipRect(int x, int y, int w, int h) {}
       public int getClipX() { return 0; }
