@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.PlayerListener;
 import org.junit.Test;
 
 public class SessionTest {
@@ -33,5 +34,36 @@ public class SessionTest {
     assertTrue(data.isAchieved(5));
     assertTrue(data.isAchieved(13));
     assertFalse(data.isNotSeen(256));
+  }
+
+  /**
+   * An interruption (key -23 cycles hideNotify and showNotify; the sound device going away) pauses
+   * a dance into its pause menu and stops its clock; showNotify does not resume a dance, and the
+   * mode picker is resumed at once.
+   */
+  @Test
+  public void interruptionsPauseTheDance() throws Exception {
+    GameCanvas canvas = GameDriver.start("game.jad");
+    StageTest.openStage(canvas);
+    StageTest.press(canvas, GameDriver.SELECT);
+    canvas.keyPressed(-23);
+    Thread.sleep(100);
+    assertFalse((Boolean) GameDriver.field(canvas.current, "paused"));
+
+    StageTest.press(canvas, GameDriver.SELECT, GameDriver.SELECT);
+    RaceScreen race = (RaceScreen) canvas.current;
+    GameDriver.waitFor(() -> race.raceClock > 500000 ? race : null);
+    canvas.keyPressed(-23);
+    Thread.sleep(100);
+    assertTrue((Boolean) GameDriver.field(race, "paused"));
+    StageTest.shows(canvas, 52);
+    long clock = race.raceClock;
+    Thread.sleep(300);
+    assertEquals(clock, race.raceClock);
+
+    StageTest.press(canvas, GameDriver.SELECT);
+    GameDriver.waitFor(() -> race.raceClock > clock ? race : null);
+    canvas.soundManager.playerUpdate(null, PlayerListener.DEVICE_UNAVAILABLE, null);
+    assertTrue((Boolean) GameDriver.field(race, "paused"));
   }
 }
