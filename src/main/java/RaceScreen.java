@@ -2123,6 +2123,7 @@ public final class RaceScreen
           for (int i = 0; i < 4; i++) {
             this.cardViews[i].handleKey(1);
           }
+          this.gameData.updateProgress();
           setState(8);
         }
         this.canvas.flushKeys();
