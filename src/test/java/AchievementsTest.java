@@ -5,23 +5,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class AchievementsTest {
-  /** The driver may return before the main menu's init has run, which drops keys sent earlier. */
-  private static GameCanvas menu(GameCanvas canvas) throws Exception {
-    Thread.sleep(500);
-    return GameDriver.waitFor(() -> canvas.isReady() ? canvas : null);
-  }
-
-  /** Counts the pixels of a colour in the rows y0..y1 (all columns) of a painted frame. */
-  private static int count(int[] pixels, int colour, int y0, int y1) {
-    int n = 0;
-    for (int i = y0 * 240; i < y1 * 240; i++) {
-      n += (pixels[i] & 0xFFFFFF) == colour ? 1 : 0;
-    }
-    return n;
-  }
-
   /** True when the column through the middle of the list shows the colour. */
-  private static boolean inColumn(GameCanvas canvas, int colour) {
+  private static boolean inColumn(GameCanvas canvas, int colour) throws Exception {
     int[] pixels = GameDriver.paint(canvas);
     for (int y = 0; y < 300; y++) {
       if (GameDriver.at(pixels, 120, y) == colour) {
@@ -34,7 +19,7 @@ public class AchievementsTest {
   /** True when a row of the bottom band is partly gold: the banner's text. */
   private static boolean bannerText(int[] pixels) {
     for (int y = 260; y < 300; y++) {
-      int n = count(pixels, 0xFFC000, y, y + 1);
+      int n = GameDriver.count(pixels, 0xFFC000, 0, y, 240, 1);
       if (n > 0 && n < 240) {
         return true;
       }
@@ -49,7 +34,7 @@ public class AchievementsTest {
   /** Main menu entry 0 opens the screen: its hint once, then the picker's two buttons. */
   @Test
   public void pickerOpensTheListOrGoesBackAndItsHintShowsOnce() throws Exception {
-    GameCanvas canvas = menu(GameDriver.start("game.jad"));
+    GameCanvas canvas = GameDriver.start("game.jad");
     GameDriver.press(canvas, GameDriver.SELECT);
     GameDriver.press(canvas, GameDriver.SELECT);
     assertTrue(canvas.current instanceof CardScreen);
@@ -70,7 +55,7 @@ public class AchievementsTest {
     GameDriver.press(canvas, GameDriver.SELECT);
     GameDriver.waitFor(() -> canvas.current instanceof MenuScreen ? canvas : null);
 
-    GameCanvas again = menu(GameDriver.restart("game.jad"));
+    GameCanvas again = GameDriver.restart("game.jad");
     GameDriver.press(again, GameDriver.SELECT);
     assertEquals(background, GameDriver.at(GameDriver.paint(again), 120, 150));
     GameDriver.press(again, GameDriver.SELECT);
@@ -83,7 +68,7 @@ public class AchievementsTest {
    */
   @Test
   public void listShowsAchievementsWithArrowsAndMarquee() throws Exception {
-    GameCanvas canvas = menu(GameDriver.start("game.jad"));
+    GameCanvas canvas = GameDriver.start("game.jad");
     GameDriver.press(canvas, GameDriver.SELECT);
     // the plain cards of categories 0 and 1, before the screen holds their tinted copies
     int plain0 = GameDriver.fillOf(52);
@@ -92,8 +77,8 @@ public class AchievementsTest {
       GameDriver.press(canvas, GameDriver.SELECT);
     }
     int[] pixels = GameDriver.paint(canvas);
-    assertEquals(0, count(pixels, 0xFFFFFF, 85, 245));
-    assertTrue(count(pixels, 0x808080, 85, 245) > 0);
+    assertEquals(0, GameDriver.count(pixels, 0xFFFFFF, 0, 85, 240, 160));
+    assertTrue(GameDriver.count(pixels, 0x808080, 0, 85, 240, 160) > 0);
     assertTrue(inColumn(canvas, 0x6E6E6E));
     assertFalse(inColumn(canvas, plain0));
     assertTrue(inColumn(canvas, GameDriver.fillOf(25)));
@@ -101,7 +86,7 @@ public class AchievementsTest {
 
     canvas.getGameData().unlockAchievement(0);
     canvas.getGameData().unlockAchievement(3);
-    assertTrue(count(GameDriver.paint(canvas), 0xFFFFFF, 85, 245) > 0);
+    assertTrue(GameDriver.count(GameDriver.paint(canvas), 0xFFFFFF, 0, 85, 240, 160) > 0);
     assertTrue(inColumn(canvas, plain0));
     assertFalse(inColumn(canvas, plain1));
     for (int i = 0; i < 14; i++) {
@@ -124,7 +109,7 @@ public class AchievementsTest {
   /** A stage's badge shows on the picker once GameData counts the stage as cleared. */
   @Test
   public void badgeOfAClearedStageShows() throws Exception {
-    GameCanvas canvas = menu(GameDriver.start("game.jad"));
+    GameCanvas canvas = GameDriver.start("game.jad");
     GameDriver.press(canvas, GameDriver.SELECT);
     GameDriver.press(canvas, GameDriver.SELECT);
     GameDriver.press(canvas, GameDriver.SELECT);
@@ -160,7 +145,7 @@ public class AchievementsTest {
    */
   @Test
   public void bannerShowsDuringPlayAndGoes() throws Exception {
-    GameCanvas canvas = menu(GameDriver.start("game.jad"));
+    GameCanvas canvas = GameDriver.start("game.jad");
     GameDriver.press(canvas, GameDriver.SELECT);
     GameDriver.press(canvas, GameDriver.RIGHT);
     GameDriver.press(canvas, GameDriver.RIGHT);

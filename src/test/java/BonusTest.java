@@ -31,23 +31,23 @@ public class BonusTest {
   public void bonusMenuAndTheListOfMoves() throws Exception {
     GameCanvas canvas = open(300);
     assertEquals(7, StageTest.state(canvas));
-    StageTest.shows(canvas, 106);
+    GameDriver.shows(canvas, 106);
     int[] at = LayoutTables.boundsB[1];
     boolean on = false, off = false;
     for (int i = 0; i < 12; i++, Thread.sleep(100)) {
-      boolean lit = GameDriver.at(StageTest.paint(canvas), at[0] + 2, at[1] + 2) == GameDriver.fillOf(64);
+      boolean lit = GameDriver.at(GameDriver.paint(canvas), at[0] + 2, at[1] + 2) == GameDriver.fillOf(64);
       on |= lit;
       off |= !lit;
     }
     assertTrue(on && off);
     StageTest.press(canvas, GameDriver.LEFT);
-    StageTest.shows(canvas, 88);
+    GameDriver.shows(canvas, 88);
     StageTest.press(canvas, GameDriver.RIGHT, S);
-    StageTest.shows(canvas, 118, 34, "00300");
+    GameDriver.shows(canvas, 118, 34, "00300");
     StageTest.press(canvas, D, D, D, D);
-    StageTest.shows(canvas, 122, canvas.getText(36) + " 250 " + canvas.getText(134));
+    GameDriver.shows(canvas, 122, canvas.getText(36) + " 250 " + canvas.getText(134));
     StageTest.press(canvas, D, D, D, D, D, D, D, D);
-    StageTest.shows(canvas, 130, 35, 38);
+    GameDriver.shows(canvas, 130, 35, 38);
     StageTest.press(canvas, BACK, BACK);
     assertTrue(canvas.current instanceof MenuScreen);
   }
@@ -68,13 +68,13 @@ public class BonusTest {
     StageTest.press(canvas, BACK, UP, UP, UP, UP, S, BACK, S);
     assertEquals(10, StageTest.state(canvas));
     StageTest.press(canvas, GameDriver.SOFT_LEFT);
-    StageTest.shows(canvas, 41, 38);
+    GameDriver.shows(canvas, 41, 38);
     StageTest.press(canvas, S);
     StageTest.await(canvas, 11);
     assertEquals(50, data.score);
     assertEquals(2, data.getItemLevel(4));
     String keys = canvas.getText(29) + ", " + canvas.getText(27) + ", " + canvas.getText(28);
-    StageTest.shows(canvas, 33, keys);
+    GameDriver.shows(canvas, 33, keys);
     RaceScreen race = (RaceScreen) canvas.current;
     int[] move = {GameDriver.RIGHT, D, GameDriver.LEFT};
     int presses = 0;
@@ -88,13 +88,13 @@ public class BonusTest {
         pressed = System.currentTimeMillis();
         Thread.sleep(40);
         if (presses == 2) {
-          StageTest.shows(canvas, 31, keys);
+          GameDriver.shows(canvas, 31, keys);
         }
       }
       Thread.sleep(3);
     }
     StageTest.await(canvas, 12);
-    assertTrue(StageTest.shown(canvas).contains(canvas.getText(48).substring(0, 8)));
+    assertTrue(GameDriver.shown(canvas).contains(canvas.getText(48).substring(0, 8)));
     StageTest.press(canvas, S, UP, UP, UP, UP, S);
     assertEquals(9, StageTest.state(canvas));
     data = GameDriver.restart("game.jad").getGameData();

@@ -16,7 +16,7 @@ public class DanceTest {
 
   /** The combo counter's tier colour (red tier 0, green tier 1). */
   static int counter(GameCanvas canvas) throws Exception {
-    return GameDriver.at(StageTest.paint(canvas), 227, 150);
+    return GameDriver.at(GameDriver.paint(canvas), 227, 150);
   }
 
   /**
@@ -44,8 +44,8 @@ public class DanceTest {
     StageTest.keyAt(canvas, 4750, GameDriver.RIGHT);
     assertEquals(0xFF0000, counter(canvas));
     StageTest.await(canvas, 5);
-    StageTest.shows(canvas, 11);
-    assertFalse(StageTest.shown(canvas).contains(" 0 %|"));
+    GameDriver.shows(canvas, 11);
+    assertFalse(GameDriver.shown(canvas).contains(" 0 %|"));
   }
 
   /**
@@ -69,7 +69,7 @@ public class DanceTest {
       row = (int[]) GameDriver.field(race, "sequence");
       int pos = GameDriver.intField(race, "sequencePos");
       if (GameDriver.intField(race, "turnBanner") != 0) {
-        int[] px = StageTest.paint(canvas);
+        int[] px = GameDriver.paint(canvas);
         portraits |= GameDriver.count(px, GameDriver.fillOf(27), 0, 0, 240, 300) > 0
             && GameDriver.count(px, GameDriver.fillOf(31), 0, 0, 240, 300) > 0;
       } else if (!(Boolean) GameDriver.field(race, "playerTurn")) {
@@ -92,7 +92,7 @@ public class DanceTest {
       assertEquals(masks[move[i]], row[row.length - move.length + i]);
     }
     StageTest.await(canvas, 5);
-    StageTest.shows(canvas, " 100 %");
+    GameDriver.shows(canvas, " 100 %");
   }
 
   /**
@@ -106,7 +106,7 @@ public class DanceTest {
     StageTest.openStage(canvas);
     StageTest.press(canvas, S, S, S, BACK);
     RaceScreen race = (RaceScreen) canvas.current;
-    StageTest.shows(canvas, 52, 57, 56, 59, 55, 54);
+    GameDriver.shows(canvas, 52, 57, 56, 59, 55, 54);
     long clock = race.raceClock;
     Thread.sleep(300);
     assertEquals(clock, race.raceClock);
@@ -120,9 +120,9 @@ public class DanceTest {
         StageTest.press(canvas, page[i]);
       }
       StageTest.press(canvas, S);
-      StageTest.shows(canvas, page[page.length - 1]);
+      GameDriver.shows(canvas, page[page.length - 1]);
       StageTest.press(canvas, BACK);
-      StageTest.shows(canvas, 52);
+      GameDriver.shows(canvas, 52);
     }
     StageTest.press(canvas, UP, UP, S);
     assertEquals(5, StageTest.state(canvas));

@@ -1,3 +1,8 @@
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -71,7 +76,7 @@ final class GameDriver {
   }
 
   /** Paints the canvas into an image and returns its pixels, row by row. */
-  static int[] paint(GameCanvas canvas) {
+  private static int[] paintNow(GameCanvas canvas) {
     Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
     canvas.paint(image.getGraphics());
     int[] rgb = new int[canvas.getWidth() * canvas.getHeight()];
@@ -119,5 +124,62 @@ final class GameDriver {
 
   static int at(int[] pixels, int x, int y) {
     return pixels[y * 240 + x] & 0xFFFFFF;
+  }
+
+  /** Paints on the host's event thread, with the game's own paints, which step the board sprites. */
+  static int[] paint(GameCanvas canvas) throws Exception {
+    return paint(canvas, null);
+  }
+
+  static int[] paint(GameCanvas canvas, Graphics g) throws Exception {
+    int[][] pixels = new int[1][];
+    Display.getDisplay(canvas.midlet).callSerially(() -> {
+      if (g != null) {
+        canvas.paint(g);
+      }
+      pixels[0] = g == null ? paintNow(canvas) : new int[0];
+    });
+    return GameDriver.waitFor(() -> pixels[0]);
+  }
+
+  /** Asserts that each text (a string, or a text id) is painted now. */
+  static void shows(GameCanvas canvas, Object... texts) throws Exception {
+    String shown = shown(canvas);
+    for (Object t : texts) {
+      String text = t instanceof Integer ? canvas.getText((Integer) t).split("\\|")[0] : (String) t;
+      assertTrue(text + " in " + shown, shown.contains(text + "|"));
+    }
+  }
+
+  /** What the canvas paints now: texts, and the filled width of each progress bar as "bar W". */
+  static String shown(GameCanvas canvas) throws Exception {
+    final StringBuffer seen = new StringBuffer();
+    paint(canvas, new Graphics() {
+      int colour;
+      public void drawString(String s, int x, int y, int a) {
+        seen.append(s).append('|');
+      }
+      public void fillRect(int x, int y, int w, int h) {
+        seen.append(colour == 0xFFC000 && h == 2 ? "bar " + w + "|" : "");
+      }
+      public void setColor(int rgb) {
+        colour = rgb;
+      }
+      public void drawImage(Image i, int x, int y, int a) {}
+      public void drawRect(int x, int y, int w, int h) {}
+      public void drawLine(int x, int y, int x2, int y2) {}
+      public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) {}
+      public void drawRoundRect(int x, int y, int w, int h, int aw, int ah) {}
+      public void fillTriangle(int x, int y, int x2, int y2, int x3, int y3) {}
+      public void setColor(int r, int g, int b) {}
+      public void setFont(Font f) {}
+      public void setClip(int x, int y, int w, int h) {}
+      public void clipRect(int x, int y, int w, int h) {}
+      public int getClipX() { return 0; }
+      public int getClipY() { return 0; }
+      public int getClipWidth() { return 240; }
+      public int getClipHeight() { return 300; }
+    });
+    return seen.toString();
   }
 }

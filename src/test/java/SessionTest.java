@@ -56,7 +56,7 @@ public class SessionTest {
     canvas.keyPressed(-23);
     Thread.sleep(100);
     assertTrue((Boolean) GameDriver.field(race, "paused"));
-    StageTest.shows(canvas, 52);
+    GameDriver.shows(canvas, 52);
     long clock = race.raceClock;
     Thread.sleep(300);
     assertEquals(clock, race.raceClock);

@@ -3,9 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /** The dancer shop (MenuScreen2), main-menu entry 169, as a player uses it. */
@@ -14,30 +11,6 @@ public class ShopTest {
 
   private String t(int id) {
     return canvas.getText(id);
-  }
-
-  /** The texts the canvas paints now, in painting order, each followed by '|'. */
-  private String shown() {
-    final StringBuffer text = new StringBuffer();
-    canvas.paint(new Graphics() {
-      public void drawString(String s, int x, int y, int anchor) {
-        text.append(s).append('|');
-      }
-      public void drawImage(Image img, int x, int y, int anchor) {}
-      public void fillRect(int x, int y, int w, int h) {}
-      public void drawRect(int x, int y, int w, int h) {}
-      public void drawLine(int x1, int y1, int x2, int y2) {}
-      public void setColor(int rgb) {}
-      public void setColor(int r, int g, int b) {}
-      public void setFont(Font font) {}
-      public void setClip(int x, int y, int w, int h) {}
-      public void clipRect(int x, int y, int w, int h) {}
-      public int getClipX() { return 0; }
-      public int getClipY() { return 0; }
-      public int getClipWidth() { return 240; }
-      public int getClipHeight() { return 300; }
-    });
-    return text.toString();
   }
 
   private void press(int... keys) throws Exception {
@@ -74,16 +47,16 @@ public class ShopTest {
     data.addScore(2500);
     openShop();
     press(GameDriver.SELECT);
-    assertTrue(shown().contains(t(173) + "|" + t(179) + "|" + t(180) + "|02500|"));
+    assertTrue(GameDriver.shown(canvas).contains(t(173) + "|" + t(179) + "|" + t(180) + "|02500|"));
 
     // Rico is unlocked but costs more than the points: threshold and perk, and no Buy label.
     press(GameDriver.RIGHT);
-    String rico = shown();
+    String rico = GameDriver.shown(canvas);
     assertTrue(rico.contains(t(174) + "|3000 " + t(134) + "|" + t(182) + "|02500|"));
     assertFalse(rico.contains(t(93) + "|"));
 
     press(GameDriver.LEFT, GameDriver.LEFT);
-    assertTrue(shown().contains(t(176) + "|" + t(177) + "|02500|"));
+    assertTrue(GameDriver.shown(canvas).contains(t(176) + "|" + t(177) + "|02500|"));
   }
 
   /**
@@ -98,10 +71,10 @@ public class ShopTest {
     data.addScore(18000);
     openShop();
     press(GameDriver.SELECT, GameDriver.RIGHT);
-    assertTrue(shown().contains(t(93) + "|" + t(88) + "|"));
+    assertTrue(GameDriver.shown(canvas).contains(t(93) + "|" + t(88) + "|"));
 
     press(GameDriver.SOFT_LEFT);
-    assertTrue(shown().contains(t(90) + "|" + t(91) + "|"));
+    assertTrue(GameDriver.shown(canvas).contains(t(90) + "|" + t(91) + "|"));
     press(GameDriver.SOFT_RIGHT);
     assertEquals(18000, data.score);
     assertFalse(data.isPurchased(1));
@@ -110,11 +83,11 @@ public class ShopTest {
     assertEquals(15000, data.score);
     assertTrue(data.isAchieved(13));
     assertFalse(data.isAchieved(14));
-    assertTrue(shown().contains(t(174) + "|" + t(178) + "|" + t(182) + "|15000|"));
+    assertTrue(GameDriver.shown(canvas).contains(t(174) + "|" + t(178) + "|" + t(182) + "|15000|"));
 
     press(GameDriver.SOFT_LEFT);
     assertEquals(1, data.stage);
-    assertTrue(shown().contains(t(174) + "|" + t(179) + "|"));
+    assertTrue(GameDriver.shown(canvas).contains(t(174) + "|" + t(179) + "|"));
 
     press(GameDriver.RIGHT, GameDriver.SOFT_LEFT, GameDriver.SOFT_LEFT);
     press(GameDriver.RIGHT, GameDriver.SOFT_LEFT, GameDriver.SOFT_LEFT);
@@ -144,11 +117,11 @@ public class ShopTest {
   public void thePromptShowsOnceAndBackReturnsToTheMainMenu() throws Exception {
     canvas = GameDriver.start("game.jad");
     openShop();
-    String prompt = shown();
+    String prompt = GameDriver.shown(canvas);
     assertTrue(prompt.contains(t(197).substring(0, 16)));
     assertFalse(prompt.contains(t(173) + "|"));
     press(GameDriver.SELECT);
-    assertTrue(shown().contains(t(173) + "|"));
+    assertTrue(GameDriver.shown(canvas).contains(t(173) + "|"));
 
     press(GameDriver.SOFT_RIGHT);
     GameDriver.waitFor(() -> canvas.current instanceof MenuScreen ? canvas : null);
@@ -156,6 +129,6 @@ public class ShopTest {
     canvas = GameDriver.restart("game.jad");
     press(GameDriver.DOWN, GameDriver.SELECT);
     GameDriver.waitFor(() -> canvas.current instanceof MenuScreen2 && canvas.isReady() ? canvas : null);
-    assertTrue(shown().contains(t(173) + "|" + t(179) + "|"));
+    assertTrue(GameDriver.shown(canvas).contains(t(173) + "|" + t(179) + "|"));
   }
 }

@@ -5,10 +5,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -54,13 +50,13 @@ public class StageTest {
     GameCanvas canvas = GameDriver.start("game.jad");
     openStage(canvas);
     assertEquals(6, state(canvas));
-    shows(canvas, 200);
+    GameDriver.shows(canvas, 200);
     press(canvas, S);
-    shows(canvas, 22, 107, 105, 108, 9);
-    assertEquals(4, shown(canvas).split("bar 0\\|", -1).length - 1);
+    GameDriver.shows(canvas, 22, 107, 105, 108, 9);
+    assertEquals(4, GameDriver.shown(canvas).split("bar 0\\|", -1).length - 1);
     press(canvas, D, D, S);
     assertEquals(14, state(canvas));
-    shows(canvas, 209);
+    GameDriver.shows(canvas, 209);
     press(canvas, BACK, BACK, S);
     await(canvas, 4);
     assertFalse(GameDriver.restart("game.jad").getGameData().isNotSeen(16));
@@ -81,11 +77,11 @@ public class StageTest {
       {4200, GameDriver.RIGHT, 3}};
     for (int[] p : presses) {
       keyAt(canvas, p[0] + 50, p[1]);
-      assertEquals(p[0] == 2000 ? 0xE00000 : 0x00C000, GameDriver.at(paint(canvas), 60 + 40 * p[2], 294));
+      assertEquals(p[0] == 2000 ? 0xE00000 : 0x00C000, GameDriver.at(GameDriver.paint(canvas), 60 + 40 * p[2], 294));
     }
     await(canvas, 5);
     int points = canvas.getGameData().score;
-    shows(canvas, " 100 %", canvas.getText(19) + "|" + points + " " + canvas.getText(134));
+    GameDriver.shows(canvas, " 100 %", canvas.getText(19) + "|" + points + " " + canvas.getText(134));
     press(canvas, S);
     assertEquals(4, state(canvas));
     assertEquals(points, GameDriver.restart("game.jad").getGameData().score);
@@ -102,10 +98,10 @@ public class StageTest {
     GameData data = canvas.getGameData();
     openStage(canvas);
     press(canvas, S, S, S, S);
-    assertTrue(shown(canvas).contains(" 100 %|") && data.score > 4000);
+    assertTrue(GameDriver.shown(canvas).contains(" 100 %|") && data.score > 4000);
     press(canvas, S);
     assertEquals(100, data.getBestScore(0, 1));
-    assertEquals(2, shown(canvas).split("bar 0\\|", -1).length - 1);
+    assertEquals(2, GameDriver.shown(canvas).split("bar 0\\|", -1).length - 1);
     press(canvas, D, S, S, S, S, D, S, S);
     assertEquals(3, state(canvas));
     GameDriver.waitFor(() -> {
@@ -148,62 +144,5 @@ public class StageTest {
   static void openStage(GameCanvas canvas) throws Exception {
     press(canvas, S, GameDriver.RIGHT, S, S, D, S);
     GameDriver.waitFor(() -> canvas.isReady() && state(canvas) > 0 ? canvas : null);
-  }
-
-  /** Paints on the host's event thread, with the game's own paints, which step the board sprites. */
-  static int[] paint(GameCanvas canvas) throws Exception {
-    return paint(canvas, null);
-  }
-
-  static int[] paint(GameCanvas canvas, Graphics g) throws Exception {
-    int[][] pixels = new int[1][];
-    Display.getDisplay(canvas.midlet).callSerially(() -> {
-      if (g != null) {
-        canvas.paint(g);
-      }
-      pixels[0] = g == null ? GameDriver.paint(canvas) : new int[0];
-    });
-    return GameDriver.waitFor(() -> pixels[0]);
-  }
-
-  /** Asserts that each text (a string, or a text id) is painted now. */
-  static void shows(GameCanvas canvas, Object... texts) throws Exception {
-    String shown = shown(canvas);
-    for (Object t : texts) {
-      String text = t instanceof Integer ? canvas.getText((Integer) t).split("\\|")[0] : (String) t;
-      assertTrue(text + " in " + shown, shown.contains(text + "|"));
-    }
-  }
-
-  /** What the canvas paints now: texts, and the filled width of each progress bar as "bar W". */
-  static String shown(GameCanvas canvas) throws Exception {
-    final StringBuffer seen = new StringBuffer();
-    paint(canvas, new Graphics() {
-      int colour;
-      public void drawString(String s, int x, int y, int a) {
-        seen.append(s).append('|');
-      }
-      public void fillRect(int x, int y, int w, int h) {
-        seen.append(colour == 0xFFC000 && h == 2 ? "bar " + w + "|" : "");
-      }
-      public void setColor(int rgb) {
-        colour = rgb;
-      }
-      public void drawImage(Image i, int x, int y, int a) {}
-      public void drawRect(int x, int y, int w, int h) {}
-      public void drawLine(int x, int y, int x2, int y2) {}
-      public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) {}
-      public void drawRoundRect(int x, int y, int w, int h, int aw, int ah) {}
-      public void fillTriangle(int x, int y, int x2, int y2, int x3, int y3) {}
-      public void setColor(int r, int g, int b) {}
-      public void setFont(Font f) {}
-      public void setClip(int x, int y, int w, int h) {}
-      public void clipRect(int x, int y, int w, int h) {}
-      public int getClipX() { return 0; }
-      public int getClipY() { return 0; }
-      public int getClipWidth() { return 240; }
-      public int getClipHeight() { return 300; }
-    });
-    return seen.toString();
   }
 }
