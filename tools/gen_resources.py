@@ -243,6 +243,11 @@ def main():
     for stage, (mid, trk, bpm, beats) in enumerate(STAGES):
         write('%d.trk' % trk, track(stage, bpm, beats))
         write('%d.mid' % mid, midi(stage, bpm, beats))
+    # GMG banner images that the test JADs name (GMG-Images), beside GMG_settings.txt
+    gmg = os.path.join(OUT, '..', 'GMG')
+    for name, (w, h), c in (('img1.png', (200, 150), 1), ('img2.png', (200, 150), 2), ('imgT.png', (120, 90), 3)):
+        with open(os.path.join(gmg, name), 'wb') as f:
+            f.write(png(w, h, *colour(300 + c)))
     print('wrote %d files to %s' % (len(os.listdir(OUT)), os.path.normpath(OUT)))
 
 

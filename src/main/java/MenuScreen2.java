@@ -22,7 +22,7 @@ public final class MenuScreen2 extends BaseScreen implements ScreenHandler {
   private Image[] arrows = new Image[2];
 
   /**
-   * Indexed by `selection` in loadFrame, so the selection must stay below 4 there.
+   * Indexed by `selection` in onValue, so the selection must stay below 4 there.
    */
   private final int[] softKeys = new int[] { 74, 75, 76, 77 };
 
