@@ -33,7 +33,6 @@ public final class GameCanvas extends ScreenFrame implements Runnable {
   public boolean blinkOn = true;
 
   private final MenuItem[] menuItems;
-  private final GameData gameData;
   /**
    * Rows of the options popup: language, music on/off, volume, help and the progress reset; a GMG
    * banner at location "menu" adds its entry (GMG_ROW, labelled with the banner's menu text).
@@ -75,15 +74,14 @@ public final class GameCanvas extends ScreenFrame implements Runnable {
     // The popup pages start on the option rows, the same page a closed popup returns to.
     stage = 0;
     subStage = 0;
-    texts = loadTexts(LANGUAGES[0]);
 
     soundManager = new SoundPlayer(Display.getDisplay(midlet));
     gmgBanner = new GmgBanner(this);
-    gameData = new GameData(this);
-    gameData.initItems();
-    meter = gameData;
-    gameData.loadOptions();
-    gameData.loadGame();
+    // loadOptions loads the texts of the saved language, through setEffectLevel
+    meter = new GameData(this);
+    meter.initItems();
+    meter.loadOptions();
+    meter.loadGame();
     if (isBannerAt("menu")) {
       activeIds = new int[optionRows.length + 1];
       System.arraycopy(optionRows, 0, activeIds, 0, optionRows.length);
@@ -206,9 +204,7 @@ public final class GameCanvas extends ScreenFrame implements Runnable {
       openScreen(id);
     }
     if (!ready || current == null && bannerExit == -1) {
-      if (header != null) {
-        header.update(elapsed);
-      }
+      update(elapsed);
       return;
     }
     if (menuRequested) {
@@ -216,7 +212,7 @@ public final class GameCanvas extends ScreenFrame implements Runnable {
       openPopup();
     }
     dispatchKeys();
-    if (bannerExit == -1 && current != null && ready) {
+    if (bannerExit == -1 && current != null) {
       current.update(elapsed);
     }
     updateTimers(elapsed);
@@ -383,14 +379,19 @@ public final class GameCanvas extends ScreenFrame implements Runnable {
   }
 
   private void quit() {
+    stop();
+    midlet.notifyDestroyed();
+  }
+
+  /** Ends the loop, releases the screen and the sound, and saves everything. */
+  void stop() {
     running = false;
     if (current != null) {
       current.release();
     }
-    gameData.saveGame();
-    gameData.saveOptions();
+    meter.saveGame();
+    meter.saveOptions();
     soundManager.releaseAll();
-    midlet.notifyDestroyed();
   }
 
   /** Stops the game when the device takes the screen or the sound away. */

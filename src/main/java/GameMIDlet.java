@@ -22,8 +22,6 @@ public final class GameMIDlet extends MIDlet {
   }
 
   protected void destroyApp(boolean unconditional) {
-    canvas.getGameData().saveGame();
-    canvas.getGameData().saveOptions();
-    canvas.soundManager.releaseAll();
+    canvas.stop();
   }
 }
