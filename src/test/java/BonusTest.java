@@ -17,9 +17,9 @@ public class BonusTest {
   static GameCanvas open(int points) throws Exception {
     GameCanvas canvas = GameDriver.start("game.jad");
     canvas.getGameData().addScore(points);
-    StageTest.press(canvas, S, GameDriver.LEFT, S);
+    GameDriver.press(canvas, S, GameDriver.LEFT, S);
     GameDriver.waitFor(() -> StageTest.state(canvas) == 6 ? canvas : null);
-    StageTest.press(canvas, S);
+    GameDriver.press(canvas, S);
     return canvas;
   }
 
@@ -40,15 +40,15 @@ public class BonusTest {
       off |= !lit;
     }
     assertTrue(on && off);
-    StageTest.press(canvas, GameDriver.LEFT);
+    GameDriver.press(canvas, GameDriver.LEFT);
     GameDriver.shows(canvas, 88);
-    StageTest.press(canvas, GameDriver.RIGHT, S);
+    GameDriver.press(canvas, GameDriver.RIGHT, S);
     GameDriver.shows(canvas, 118, 34, "00300");
-    StageTest.press(canvas, D, D, D, D);
+    GameDriver.press(canvas, D, D, D, D);
     GameDriver.shows(canvas, 122, canvas.getText(36) + " 250 " + canvas.getText(134));
-    StageTest.press(canvas, D, D, D, D, D, D, D, D);
+    GameDriver.press(canvas, D, D, D, D, D, D, D, D);
     GameDriver.shows(canvas, 130, 35, 38);
-    StageTest.press(canvas, BACK, BACK);
+    GameDriver.press(canvas, BACK, BACK);
     assertTrue(canvas.current instanceof MenuScreen);
   }
 
@@ -63,13 +63,13 @@ public class BonusTest {
   public void aMoveBoughtWithPointsIsMasteredInItsChallenge() throws Exception {
     GameCanvas canvas = open(300);
     GameData data = canvas.getGameData();
-    StageTest.press(canvas, S, D, D, D, D, D, D, D, D, S);
+    GameDriver.press(canvas, S, D, D, D, D, D, D, D, D, S);
     assertEquals(13, StageTest.state(canvas));
-    StageTest.press(canvas, BACK, UP, UP, UP, UP, S, BACK, S);
+    GameDriver.press(canvas, BACK, UP, UP, UP, UP, S, BACK, S);
     assertEquals(10, StageTest.state(canvas));
-    StageTest.press(canvas, GameDriver.SOFT_LEFT);
+    GameDriver.press(canvas, GameDriver.SOFT_LEFT);
     GameDriver.shows(canvas, 41, 38);
-    StageTest.press(canvas, S);
+    GameDriver.press(canvas, S);
     StageTest.await(canvas, 11);
     assertEquals(50, data.score);
     assertEquals(2, data.getItemLevel(4));
@@ -95,7 +95,7 @@ public class BonusTest {
     }
     StageTest.await(canvas, 12);
     assertTrue(GameDriver.shown(canvas).contains(canvas.getText(48).substring(0, 8)));
-    StageTest.press(canvas, S, UP, UP, UP, UP, S);
+    GameDriver.press(canvas, S, UP, UP, UP, UP, S);
     assertEquals(9, StageTest.state(canvas));
     data = GameDriver.restart("game.jad").getGameData();
     assertEquals(3, data.getItemLevel(4));

@@ -28,7 +28,7 @@ public class DanceTest {
   public void freestyleMatchesOwnedMovesOnTheBeat() throws Exception {
     GameCanvas canvas = GameDriver.start("game.jad");
     StageTest.openStage(canvas);
-    StageTest.press(canvas, S, D, S, S);
+    GameDriver.press(canvas, S, D, S, S);
     assertEquals(0xFF0000, counter(canvas));
     for (int beat = 7; beat < 13; beat++) {
       StageTest.keyAt(canvas, beat * 300 + 50, GameDriver.LEFT);
@@ -57,7 +57,7 @@ public class DanceTest {
   public void danceOffRepeatsTheRivalsRowsOverThreeLevels() throws Exception {
     GameCanvas canvas = GameDriver.start(StageTest.CHEATS);
     StageTest.openStage(canvas);
-    StageTest.press(canvas, S, S, S, S, S, D, S, S, S, S, D, S, S);
+    GameDriver.press(canvas, S, S, S, S, S, D, S, S, S, S, D, S, S);
     assertEquals(3, StageTest.state(canvas));
     RaceScreen race = (RaceScreen) canvas.current;
     String lengths = "";
@@ -104,29 +104,29 @@ public class DanceTest {
   public void pauseMenuResumesEndsOrQuitsTheDance() throws Exception {
     GameCanvas canvas = GameDriver.start("game.jad");
     StageTest.openStage(canvas);
-    StageTest.press(canvas, S, S, S, BACK);
+    GameDriver.press(canvas, S, S, S, BACK);
     RaceScreen race = (RaceScreen) canvas.current;
     GameDriver.shows(canvas, 52, 57, 56, 59, 55, 54);
     long clock = race.raceClock;
     Thread.sleep(300);
     assertEquals(clock, race.raceClock);
-    StageTest.press(canvas, S);
+    GameDriver.press(canvas, S);
     GameDriver.waitFor(() -> race.raceClock > clock ? race : null);
     assertTrue(race.raceClock < clock + 1000000);
-    StageTest.press(canvas, BACK);
+    GameDriver.press(canvas, BACK);
     int[][] pages = {{D, 70}, {D, D, 118}, {D, D, D, 186}, {UP, 6}};
     for (int[] page : pages) {
       for (int i = 0; i < page.length - 1; i++) {
-        StageTest.press(canvas, page[i]);
+        GameDriver.press(canvas, page[i]);
       }
-      StageTest.press(canvas, S);
+      GameDriver.press(canvas, S);
       GameDriver.shows(canvas, page[page.length - 1]);
-      StageTest.press(canvas, BACK);
+      GameDriver.press(canvas, BACK);
       GameDriver.shows(canvas, 52);
     }
-    StageTest.press(canvas, UP, UP, S);
+    GameDriver.press(canvas, UP, UP, S);
     assertEquals(5, StageTest.state(canvas));
-    StageTest.press(canvas, S, S, BACK, UP, S, GameDriver.SOFT_LEFT);
+    GameDriver.press(canvas, S, S, BACK, UP, S, GameDriver.SOFT_LEFT);
     assertFalse((Boolean) GameDriver.field(canvas, "running"));
   }
 }

@@ -67,12 +67,14 @@ final class GameDriver {
     throw new AssertionError("timed out");
   }
 
-  /** Presses and releases a key, then gives the game loop time to handle it. */
-  static void press(GameCanvas canvas, int keyCode) throws Exception {
-    canvas.keyPressed(keyCode);
-    canvas.keyReleased(keyCode);
-    Thread.sleep(150);
-    waitFor(() -> canvas.isReady() ? canvas : null);
+  /** Presses and releases each key in turn, then gives the game loop time to handle it. */
+  static void press(GameCanvas canvas, int... keyCodes) throws Exception {
+    for (int keyCode : keyCodes) {
+      canvas.keyPressed(keyCode);
+      canvas.keyReleased(keyCode);
+      Thread.sleep(150);
+      waitFor(() -> canvas.isReady() ? canvas : null);
+    }
   }
 
   /** Paints the canvas into an image and returns its pixels, row by row. */

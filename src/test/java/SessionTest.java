@@ -45,12 +45,12 @@ public class SessionTest {
   public void interruptionsPauseTheDance() throws Exception {
     GameCanvas canvas = GameDriver.start("game.jad");
     StageTest.openStage(canvas);
-    StageTest.press(canvas, GameDriver.SELECT);
+    GameDriver.press(canvas, GameDriver.SELECT);
     canvas.keyPressed(-23);
     Thread.sleep(100);
     assertFalse((Boolean) GameDriver.field(canvas.current, "paused"));
 
-    StageTest.press(canvas, GameDriver.SELECT, GameDriver.SELECT);
+    GameDriver.press(canvas, GameDriver.SELECT, GameDriver.SELECT);
     RaceScreen race = (RaceScreen) canvas.current;
     GameDriver.waitFor(() -> race.raceClock > 500000 ? race : null);
     canvas.keyPressed(-23);
@@ -61,7 +61,7 @@ public class SessionTest {
     Thread.sleep(300);
     assertEquals(clock, race.raceClock);
 
-    StageTest.press(canvas, GameDriver.SELECT);
+    GameDriver.press(canvas, GameDriver.SELECT);
     GameDriver.waitFor(() -> race.raceClock > clock ? race : null);
     canvas.soundManager.playerUpdate(null, PlayerListener.DEVICE_UNAVAILABLE, null);
     assertTrue((Boolean) GameDriver.field(race, "paused"));

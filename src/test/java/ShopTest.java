@@ -13,15 +13,9 @@ public class ShopTest {
     return canvas.getText(id);
   }
 
-  private void press(int... keys) throws Exception {
-    for (int key : keys) {
-      GameDriver.press(canvas, key);
-    }
-  }
-
   /** Dismisses the main menu's hint, moves to entry 169 and opens the shop. */
   private void openShop() throws Exception {
-    press(GameDriver.SELECT, GameDriver.DOWN, GameDriver.SELECT);
+    GameDriver.press(canvas, GameDriver.SELECT, GameDriver.DOWN, GameDriver.SELECT);
     GameDriver.waitFor(() -> canvas.current instanceof MenuScreen2 && canvas.isReady() ? canvas : null);
   }
 
@@ -46,16 +40,16 @@ public class ShopTest {
     clearStages(data, 1);
     data.addScore(2500);
     openShop();
-    press(GameDriver.SELECT);
+    GameDriver.press(canvas, GameDriver.SELECT);
     assertTrue(GameDriver.shown(canvas).contains(t(173) + "|" + t(179) + "|" + t(180) + "|02500|"));
 
     // Rico is unlocked but costs more than the points: threshold and perk, and no Buy label.
-    press(GameDriver.RIGHT);
+    GameDriver.press(canvas, GameDriver.RIGHT);
     String rico = GameDriver.shown(canvas);
     assertTrue(rico.contains(t(174) + "|3000 " + t(134) + "|" + t(182) + "|02500|"));
     assertFalse(rico.contains(t(93) + "|"));
 
-    press(GameDriver.LEFT, GameDriver.LEFT);
+    GameDriver.press(canvas, GameDriver.LEFT, GameDriver.LEFT);
     assertTrue(GameDriver.shown(canvas).contains(t(176) + "|" + t(177) + "|02500|"));
   }
 
@@ -70,30 +64,30 @@ public class ShopTest {
     clearStages(data, 3);
     data.addScore(18000);
     openShop();
-    press(GameDriver.SELECT, GameDriver.RIGHT);
+    GameDriver.press(canvas, GameDriver.SELECT, GameDriver.RIGHT);
     assertTrue(GameDriver.shown(canvas).contains(t(93) + "|" + t(88) + "|"));
 
-    press(GameDriver.SOFT_LEFT);
+    GameDriver.press(canvas, GameDriver.SOFT_LEFT);
     assertTrue(GameDriver.shown(canvas).contains(t(90) + "|" + t(91) + "|"));
-    press(GameDriver.SOFT_RIGHT);
+    GameDriver.press(canvas, GameDriver.SOFT_RIGHT);
     assertEquals(18000, data.score);
     assertFalse(data.isPurchased(1));
 
-    press(GameDriver.SOFT_LEFT, GameDriver.SOFT_LEFT);
+    GameDriver.press(canvas, GameDriver.SOFT_LEFT, GameDriver.SOFT_LEFT);
     assertEquals(15000, data.score);
     assertTrue(data.isAchieved(13));
     assertFalse(data.isAchieved(14));
     assertTrue(GameDriver.shown(canvas).contains(t(174) + "|" + t(178) + "|" + t(182) + "|15000|"));
 
-    press(GameDriver.SOFT_LEFT);
+    GameDriver.press(canvas, GameDriver.SOFT_LEFT);
     assertEquals(1, data.stage);
     assertTrue(GameDriver.shown(canvas).contains(t(174) + "|" + t(179) + "|"));
 
-    press(GameDriver.RIGHT, GameDriver.SOFT_LEFT, GameDriver.SOFT_LEFT);
-    press(GameDriver.RIGHT, GameDriver.SOFT_LEFT, GameDriver.SOFT_LEFT);
+    GameDriver.press(canvas, GameDriver.RIGHT, GameDriver.SOFT_LEFT, GameDriver.SOFT_LEFT);
+    GameDriver.press(canvas, GameDriver.RIGHT, GameDriver.SOFT_LEFT, GameDriver.SOFT_LEFT);
     assertTrue(data.isAchieved(14));
     assertEquals(0, data.score);
-    press(GameDriver.SOFT_RIGHT);
+    GameDriver.press(canvas, GameDriver.SOFT_RIGHT);
     GameDriver.waitFor(() -> canvas.current instanceof MenuScreen ? canvas : null);
 
     canvas = GameDriver.restart("game.jad");
@@ -103,7 +97,7 @@ public class ShopTest {
     assertTrue(data.isPurchased(3) && data.isAchieved(14));
 
     // Play, past the stages hint, to a stage; the race dances Rico (sprite 75) with his perk.
-    press(GameDriver.RIGHT, GameDriver.SELECT, GameDriver.SELECT, GameDriver.LEFT, GameDriver.LEFT,
+    GameDriver.press(canvas, GameDriver.RIGHT, GameDriver.SELECT, GameDriver.SELECT, GameDriver.LEFT, GameDriver.LEFT,
         GameDriver.SELECT);
     RaceScreen race = GameDriver.waitFor(
         () -> canvas.current instanceof RaceScreen && canvas.isReady() ? (RaceScreen) canvas.current : null);
@@ -120,14 +114,14 @@ public class ShopTest {
     String prompt = GameDriver.shown(canvas);
     assertTrue(prompt.contains(t(197).substring(0, 16)));
     assertFalse(prompt.contains(t(173) + "|"));
-    press(GameDriver.SELECT);
+    GameDriver.press(canvas, GameDriver.SELECT);
     assertTrue(GameDriver.shown(canvas).contains(t(173) + "|"));
 
-    press(GameDriver.SOFT_RIGHT);
+    GameDriver.press(canvas, GameDriver.SOFT_RIGHT);
     GameDriver.waitFor(() -> canvas.current instanceof MenuScreen ? canvas : null);
 
     canvas = GameDriver.restart("game.jad");
-    press(GameDriver.DOWN, GameDriver.SELECT);
+    GameDriver.press(canvas, GameDriver.DOWN, GameDriver.SELECT);
     GameDriver.waitFor(() -> canvas.current instanceof MenuScreen2 && canvas.isReady() ? canvas : null);
     assertTrue(GameDriver.shown(canvas).contains(t(173) + "|" + t(179) + "|"));
   }

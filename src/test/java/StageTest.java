@@ -51,13 +51,13 @@ public class StageTest {
     openStage(canvas);
     assertEquals(6, state(canvas));
     GameDriver.shows(canvas, 200);
-    press(canvas, S);
+    GameDriver.press(canvas, S);
     GameDriver.shows(canvas, 22, 107, 105, 108, 9);
     assertEquals(4, GameDriver.shown(canvas).split("bar 0\\|", -1).length - 1);
-    press(canvas, D, D, S);
+    GameDriver.press(canvas, D, D, S);
     assertEquals(14, state(canvas));
     GameDriver.shows(canvas, 209);
-    press(canvas, BACK, BACK, S);
+    GameDriver.press(canvas, BACK, BACK, S);
     await(canvas, 4);
     assertFalse(GameDriver.restart("game.jad").getGameData().isNotSeen(16));
   }
@@ -71,7 +71,7 @@ public class StageTest {
   public void notesDanceCountsHitsAndAddsItsPointsToTheSavedScore() throws Exception {
     GameCanvas canvas = GameDriver.start("game.jad");
     openStage(canvas);
-    press(canvas, S, S, S, S);
+    GameDriver.press(canvas, S, S, S, S);
     assertEquals(2, state(canvas));
     int[][] presses = {{2000, GameDriver.UP, 2}, {2400, GameDriver.LEFT, 0}, {3000, D, 1}, {3600, GameDriver.UP, 2},
       {4200, GameDriver.RIGHT, 3}};
@@ -82,7 +82,7 @@ public class StageTest {
     await(canvas, 5);
     int points = canvas.getGameData().score;
     GameDriver.shows(canvas, " 100 %", canvas.getText(19) + "|" + points + " " + canvas.getText(134));
-    press(canvas, S);
+    GameDriver.press(canvas, S);
     assertEquals(4, state(canvas));
     assertEquals(points, GameDriver.restart("game.jad").getGameData().score);
   }
@@ -97,28 +97,22 @@ public class StageTest {
     GameCanvas canvas = GameDriver.start(CHEATS);
     GameData data = canvas.getGameData();
     openStage(canvas);
-    press(canvas, S, S, S, S);
+    GameDriver.press(canvas, S, S, S, S);
     assertTrue(GameDriver.shown(canvas).contains(" 100 %|") && data.score > 4000);
-    press(canvas, S);
+    GameDriver.press(canvas, S);
     assertEquals(100, data.getBestScore(0, 1));
     assertEquals(2, GameDriver.shown(canvas).split("bar 0\\|", -1).length - 1);
-    press(canvas, D, S, S, S, S, D, S, S);
+    GameDriver.press(canvas, D, S, S, S, S, D, S, S);
     assertEquals(3, state(canvas));
     GameDriver.waitFor(() -> {
-      press(canvas, S);
+      GameDriver.press(canvas, S);
       return state(canvas) == 5 ? canvas : null;
     });
     assertFalse(data.isUnlocked(1) || data.isAchieved(5));
-    press(canvas, S);
+    GameDriver.press(canvas, S);
     GameDriver.waitFor(() -> canvas.current instanceof CardScreen ? canvas : null);
     assertEquals(3, data.getItemLevel(12));
     assertTrue(data.isUnlocked(1) && data.isAchieved(5) && data.isStageUnlocked(1));
-  }
-
-  static void press(GameCanvas canvas, int... keys) throws Exception {
-    for (int key : keys) {
-      GameDriver.press(canvas, key);
-    }
   }
 
   /** Presses a key once the race clock has passed the time (ms). */
@@ -142,7 +136,7 @@ public class StageTest {
 
   /** New handset: main menu hint, 'Play', level select's hint, stage 1 (Back is under the cursor). */
   static void openStage(GameCanvas canvas) throws Exception {
-    press(canvas, S, GameDriver.RIGHT, S, S, D, S);
+    GameDriver.press(canvas, S, GameDriver.RIGHT, S, S, D, S);
     GameDriver.waitFor(() -> canvas.isReady() && state(canvas) > 0 ? canvas : null);
   }
 }
