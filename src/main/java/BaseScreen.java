@@ -65,7 +65,7 @@ public abstract class BaseScreen implements Runnable
         canvas.ready = false;
         try
         {
-            if (mode == 0)
+            if (mode == 1)
             {
                 init();
             } else

@@ -280,7 +280,7 @@ public final class CardScreen extends BaseScreen {
       int maxWidth = this.canvas.panelWidth() - GameCanvas.panelPadding() * 2;
       int cardType = GameData.getItemCategory(nameId);
       // Ownership decides between the plain card image and the tinted copy five slots later.
-      if (this.model.isAchieved(this.model.getItemIndex(entryIndex))) {
+      if (this.model.isAchieved(entryIndex)) {
          cardImage = this.cardImages[cardType];
          g.drawImage(cardImage, this.canvas.getWidth() >> 1, y + this.hintStyle.padding, 17);
       } else {

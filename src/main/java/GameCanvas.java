@@ -347,7 +347,7 @@ public final class GameCanvas extends ScreenFrame implements Runnable {
         current = new MenuScreen(this);
         break;
     }
-    current.startReverse();
+    current.startForward();
   }
 
   private boolean isBannerAt(String location) {

@@ -249,6 +249,7 @@ public final class GameData {
             try {
                 gameStore = RecordStore.openRecordStore("dataGame", false);
                 byteIn = new ByteArrayInputStream(gameStore.getRecord(1));
+                gameStore.closeRecordStore();
                 dataIn = new DataInputStream(byteIn);
 
                 score = dataIn.readInt();
@@ -278,10 +279,6 @@ public final class GameData {
         }
     }
 
-    /**
-     * musicEnabled is not written to the record, so loadOptions reapplies whatever value is
-     * currently in memory.
-     */
     public final void saveOptions() {
         byte byteBuffer[] = null;
 
@@ -313,6 +310,7 @@ public final class GameData {
             try {
                 optionsStore = RecordStore.openRecordStore("dataOptions", false);
                 byteIn = new ByteArrayInputStream(optionsStore.getRecord(1));
+                optionsStore.closeRecordStore();
                 dataIn = new DataInputStream(byteIn);
                 volume = dataIn.readInt();
                 effectLevel = dataIn.readInt();
@@ -592,14 +590,14 @@ public final class GameData {
     }
 
     public final boolean isStageUnlocked(int gameIndex) {
-        // Returns false outside 0..5. For stage index 5, isClubComplete(4) throws unless an
-        // earlier club is incomplete. Index 0 is always unlocked.
+        // Returns false outside 0..5. Stage index 5 needs all four clubs complete. Index 0 is
+        // always unlocked.
         if (gameIndex < 0 || gameIndex > 5) {
             return false;
         }
 
         boolean available = true;
-        for (int i = 0; i < gameIndex; i++) {
+        for (int i = 0; i < gameIndex && i < 4; i++) {
             if (!isClubComplete(i)) {
                 available = false;
                 break;

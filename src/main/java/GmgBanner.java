@@ -206,7 +206,7 @@ public final class GmgBanner {
           this.mode = "off";
         }
         this.appState = this.canvas.midlet.getAppProperty("GMG-AppState");
-        if (this.appState != null) {
+        if (this.appState != null && !this.appState.equals("")) {
           this.appState = this.appState.toLowerCase();
         } else if (this.appState == null || this.appState.equals("")) {
           this.appState = "close";
@@ -301,6 +301,7 @@ public final class GmgBanner {
         }
         this.settings.addElement(temp);
       }
+      settingsFile.close();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -315,7 +316,7 @@ public final class GmgBanner {
       line = (String)this.settings.elementAt(i);
       index = line.indexOf(lang);
       if (index != -1)
-        return line.substring(lang.length(), line.length() - 1);
+        return line.substring(index + lang.length(), line.length() - 1);
     }
     return "";
   }
@@ -403,10 +404,12 @@ public final class GmgBanner {
           // press opens the URL and exits; on exit location the URL opens at once.
           if (this.closing || this.location.equals("exit")) {
             if (this.mode.equals("on")) {
-              openUrl(getUrl(this.urls.length - 1));
+              if (this.hasUrlThumb)
+                openUrl(getUrl(this.urls.length - 1));
               this.canvas.exitBanner();
             } else if (this.mode.equals("slideshow")) {
-              openUrl(getUrl(this.imageIndex));
+              if (this.imageIndex < this.urls.length)
+                openUrl(getUrl(this.imageIndex));
               this.canvas.exitBanner();
             }
           } else {

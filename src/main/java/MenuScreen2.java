@@ -85,7 +85,7 @@ public final class MenuScreen2 extends BaseScreen implements ScreenHandler {
     // returns once after 500 ms, and `introShown` stops repeats.
     if (this.state == 2 && this.overlay != null && this.elapsed >= 1000L) {
       setState(1);
-    } else if (this.state == 2 && !this.introShown && this.elapsed > 500L) {
+    } else if (this.state == 2 && this.overlay == null && !this.introShown && this.elapsed > 500L) {
       returnToMain();
       this.introShown = true;
     } else if (this.state == 4) {

@@ -1050,7 +1050,7 @@ public final class RaceScreen
   {
     // Once the first beat note has passed by more than half a note length (noteLength is in ms,
     // scaled by 500), all card views are reset.
-    if (notes[5][0][0] <= -this.noteLength * 500) {
+    if (notes[5].length > 0 && notes[5][0][0] <= -this.noteLength * 500) {
       if (this.challengeActive) {
         for (int i = 0; i < this.cardViews.length; i++) {
           this.cardViews[i].enqueue(i, (int[][]) null, 1, false, true);

@@ -369,8 +369,10 @@ public abstract class ScreenFrame extends KeyBufferCanvas {
 
          currentStart = currentEnd + 1;
          // currentStart was set one past the break char. After a '-', a '/' or a forced cut, the
-         // char at currentEnd has not been skipped over, so step back one.
-         if (currentEnd > offset && (chars[currentEnd - 1] == '-' || chars[currentEnd - 1] == '/' || forceBreak)) {
+         // char at currentEnd has not been skipped over, so step back one, unless it is the '|'
+         // that ended the line.
+         if (currentEnd > offset && (chars[currentEnd - 1] == '-' || chars[currentEnd - 1] == '/' || forceBreak)
+               && (currentEnd >= offset + length || chars[currentEnd] != '|')) {
             --currentStart;
          }
 
@@ -504,7 +506,7 @@ public abstract class ScreenFrame extends KeyBufferCanvas {
       while(this.maxLabelWidth + this.barSectionWidth + this.arrowImage.getWidth() >= this.panelWidth() - this.panelPadding() * 2) {
          --this.segmentSize;
          this.barOffset = this.segmentSize * 10;
-         this.barSectionWidth = this.barOffset + this.arrowImage.getWidth() * 2;
+         this.barSectionWidth = this.barOffset + this.arrowImage.getWidth() * 2 + (this.arrowImage.getWidth() >> 1);
          this.barStartX = this.panelX() + (this.panelWidth() >> 1) - (this.maxLabelWidth + this.barSectionWidth + this.arrowImage.getWidth() >> 1);
       }
 

@@ -105,13 +105,21 @@ public final class SoundPlayer implements Settings, PlayerListener
                     players[i + loadedSthg] = Manager.createPlayer(tempStream,
                             types[i]);
                 }
-                catch (MediaException e2)
+                catch (Exception e2)
                 {
                     e2.printStackTrace();
                 }
                 finally
                 {
-                    tempStream.close();
+                    if (tempStream != null)
+                    {
+                        tempStream.close();
+                    }
+                }
+                // A sound that could not be made into a player keeps a null slot.
+                if (players[i + loadedSthg] == null)
+                {
+                    continue;
                 }
                 players[i + loadedSthg].addPlayerListener(this);
                 // Realized here so that playFrom only has to prefetch.
@@ -204,7 +212,7 @@ public final class SoundPlayer implements Settings, PlayerListener
     private int getIndex(final int id)
     {
         Integer value = null;
-        if (((value = (Integer) idToIndex.get(new Integer(id))) != null))
+        if ((idToIndex != null) && ((value = (Integer) idToIndex.get(new Integer(id))) != null))
         {
             return value.intValue();
         }
@@ -218,6 +226,10 @@ public final class SoundPlayer implements Settings, PlayerListener
     private int getIdFromIndex(final int index)
     {
         Integer currentID = null;
+        if (idToIndex == null)
+        {
+            return -1;
+        }
         Enumeration e = (Enumeration)idToIndex.keys();
         while (e.hasMoreElements())
         {
@@ -401,7 +413,10 @@ public final class SoundPlayer implements Settings, PlayerListener
 
             for (int i = 0; i < players.length; i++)
             {
-                setPlayerVolume(players[i], volume);
+                if (players[i] != null)
+                {
+                    setPlayerVolume(players[i], volume);
+                }
             }
         }
     }
@@ -429,7 +444,10 @@ public final class SoundPlayer implements Settings, PlayerListener
 
             for (int i = 0; i < players.length; i++)
             {
-                setPlayerMute(players[i], enabled);
+                if (players[i] != null)
+                {
+                    setPlayerMute(players[i], enabled);
+                }
             }
         }
     }
@@ -445,7 +463,8 @@ public final class SoundPlayer implements Settings, PlayerListener
      */
     public final void setCurrentVolume(final int v)
     {
-        if ((currentIndex >= 0) && (currentIndex < players.length))
+        if ((players != null) && (currentIndex >= 0) && (currentIndex < players.length)
+                && (players[currentIndex] != null))
         {
             setPlayerVolume(players[currentIndex], v);
         }

@@ -298,7 +298,7 @@ public final class Sprite
                         candidates[i] = null;
                     else if ((candidates[i] != null) && (candidates[i].length == inputCount + 1))
                     {
-                        for (int j = 1; j < frameQueue.size(); j++)
+                        for (int j = frameQueue.size() - 1; j >= 1; j--)
                         {
                             frameQueue.removeElementAt(j);
                         }
@@ -504,9 +504,9 @@ public final class Sprite
         } else
         {
             final int[] synchTo = (int[]) frameQueue.lastElement();
-            if ((synchInfo.length < sequence) || (synchInfo.length < synchTo[0])
-                    || (synchInfo[sequence].length < synchTo[0])
-                    || (synchInfo[synchTo[0]].length < sequence))
+            if ((synchInfo.length <= sequence) || (synchInfo.length <= synchTo[0])
+                    || (synchInfo[sequence].length <= synchTo[0])
+                    || (synchInfo[synchTo[0]].length <= sequence))
             {
                 throw new IllegalArgumentException("inapropriate size of keyFrames");
             }
