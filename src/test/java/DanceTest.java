@@ -22,7 +22,8 @@ public class DanceTest {
   /**
    * Freestyle: keys on the beats build the combo (counter to tier 1, multiplier popup), an owned
    * move's keys (Hop: up, up) play it on the dancer and earn style, a key off the beat costs the
-   * combo; the results show the style percent.
+   * combo; the results show the style percent. A move keyed in quickly replaces the reactions
+   * queued before it.
    */
   @Test
   public void freestyleMatchesOwnedMovesOnTheBeat() throws Exception {
@@ -46,6 +47,16 @@ public class DanceTest {
     StageTest.await(canvas, 5);
     GameDriver.shows(canvas, 11);
     assertFalse(GameDriver.shown(canvas).contains(" 0 %|"));
+
+    // keys faster than the dancer's frames: the move replaces every reaction queued before it
+    Sprite quick = new Sprite(1, ResourceLoader.getSpriteData(74), 6);
+    quick.enabledMask = 2;
+    quick.setMaxInputs(2);
+    quick.handleKey(4);
+    quick.handleKey(4);
+    java.util.Vector queue = (java.util.Vector) GameDriver.field(quick, "frameQueue");
+    assertEquals(2, queue.size());
+    assertEquals(6, ((int[]) queue.lastElement())[0]);
   }
 
   /**

@@ -50,6 +50,21 @@ public class GmgTest {
     assertFalse((Boolean) GameDriver.field(canvas, "running"));
   }
 
+  /**
+   * In state close, confirming twice ends the game even where the banner has no link to open:
+   * a banner with no URLs, and a slide past the last URL.
+   */
+  @Test
+  public void closeBannerEndsTheGameWithoutALink() throws Exception {
+    GameCanvas canvas = GameDriver.start("src/test/jad/gmg-no-links.jad");
+    GameDriver.press(canvas, GameDriver.SOFT_LEFT, GameDriver.SOFT_LEFT);
+    assertFalse((Boolean) GameDriver.field(canvas, "running"));
+
+    GameCanvas slides = GameDriver.start("src/test/jad/gmg-slideshow-close.jad");
+    GameDriver.press(slides, GameDriver.RIGHT, GameDriver.SOFT_LEFT, GameDriver.SOFT_LEFT);
+    assertFalse((Boolean) GameDriver.field(slides, "running"));
+  }
+
   /** A slideshow pages with left and right and shows an arrow only towards another image. */
   @Test
   public void slideshowPagesWithArrowsWhereThereIsMore() throws Exception {

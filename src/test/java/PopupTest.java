@@ -59,7 +59,8 @@ public class PopupTest {
     assertEquals("Retour", again.getText(88));
   }
 
-  @Test
+  /** Help topics scroll; a forced break ('|') right after a hyphen ends one line and no more. */
+  @Test(timeout = 60000)
   public void helpListOpensATopicThatScrolls() throws Exception {
     GameCanvas canvas = options("game.jad");
     for (int i = 0; i < 3; i++) {
@@ -87,6 +88,7 @@ public class PopupTest {
     GameDriver.press(canvas, GameDriver.SOFT_RIGHT);
     assertEquals(0, canvas.stage);
     assertTrue(canvas.popupVisible);
+    assertEquals(2, canvas.layoutString("Dance-|Off", canvas.font, 200));
   }
 
   /** Resetting progress asks twice; No keeps everything. */

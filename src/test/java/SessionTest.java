@@ -34,6 +34,13 @@ public class SessionTest {
     assertTrue(data.isAchieved(5));
     assertTrue(data.isAchieved(13));
     assertFalse(data.isNotSeen(256));
+    // with every club complete, the stage after the four is open too
+    for (int cell = 3; cell < 12; cell++) {
+      data.setClub(cell / 3);
+      data.setGameMode(cell % 3);
+      data.submitScore(80);
+    }
+    assertTrue(data.isStageUnlocked(5));
   }
 
   /**
