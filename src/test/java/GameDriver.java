@@ -15,9 +15,11 @@ final class GameDriver {
   /** Starts the game with its record stores as the last run left them. */
   static GameCanvas restart(String jad) throws Exception {
     stop();
+    GameCanvas previous = GameCanvas.getInstance();
     org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "file",
       "--device", "handset/device.xml", "--propertiesjad", jad, "GameMIDlet"});
-    GameCanvas canvas = waitFor(() -> GameCanvas.getInstance());
+    // the host may start the MIDlet after main returns: wait for the new game's canvas
+    GameCanvas canvas = waitFor(() -> GameCanvas.getInstance() != previous ? GameCanvas.getInstance() : null);
     // the game opens on the main menu, or on the GMG banner when the JAD asks for it at boot
     waitFor(() -> canvas.current != null && canvas.isReady() || showsBanner(canvas) ? canvas : null);
     return canvas;

@@ -57,10 +57,12 @@ public class GmgTest {
   @Test
   public void closeBannerEndsTheGameWithoutALink() throws Exception {
     GameCanvas canvas = GameDriver.start("src/test/jad/gmg-no-links.jad");
+    GameDriver.paint(canvas);
     GameDriver.press(canvas, GameDriver.SOFT_LEFT, GameDriver.SOFT_LEFT);
     assertFalse((Boolean) GameDriver.field(canvas, "running"));
 
     GameCanvas slides = GameDriver.start("src/test/jad/gmg-slideshow-close.jad");
+    GameDriver.paint(slides);
     GameDriver.press(slides, GameDriver.RIGHT, GameDriver.SOFT_LEFT, GameDriver.SOFT_LEFT);
     assertFalse((Boolean) GameDriver.field(slides, "running"));
   }
