@@ -32,12 +32,17 @@ final class GameDriver {
     return restart(jad);
   }
 
-  /** Ends the running game the way the player does, leaving the main menu. */
+  /**
+   * Ends the running game the way the player does, leaving the main menu, and waits until the host
+   * has destroyed its MIDlet: a new game started before that would lose its own context.
+   */
   private static void stop() throws Exception {
     GameCanvas previous = GameCanvas.getInstance();
     if (previous != null && (Boolean) field(previous, "running")) {
       previous.changeScreen(2);
-      waitFor(() -> (Boolean) field(previous, "running") ? null : previous);
+    }
+    if (previous != null) {
+      waitFor(() -> org.microemu.MIDletBridge.getMIDletContext(previous.midlet) == null ? previous : null);
     }
   }
 
