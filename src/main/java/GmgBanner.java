@@ -208,7 +208,7 @@ public final class GmgBanner {
         this.appState = this.canvas.midlet.getAppProperty("GMG-AppState");
         if (this.appState != null && !this.appState.equals("")) {
           this.appState = this.appState.toLowerCase();
-        } else if (this.appState == null || this.appState.equals("")) {
+        } else {
           this.appState = "close";
         }
         this.urls = new String[4];

@@ -413,17 +413,20 @@ public final class SoundPlayer implements Settings, PlayerListener
 
             for (int i = 0; i < players.length; i++)
             {
-                if (players[i] != null)
-                {
-                    setPlayerVolume(players[i], volume);
-                }
+                setPlayerVolume(players[i], volume);
             }
         }
     }
 
+    /**
+     * A null player, left by a sound that could not be loaded, is skipped.
+     */
     private static void setPlayerVolume(final Player player, final int volume)
     {
-        ((VolumeControl) player.getControl("VolumeControl")).setLevel(volume);
+        if (player != null)
+        {
+            ((VolumeControl) player.getControl("VolumeControl")).setLevel(volume);
+        }
     }
 
     /**
@@ -444,17 +447,17 @@ public final class SoundPlayer implements Settings, PlayerListener
 
             for (int i = 0; i < players.length; i++)
             {
-                if (players[i] != null)
-                {
-                    setPlayerMute(players[i], enabled);
-                }
+                setPlayerMute(players[i], enabled);
             }
         }
     }
 
     private static void setPlayerMute(final Player player, final boolean flag)
     {
-        ((VolumeControl) player.getControl("VolumeControl")).setMute(flag);
+        if (player != null)
+        {
+            ((VolumeControl) player.getControl("VolumeControl")).setMute(flag);
+        }
     }
 
     /**
@@ -463,8 +466,7 @@ public final class SoundPlayer implements Settings, PlayerListener
      */
     public final void setCurrentVolume(final int v)
     {
-        if ((players != null) && (currentIndex >= 0) && (currentIndex < players.length)
-                && (players[currentIndex] != null))
+        if ((players != null) && (currentIndex >= 0) && (currentIndex < players.length))
         {
             setPlayerVolume(players[currentIndex], v);
         }
