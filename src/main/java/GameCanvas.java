@@ -77,11 +77,11 @@ public final class GameCanvas extends ScreenFrame implements Runnable {
 
     soundManager = new SoundPlayer(Display.getDisplay(midlet));
     gmgBanner = new GmgBanner(this);
-    // loadOptions loads the texts of the saved language, through setEffectLevel
-    meter = new GameData(this);
-    meter.initItems();
-    meter.loadOptions();
-    meter.loadGame();
+    // loadOptions loads the texts of the saved language, through setLanguage
+    gameData = new GameData(this);
+    gameData.initItems();
+    gameData.loadOptions();
+    gameData.loadGame();
     if (isBannerAt("menu")) {
       activeIds = new int[optionRows.length + 1];
       System.arraycopy(optionRows, 0, activeIds, 0, optionRows.length);
@@ -121,7 +121,7 @@ public final class GameCanvas extends ScreenFrame implements Runnable {
   }
 
   public GameData getGameData() {
-    return meter;
+    return gameData;
   }
 
   public String getText(int id) {
@@ -165,7 +165,7 @@ public final class GameCanvas extends ScreenFrame implements Runnable {
    * The option picked in the select list is the language: its texts are shown from then on, and
    * the GMG banner takes its messages in it.
    */
-  public void setEffectLevel(int v) {
+  public void setLanguage(int v) {
     String lang = LANGUAGES[clamp(v, 0, LANGUAGES.length - 1)];
     texts = loadTexts(lang);
     gmgBanner.loadMessages(lang);
@@ -389,8 +389,8 @@ public final class GameCanvas extends ScreenFrame implements Runnable {
     if (current != null) {
       current.release();
     }
-    meter.saveGame();
-    meter.saveOptions();
+    gameData.saveGame();
+    gameData.saveOptions();
     soundManager.releaseAll();
   }
 
@@ -452,12 +452,12 @@ public final class GameCanvas extends ScreenFrame implements Runnable {
       } else if (down && selectedIndex < activeIds.length - 1) {
         selectedIndex++;
       } else if ((left || right) && row == 61) {
-        meter.setMusicEnabled(!meter.musicEnabled);
+        gameData.setMusicEnabled(!gameData.musicEnabled);
       } else if ((left || right) && row == 70) {
-        meter.setVolume(meter.volume + (right ? 10 : -10));
+        gameData.setVolume(gameData.volume + (right ? 10 : -10));
       } else if (select && row == 69) {
         stage = 1;
-        selectedIndex = meter.effectLevel;
+        selectedIndex = gameData.language;
       } else if (select && row == 66) {
         stage = 4;
         subStage = 0;
@@ -471,7 +471,7 @@ public final class GameCanvas extends ScreenFrame implements Runnable {
         stage = 2;
         layoutText(65, font, panelWidth() - panelPadding() * 2);
       } else if (back) {
-        meter.saveOptions();
+        gameData.saveOptions();
         popupVisible = false;
         closed = true;
       }
@@ -481,9 +481,9 @@ public final class GameCanvas extends ScreenFrame implements Runnable {
       } else if (down && selectedIndex < menuIds.length - 1) {
         selectedIndex++;
       } else if (select || back) {
-        if (select && selectedIndex != meter.effectLevel) {
-          meter.effectLevel = selectedIndex;
-          setEffectLevel(selectedIndex);
+        if (select && selectedIndex != gameData.language) {
+          gameData.language = selectedIndex;
+          setLanguage(selectedIndex);
         }
         showRow(69);
       }
@@ -491,12 +491,12 @@ public final class GameCanvas extends ScreenFrame implements Runnable {
       stage = 3;
       layoutText(67, font, panelWidth() - panelPadding() * 2);
     } else if (stage == 3 && select) {
-      meter.resetData();
-      meter.saveGame();
+      gameData.resetData();
+      gameData.saveGame();
       showRow(68);
     } else if ((stage == 2 || stage == 3) && back) {
       showRow(68);
-    } else if (stage == 4 && isDirectionKey(k)) {
+    } else if (stage == 4 && handleHelpKeys(k)) {
       showRow(66);
     }
     if (closed) {
@@ -521,7 +521,7 @@ public final class GameCanvas extends ScreenFrame implements Runnable {
    * Keys of the help pages: the list of topics scrolls and opens a topic, whose text scrolls.
    * Returns true when the list is left.
    */
-  public boolean isDirectionKey(int k) {
+  public boolean handleHelpKeys(int k) {
     boolean closed = false;
     if (subStage == 0) {
       if ((k & 0x120) != 0) {
@@ -577,7 +577,7 @@ public final class GameCanvas extends ScreenFrame implements Runnable {
 
   /** A cursor move is felt as a short vibration when vibration is on. */
   public void onCursorMoved() {
-    if (meter.vibrationEnabled) {
+    if (gameData.vibrationEnabled) {
       Display.getDisplay(midlet).vibrate(20);
     }
   }
@@ -632,7 +632,7 @@ public final class GameCanvas extends ScreenFrame implements Runnable {
    * False while a dance plays: the loop then only yields between frames, so that key presses and
    * the music clock are taken as often as possible. True paces the loop at FRAME_MILLIS.
    */
-  public void setFullscreen(boolean b) {
+  public void setPaced(boolean b) {
     paced = b;
   }
 }

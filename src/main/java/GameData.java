@@ -15,7 +15,7 @@ public final class GameData {
 
     public boolean musicEnabled;
     public int volume;
-    public int effectLevel;
+    public int language;
 
     public int club;
     public int gameMode;
@@ -189,7 +189,7 @@ public final class GameData {
     private void resetOptions() {
         musicEnabled = false;
         volume = 50;
-        effectLevel = 0;
+        language = 0;
     }
 
     /**
@@ -286,7 +286,7 @@ public final class GameData {
             byteOut = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(byteOut);
             dataOut.writeInt(volume);
-            dataOut.writeInt(effectLevel);
+            dataOut.writeInt(language);
             dataOut.writeBoolean(musicEnabled);
             byteBuffer = byteOut.toByteArray();
             byteOut.close();
@@ -313,7 +313,7 @@ public final class GameData {
                 optionsStore.closeRecordStore();
                 dataIn = new DataInputStream(byteIn);
                 volume = dataIn.readInt();
-                effectLevel = dataIn.readInt();
+                language = dataIn.readInt();
                 musicEnabled = dataIn.readBoolean();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -324,7 +324,7 @@ public final class GameData {
         // These calls always run, so sound and effects match the loaded or default values.
         setMusicEnabled(musicEnabled);
         setVolume(volume);
-        host.setEffectLevel(effectLevel);
+        host.setLanguage(language);
     }
 
     private void initStores() {
@@ -379,7 +379,7 @@ public final class GameData {
     /**
      * Bit i is set when item i is at level 3. This needs no more than 32 items.
      */
-    public final int getPurchasedMask() {
+    public final int getMasteredMask() {
         int mask = 0;
         for (int i = 0; i < itemLevels.length; i++) {
             if (itemLevels[i] == 3) {

@@ -6,14 +6,13 @@
 public interface LayoutTables
 {
     static final int STEP_A[] = { 63, 33 };
-    static final int marginsB[] = { 184, 81 };
+    static final int smallBonusPointer[] = { 184, 81 };
     static final int STEP_C[] = { 41, 0 };
-    static final int monoLayout[] = { 120, 229 };
+    static final int smallLayout[] = { 120, 229 };
     static final int STEP_E[] = { 103, 3 };
-    static final int marginsA[] = { 225, 42 };
+    static final int largeBonusPointer[] = { 225, 42 };
     static final int STEP_G[] = { 81, -30 };
-    static final int colorLayout[] = { 160, 200 };
-    static final int STEP_I[] = { 32, 10 };
+    static final int largeLayout[] = { 160, 200 };
 
 
     /**
@@ -35,7 +34,7 @@ public interface LayoutTables
         {123, 161}
 
     };
-    static final int boundsB[][] = {
+    static final int smallBonusPositions[][] = {
         {194, 42},
         {53, 71},
         {22, 116}
@@ -67,7 +66,7 @@ public interface LayoutTables
         {160, 83},
         {175, 130}
     };
-    static final int boundsA[][] = {
+    static final int largeBonusPositions[][] = {
         {235, 25},
         {95, 56},
         {62, 100}
@@ -101,6 +100,6 @@ public interface LayoutTables
     };
     static final int SIZE_A[] = { 160, 240 };
     static final int SIZE_B[] = { 260, 200 };
-    static final int panelColors[] = { 180, 240 };
+    static final int bubblePointer[] = { 180, 240 };
     static final int SIZE_D[] = { 265, 170 };
 }

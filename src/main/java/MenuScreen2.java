@@ -359,7 +359,7 @@ public final class MenuScreen2 extends BaseScreen implements ScreenHandler {
     this.menu = this.canvas.getGameData();
     this.menu.initItems();
     int[] bgFrameIds = { 67, 66 };
-    loadPalette();
+    loadBackground();
     ResourceLoader.loadImages(this.navKeys, false);
     this.arrows[0] = ResourceLoader.getImage(this.navKeys[0]);
     this.arrows[1] = ResourceLoader.getImage(this.navKeys[1]);
@@ -445,10 +445,10 @@ public final class MenuScreen2 extends BaseScreen implements ScreenHandler {
     this.pendingModifier = modifier;
   }
 
-  private void loadPalette() {
-    boolean isColor;
+  private void loadBackground() {
+    boolean large;
     this.background = null;
-    if (isColor = GameCanvas.isLargeScreen()) {
+    if (large = GameCanvas.isLargeScreen()) {
       int[] ids = { 65 };
       // Unloads the image for the other display type before loading the one needed, so only one
       // background stays loaded.
@@ -459,19 +459,19 @@ public final class MenuScreen2 extends BaseScreen implements ScreenHandler {
       ResourceLoader.unloadImage(65);
       ResourceLoader.loadImages(ids, false);
     }
-    this.background = ResourceLoader.getImage(isColor ? 65 : 131);
+    this.background = ResourceLoader.getImage(large ? 65 : 131);
   }
 
   private void loadMenuItems() {
     if (GameCanvas.isLargeScreen()) {
-      this.menuItems = LayoutTables.colorLayout;
+      this.menuItems = LayoutTables.largeLayout;
     } else {
-      this.menuItems = LayoutTables.monoLayout;
+      this.menuItems = LayoutTables.smallLayout;
     }
   }
 
   public final void reload() {
-    loadPalette();
+    loadBackground();
     loadMenuItems();
   }
 

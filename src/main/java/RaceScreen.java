@@ -158,7 +158,7 @@ public final class RaceScreen
   private int beatPeriod;
   private Image backgroundImage;
   private boolean bonusStage;
-  private int[][] layoutBounds;
+  private int[][] bonusPositions;
   private boolean beatTrackMode;
   private int messageIconId;
   private String messageText;
@@ -243,15 +243,15 @@ public final class RaceScreen
   private int menuIndex;
   private int pauseIndex;
   private Image resultImage;
-  private int titleStyle;
-  private int hintStyle;
+  private int bubblePointerX;
+  private int bubblePointerY;
   private int bannerY;
   private Image hostImage;
   private int textWidth;
   private int panelPad;
   private int panelWidth;
-  private int bonusTitleStyle;
-  private int bonusHintStyle;
+  private int bonusPointerX;
+  private int bonusPointerY;
   public boolean percentBoost;
   public boolean extraMultiplier;
   public boolean comboGuard;
@@ -338,7 +338,7 @@ public final class RaceScreen
     this.beatPeriod = 0;
     this.backgroundImage = null;
     this.bonusStage = false;
-    this.layoutBounds = (int[][]) null;
+    this.bonusPositions = (int[][]) null;
     this.beatTrackMode = false;
     this.messageIconId = 0;
     this.messageText = null;
@@ -427,14 +427,14 @@ public final class RaceScreen
     this.visibleRows = 2;
     this.menuIndex = 0;
     this.pauseIndex = 0;
-    this.titleStyle = 0;
-    this.hintStyle = 0;
+    this.bubblePointerX = 0;
+    this.bubblePointerY = 0;
     this.bannerY = 0;
     this.textWidth = 0;
     this.panelPad = 0;
     this.panelWidth = 0;
-    this.bonusTitleStyle = 0;
-    this.bonusHintStyle = 0;
+    this.bonusPointerX = 0;
+    this.bonusPointerY = 0;
     this.percentBoost = false;
     this.extraMultiplier = false;
     this.comboGuard = false;
@@ -532,9 +532,9 @@ public final class RaceScreen
           }
           this.horseSprite.setTimeout(this.beatPeriod);
           this.musicPlayer.selectSound(this.musicId);
-          this.horseSprite.enabledMask = this.gameData.getPurchasedMask();
+          this.horseSprite.enabledMask = this.gameData.getMasteredMask();
           setSubState(0);
-          this.canvas.setFullscreen(false);
+          this.canvas.setPaced(false);
           break;
         case 3:
           resetRace();
@@ -546,9 +546,9 @@ public final class RaceScreen
           this.musicPlayer.selectSound(this.musicId);
           enterRace(2);
           this.horseSprite.setScroll(this.centerX, this.buttonY);
-          this.horseSprite.enabledMask = this.gameData.getPurchasedMask();
+          this.horseSprite.enabledMask = this.gameData.getMasteredMask();
           this.horseSprite.setTimeout(this.beatPeriod);
-          this.canvas.setFullscreen(false);
+          this.canvas.setPaced(false);
           setCursor(0, 64);
           break;
         case 4:
@@ -570,7 +570,7 @@ public final class RaceScreen
         case 5:
           this.failHint = false;
           this.musicPlayer.stopAll();
-          this.canvas.setFullscreen(true);
+          this.canvas.setPaced(true);
           setCursor(63, 0);
           this.cardSprite.setSequence(21);
           // The results screen captures the final percent first. Every bonus below depends on it.
@@ -648,11 +648,11 @@ public final class RaceScreen
           this.horseSprite.setTimeout(this.beatPeriod);
           setCursor(0, 64);
           drawChannel(33);
-          this.canvas.setFullscreen(false);
+          this.canvas.setPaced(false);
           break;
         case 12:
           this.musicPlayer.stopAll();
-          this.canvas.setFullscreen(true);
+          this.canvas.setPaced(true);
           this.percent = computeOdds();
           // A stake already in state 3 only shows a message. Otherwise a 100% run upgrades it to
           // state 3 and saves.
@@ -972,7 +972,7 @@ public final class RaceScreen
       if (soundEnabled) {
         // If the player's time has not moved since the last frame, the clock is advanced by
         // elapsed * 1000. This keeps it in track-data units and stops notes stalling.
-        if ((mediaTime = this.musicPlayer.getMediaTime2()) == this.lastRaceClock) {
+        if ((mediaTime = this.musicPlayer.getMediaTime()) == this.lastRaceClock) {
           this.raceClock += elapsed * 1000L;
         } else {
           this.raceClock = mediaTime;
@@ -1755,7 +1755,7 @@ public final class RaceScreen
     int inset = boxWidth >> 4;
     int labelX = left + inset;
     int valueX = left + boxWidth - inset;
-    GameCanvas.drawSpeechBubble(g, left, top, boxWidth, listHeight, this.titleStyle, this.hintStyle, 15897600, 9975553);
+    GameCanvas.drawSpeechBubble(g, left, top, boxWidth, listHeight, this.bubblePointerX, this.bubblePointerY, 15897600, 9975553);
     this.canvas.drawTextLine(g, titleId, this.labelItem2, this.canvas.getWidth() >> 1, top + lineHeight, 3);
     int y = top + lineHeight + this.labelItem2.height;
     g.drawImage(this.resultImage, this.canvas.getWidth() - this.resultImage.getWidth(), this.bannerY, 20);
@@ -2469,7 +2469,7 @@ public final class RaceScreen
         return;
       }
     } else if (this.menuState == 5) {
-      if (this.canvas.isDirectionKey(keys)) {
+      if (this.canvas.handleHelpKeys(keys)) {
         changeScreen(3);
         return;
       }
@@ -2595,7 +2595,7 @@ public final class RaceScreen
         if ((this.state == 3) && (this.remainingBeats > 0) && (this.sequencePos == this.fixedStart) && (this.sequenceLevel == 2)
             && (this.playerTurn)) {
           this.horseSprite.restart();
-          this.horseSprite.enabledMask = this.gameData.getPurchasedMask() | 1 << this.gameData.getClubItemIndex();
+          this.horseSprite.enabledMask = this.gameData.getMasteredMask() | 1 << this.gameData.getClubItemIndex();
         }
         this.inputLocked = true;
         return;
@@ -3268,7 +3268,7 @@ public final class RaceScreen
     case 0:
       this.horseSprite = new Sprite(1, ResourceLoader.getSpriteData(playerSpriteId()), 6);
       this.horseSprite.setScroll(this.centerX, this.buttonY);
-      this.horseSprite.enabledMask = this.gameData.getPurchasedMask();
+      this.horseSprite.enabledMask = this.gameData.getMasteredMask();
       this.horseSprite.setTimeout(this.beatPeriod);
       break;
     case 1:
@@ -3454,7 +3454,7 @@ public final class RaceScreen
         int boxY = height - this.bottomBar + (this.resultImage.getWidth() >> 2);
         int textX = boxX + (boxWidth >> 1);
         int textY = boxY + (boxHeight - this.canvas.firstPageLineCount() * lineHeight >> 1);
-        GameCanvas.drawSpeechBubble(g, boxX, boxY, boxWidth, boxHeight, this.titleStyle, this.hintStyle, 15897600, 9975553);
+        GameCanvas.drawSpeechBubble(g, boxX, boxY, boxWidth, boxHeight, this.bubblePointerX, this.bubblePointerY, 15897600, 9975553);
         this.canvas.drawTextAt(g, this.labelItem, lineHeight, textX, textY, 17);
         // The player's portrait sits on the side opposite the opponent's, and the two swap with
         // the banner kind.
@@ -3474,11 +3474,11 @@ public final class RaceScreen
   }
 
   /**
-   * Sets the anchor positions for the screen size. Non-touch layouts sit lower on the screen.
+   * Sets the anchor positions for the screen size. Small layouts sit lower on the screen.
    */
   private void layoutPanels()
   {
-    boolean touch = GameCanvas.isLargeScreen();
+    boolean large = GameCanvas.isLargeScreen();
     int height = this.canvas.getHeight();
     int width = this.canvas.getWidth();
     this.centerX = (width >> 1);
@@ -3486,16 +3486,16 @@ public final class RaceScreen
       this.panelPad = (width >> 6);
       this.panelWidth = (width - this.hostImage.getWidth() - (this.hostImage.getWidth() >> 2));
       this.textWidth = (this.panelWidth - (this.panelPad << 1));
-      if (touch) {
+      if (large) {
         this.buttonY = (height - (height >> 4) - (height >> 4));
-        this.layoutBounds = LayoutTables.boundsA;
-        this.bonusTitleStyle = LayoutTables.marginsA[0];
-        this.bonusHintStyle = LayoutTables.marginsA[1];
+        this.bonusPositions = LayoutTables.largeBonusPositions;
+        this.bonusPointerX = LayoutTables.largeBonusPointer[0];
+        this.bonusPointerY = LayoutTables.largeBonusPointer[1];
       } else {
         this.buttonY = (height - (height >> 4));
-        this.layoutBounds = LayoutTables.boundsB;
-        this.bonusTitleStyle = LayoutTables.marginsB[0];
-        this.bonusHintStyle = LayoutTables.marginsB[1];
+        this.bonusPositions = LayoutTables.smallBonusPositions;
+        this.bonusPointerX = LayoutTables.smallBonusPointer[0];
+        this.bonusPointerY = LayoutTables.smallBonusPointer[1];
       }
       // Shows the hint text again after a relayout.
       if ((!this.canvas.popupVisible) && (this.hintText != null)) {
@@ -3503,7 +3503,7 @@ public final class RaceScreen
         return;
       }
     } else {
-      if (touch) {
+      if (large) {
         this.bannerY = (height - this.resultImage.getHeight());
         this.bottomY = (height - (height >> 4));
         this.titleY = (this.bottomY - 20);
@@ -3530,8 +3530,8 @@ public final class RaceScreen
       this.backSprite = null;
       this.trackSprite2 = null;
     }
-    this.titleStyle = LayoutTables.panelColors[0];
-    this.hintStyle = LayoutTables.panelColors[1];
+    this.bubblePointerX = LayoutTables.bubblePointer[0];
+    this.bubblePointerY = LayoutTables.bubblePointer[1];
     for (int i = 0; i < this.sceneryIds.length; i++) {
       ResourceLoader.loadSpriteData(this.sceneryIds[i], this.sceneryExtras[i], this.sceneryPalettes[i]);
     }
@@ -3715,7 +3715,7 @@ public final class RaceScreen
   private void paintBannerBackground(Graphics g)
   {
     g.drawImage(this.backgroundImage, 0, 0, 20);
-    paintAllStakes(g, this.layoutBounds[2][0], this.layoutBounds[2][1], 20);
+    paintAllStakes(g, this.bonusPositions[2][0], this.bonusPositions[2][1], 20);
   }
 
   private void paintSelection(Graphics g)
@@ -3723,12 +3723,12 @@ public final class RaceScreen
     switch (this.bonusMenuIds[this.menuIndex]) {
     case 88:
       if (this.canvas.blinkOn) {
-        g.drawImage(ResourceLoader.getImage(63), this.layoutBounds[0][0], this.layoutBounds[0][1], 20);
+        g.drawImage(ResourceLoader.getImage(63), this.bonusPositions[0][0], this.bonusPositions[0][1], 20);
       }
       break;
     case 106:
       if (this.canvas.blinkOn) {
-        g.drawImage(ResourceLoader.getImage(64), this.layoutBounds[1][0], this.layoutBounds[1][1], 20);
+        g.drawImage(ResourceLoader.getImage(64), this.bonusPositions[1][0], this.bonusPositions[1][1], 20);
       }
       break;
     default:
@@ -3768,7 +3768,7 @@ public final class RaceScreen
     g.drawImage(this.hostImage, width, height, 40);
     // The panel text is drawn only when the overlay flag is off.
     if (!this.canvas.popupVisible) {
-      GameCanvas.drawSpeechBubble(g, this.panelPad, boxY, this.panelWidth, boxHeight, this.bonusTitleStyle, this.bonusHintStyle, 15897600, 9975553);
+      GameCanvas.drawSpeechBubble(g, this.panelPad, boxY, this.panelWidth, boxHeight, this.bonusPointerX, this.bonusPointerY, 15897600, 9975553);
       this.canvas.drawTextAt(g, this.labelItem, lineHeight, this.panelPad + (this.panelWidth >> 1), textY, 17);
     }
   }

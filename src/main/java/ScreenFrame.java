@@ -10,7 +10,7 @@ public abstract class ScreenFrame extends KeyBufferCanvas {
    public MenuItem highlightFont;
    public MenuItem numberFont;
    public Sprite header;
-   public GameData meter;
+   public GameData gameData;
    public final int[] iconIds;
    public byte flag;
    public int alpha;
@@ -77,7 +77,7 @@ public abstract class ScreenFrame extends KeyBufferCanvas {
       this.highlightFont = null;
       this.numberFont = null;
       this.header = null;
-      this.meter = null;
+      this.gameData = null;
       this.iconIds = new int[]{105};
       this.flag = 0;
       this.alpha = 255;
@@ -498,7 +498,7 @@ public abstract class ScreenFrame extends KeyBufferCanvas {
       this.barOffset = this.segmentSize * 10;
       this.barSectionWidth = this.barOffset + this.arrowImage.getWidth() * 2 + (this.arrowImage.getWidth() >> 1);
       this.barStartX = this.panelX() + (this.panelWidth() >> 1) - (this.maxLabelWidth + this.barSectionWidth + this.arrowImage.getWidth() >> 1);
-      this.labelWidth = this.textWidthOfLine(this.meterIcon(), this.font);
+      this.labelWidth = this.textWidthOfLine(this.musicTextId(), this.font);
       this.sectionWidth = this.labelWidth + this.arrowImage.getWidth() * 4;
 
       // Shrinks the segments until the labels, the bar and the arrow fit inside the panel's inner
@@ -517,8 +517,8 @@ public abstract class ScreenFrame extends KeyBufferCanvas {
             this.drawTextLine(g, this.activeIds[i], this.font, this.barStartX, this.cursorY, 6);
          }
 
-         // The row with text id 70 gets the meter bar. The row with 61 gets arrows around the
-         // label that meterIcon picks.
+         // The row with text id 70 gets the volume bar. The row with 61 gets arrows around the
+         // label that musicTextId picks.
          if (this.activeIds[i] == 70) {
             this.drawProgressBar(g, this.cursorY);
          }
@@ -528,7 +528,7 @@ public abstract class ScreenFrame extends KeyBufferCanvas {
             int centerX = leftArrowX + this.arrowImage.getWidth() + this.arrowImage.getWidth();
             int rightArrowX = centerX + this.labelWidth + this.arrowImage.getWidth();
             g.drawImage(this.arrowImage, leftArrowX, this.cursorY, 6);
-            this.drawTextLine(g, this.meterIcon(), this.font, centerX, this.cursorY, 6);
+            this.drawTextLine(g, this.musicTextId(), this.font, centerX, this.cursorY, 6);
             g.drawImage(this.arrowEndImage, rightArrowX, this.cursorY, 6);
          }
 
@@ -552,10 +552,10 @@ public abstract class ScreenFrame extends KeyBufferCanvas {
       g.drawImage(this.arrowEndImage, endCapX, cy, 6);
       g.drawImage(this.arrowImage, barX, cy, 6);
 
-      // One segment is lit for every 10 of meter.volume, so 45 lights 4. Each segment is a black
+      // One segment is lit for every 10 of gameData.volume, so 45 lights 4. Each segment is a black
       // box with a 1 px inset fill.
       for(int i = 0; i < 10; ++i) {
-         if (i >= this.meter.volume / 10) {
+         if (i >= this.gameData.volume / 10) {
             g.setColor(0);
             g.fillRect(barLeft + i * this.segmentSize, cy - 5, this.segmentSize, 10);
             g.setColor(100, 100, 100);
@@ -570,8 +570,8 @@ public abstract class ScreenFrame extends KeyBufferCanvas {
 
    }
 
-   public final int meterIcon() {
-      return this.meter.musicEnabled ? 84 : 85;
+   public final int musicTextId() {
+      return this.gameData.musicEnabled ? 84 : 85;
    }
 
    public final int drawDefaultPanel(Graphics g) {
@@ -749,8 +749,8 @@ public abstract class ScreenFrame extends KeyBufferCanvas {
 
    /**
     * Stage 0 shows the option rows, stage 1 the select menu, and stages 2 and 3 the hint text. Any
-    * other value draws nothing. The left footer button is hidden on the arrow and meter rows, and
-    * when the selection already equals meter.effectLevel.
+    * other value draws nothing. The left footer button is hidden on the arrow and volume rows, and
+    * when the selection already equals gameData.language.
     */
    public final void paintStage(Graphics g) {
       if (this.stage == 0) {
@@ -762,7 +762,7 @@ public abstract class ScreenFrame extends KeyBufferCanvas {
          }
       } else if (this.stage == 1) {
          this.drawSelectMenu(g);
-         if (this.selectedIndex == this.meter.effectLevel) {
+         if (this.selectedIndex == this.gameData.language) {
             this.drawFooterButtons(g, 0, 88);
          } else {
             this.drawFooterButtons(g, 87, 88);

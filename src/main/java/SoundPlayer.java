@@ -352,7 +352,7 @@ public final class SoundPlayer implements Settings, PlayerListener
     /**
      * Media time of the selected sound in microseconds, or -1 when none is selected.
      */
-    public final long getMediaTime2()
+    public final long getMediaTime()
     {
         if ((players != null) && (currentIndex != -1)
                 && (players[currentIndex] != null))

@@ -32,7 +32,7 @@ public class BonusTest {
     GameCanvas canvas = open(300);
     assertEquals(7, StageTest.state(canvas));
     GameDriver.shows(canvas, 106);
-    int[] at = LayoutTables.boundsB[1];
+    int[] at = LayoutTables.smallBonusPositions[1];
     boolean on = false, off = false;
     for (int i = 0; i < 12; i++, Thread.sleep(100)) {
       boolean lit = GameDriver.at(GameDriver.paint(canvas), at[0] + 2, at[1] + 2) == GameDriver.fillOf(64);
@@ -99,6 +99,6 @@ public class BonusTest {
     assertEquals(9, StageTest.state(canvas));
     data = GameDriver.restart("game.jad").getGameData();
     assertEquals(3, data.getItemLevel(4));
-    assertTrue((data.getPurchasedMask() & 1 << 4) != 0 && data.isAchieved(0));
+    assertTrue((data.getMasteredMask() & 1 << 4) != 0 && data.isAchieved(0));
   }
 }
