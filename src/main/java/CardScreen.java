@@ -16,8 +16,8 @@ public final class CardScreen extends BaseScreen {
     private MenuItem bodyStyle = null;
 
     
-    private final int[] keyCodes = new int[]{110, 86};
-    private int[] iDS_FIRST_LINE_INSERT = new int[]{14, 16, 15, 58, 59, 60, 61};
+    private final int[] buttonTextIds = new int[]{110, 86};
+    private int[] screenImageIds = new int[]{14, 16, 15, 58, 59, 60, 61};
     private int[] arrowIds = new int[]{24, 25};  // 上下箭头图片ID {上箭头, 下箭头}
     private int[] cardIds = new int[]{52, 53, 54, 55, 56};  // 卡片立绘ID
     private final int[] cardFrameIds = new int[]{57, 57, 57, 57, 57};  // 第二组卡片图片的附加资源ID
@@ -112,13 +112,13 @@ public final class CardScreen extends BaseScreen {
          // 8 = 1032) so both bits are consumed together and the move is not repeated on the next
          // key poll.
          if ((keyCode & 1024) != 0 || (keyCode & 8) != 0) {
-            this.moveRight();
+            this.selectNext();
             this.canvas.onCursorMoved();
             this.canvas.clearKeys(1032);
          }
 
          if ((keyCode & 4096) != 0 || (keyCode & 16) != 0) {
-            this.moveLeft();
+            this.selectPrevious();
             this.canvas.onCursorMoved();
             this.canvas.clearKeys(4112);
          }
@@ -142,7 +142,7 @@ public final class CardScreen extends BaseScreen {
             this.canvas.resetTickerDelay(0);
             this.canvas.resetOffset(1);
             this.canvas.resetTickerDelay(1);
-            this.pressKey(this.selectedIndex);
+            this.selectButton(this.selectedIndex);
             this.canvas.clearKeys(2052);
          }
 
@@ -164,7 +164,7 @@ public final class CardScreen extends BaseScreen {
 
    private void handleConfirm(int keyCode) {
       if ((keyCode & 1) != 0) {
-         this.pressKey(this.selectedIndex);
+         this.selectButton(this.selectedIndex);
          this.canvas.clearKeys(1);
       }
 
@@ -192,7 +192,7 @@ public final class CardScreen extends BaseScreen {
       this.historySelections = new Vector();
       this.model.initItems();
       // These ids must be loaded before loadImages and paintBadges fetch them through getImage.
-      ResourceLoader.loadImages(iDS_FIRST_LINE_INSERT, false);
+      ResourceLoader.loadImages(screenImageIds, false);
       ResourceLoader.loadImages(this.arrowIds, false);
       this.loadImages();
       this.loadCards();
@@ -500,24 +500,24 @@ public final class CardScreen extends BaseScreen {
       this.canvas.flushKeys();
    }
 
-   private void moveRight() {
-      // selectedIndex wraps within 0..keyCodes.length - 1, so with two entries it alternates
+   private void selectNext() {
+      // selectedIndex wraps within 0..buttonTextIds.length - 1, so with two entries it alternates
       // between 0 and 1.
-      if (this.state == 3 && this.selectedIndex < this.keyCodes.length) {
+      if (this.state == 3 && this.selectedIndex < this.buttonTextIds.length) {
          this.canvas.resetAnimation();
          this.canvas.resetTextScroll();
-         if (++this.selectedIndex == this.keyCodes.length) {
+         if (++this.selectedIndex == this.buttonTextIds.length) {
             this.selectedIndex = 0;
          }
       }
    }
 
-   private void moveLeft() {
+   private void selectPrevious() {
       if (this.state == 3 && this.selectedIndex >= 0) {
          this.canvas.resetAnimation();
          this.canvas.resetTextScroll();
          if (--this.selectedIndex == -1) {
-            this.selectedIndex = this.keyCodes.length - 1;
+            this.selectedIndex = this.buttonTextIds.length - 1;
          }
       }
    }
@@ -530,7 +530,7 @@ public final class CardScreen extends BaseScreen {
             this.scrollOffset++;
          }
       } else if (this.state == 3) {
-         if (++this.selectedIndex == this.keyCodes.length) {
+         if (++this.selectedIndex == this.buttonTextIds.length) {
             this.selectedIndex = 0;
          }
       }
@@ -550,7 +550,7 @@ public final class CardScreen extends BaseScreen {
          }
       } else if (this.state == 3) {
          if (--this.selectedIndex == -1) {
-            this.selectedIndex = this.keyCodes.length - 1;
+            this.selectedIndex = this.buttonTextIds.length - 1;
          }
       }
 
@@ -560,16 +560,16 @@ public final class CardScreen extends BaseScreen {
       this.canvas.resetTickerDelay(1);
    }
 
-   private void pressKey(int index) {
+   private void selectButton(int index) {
       if (this.state != 2) {
          // 110 leaves for screen 5 without recording the picker in history; 86 opens the card
          // list.
-         if (this.keyCodes[index] == 110) {
+         if (this.buttonTextIds[index] == 110) {
             this.suppressHistory = true;
             this.canvas.changeScreen(5);
          }
 
-         if (this.keyCodes[index] == 86) {
+         if (this.buttonTextIds[index] == 86) {
             this.setState(4);
          }
       }

@@ -61,7 +61,7 @@ public final class MenuScreen extends BaseScreen {
   private int targetIndex = -1;
   private static final int STATE_MENU = 0;
   private static final int STATE_INPUT = 3;
-  private static final int STATE_WT = 6;
+  private static final int STATE_OPTIONS = 6;
   private static final int STATE_CONFIRM = 7;
   private static final int STATE_MENU_1 = 167;
   private static final int STATE_MENU_2 = 170;
@@ -96,7 +96,7 @@ public final class MenuScreen extends BaseScreen {
       case STATE_INPUT:
         paintLevel(g);
         break;
-      case STATE_WT:
+      case STATE_OPTIONS:
         g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
         canvas.paintPopup(g);
         break;
@@ -196,22 +196,22 @@ public final class MenuScreen extends BaseScreen {
 
     // each direction is reported by two key bits; both are cleared once handled
     if ((keys & 0x100) != 0 || (keys & 0x20) != 0) {
-      moveLeft();
+      moveUp();
       canvas.onCursorMoved();
       canvas.clearKeys(288);
     }
     if ((keys & 0x400) != 0 || (keys & 8) != 0) {
-      moveDown();
+      moveLeft();
       canvas.onCursorMoved();
       canvas.clearKeys(1032);
     }
     if ((keys & 0x1000) != 0 || (keys & 0x10) != 0) {
-      moveUp();
+      moveRight();
       canvas.onCursorMoved();
       canvas.clearKeys(4112);
     }
     if ((keys & 0x4000) != 0 || (keys & 0x40) != 0) {
-      moveRight();
+      moveDown();
       canvas.onCursorMoved();
       canvas.clearKeys(16448);
     }
@@ -223,8 +223,8 @@ public final class MenuScreen extends BaseScreen {
     handleActionKeys(keys);
 
     // The popup state is left only through its own key handler, because restorePrevious ignores
-    // STATE_WT. It then pops back to the state on top of the stack.
-    if (state == STATE_WT) {
+    // STATE_OPTIONS. It then pops back to the state on top of the stack.
+    if (state == STATE_OPTIONS) {
       acting = canvas.handlePopupKeys(keys);
       if (acting) {
         restoring = true;
@@ -283,7 +283,7 @@ public final class MenuScreen extends BaseScreen {
    * Because of this, reordering a row only needs the table changed. columnOf returns -1 for a
    * value not in the row, so every target must exist in it.
    */
-  private void moveLeft() {
+  private void moveUp() {
     if (state == STATE_MENU) {
       canvas.resetAnimation();
       canvas.resetTextScroll();
@@ -325,6 +325,55 @@ public final class MenuScreen extends BaseScreen {
           break;
         case STATE_INPUT_5:
           cursor = columnOf(INPUT_4);
+          break;
+        default:
+          break;
+      }
+    }
+  }
+
+  private void moveDown() {
+    if (state == STATE_MENU) {
+      canvas.resetAnimation();
+      canvas.resetTextScroll();
+
+      switch (moveTable[state][cursor]) {
+        case STATE_MENU_1:
+          cursor = columnOf(STATE_MENU_4);
+          break;
+        case STATE_MENU_2:
+          cursor = columnOf(STATE_MENU_5);
+          break;
+        case STATE_MENU_3:
+          cursor = columnOf(STATE_MENU_5);
+          break;
+        case STATE_MENU_4:
+          cursor = columnOf(STATE_MENU_5);
+          break;
+        case STATE_MENU_5:
+          cursor = columnOf(STATE_MENU_1);
+          break;
+        default:
+          break;
+      }
+    }
+
+    if (state == STATE_INPUT) {
+      switch (moveTable[state][cursor]) {
+        case INPUT_1:
+          cursor = columnOf(INPUT_2);
+          break;
+        case INPUT_2:
+          cursor = columnOf(INPUT_3);
+          break;
+        case INPUT_3:
+          cursor = columnOf(INPUT_4);
+          break;
+        case INPUT_4:
+          cursor = columnOf(STATE_INPUT_5);
+          break;
+        case STATE_INPUT_5:
+          cursor = columnOf(INPUT_1);
           break;
         default:
           break;
@@ -333,55 +382,6 @@ public final class MenuScreen extends BaseScreen {
   }
 
   private void moveRight() {
-    if (state == STATE_MENU) {
-      canvas.resetAnimation();
-      canvas.resetTextScroll();
-
-      switch (moveTable[state][cursor]) {
-        case STATE_MENU_1:
-          cursor = columnOf(STATE_MENU_4);
-          break;
-        case STATE_MENU_2:
-          cursor = columnOf(STATE_MENU_5);
-          break;
-        case STATE_MENU_3:
-          cursor = columnOf(STATE_MENU_5);
-          break;
-        case STATE_MENU_4:
-          cursor = columnOf(STATE_MENU_5);
-          break;
-        case STATE_MENU_5:
-          cursor = columnOf(STATE_MENU_1);
-          break;
-        default:
-          break;
-      }
-    }
-
-    if (state == STATE_INPUT) {
-      switch (moveTable[state][cursor]) {
-        case INPUT_1:
-          cursor = columnOf(INPUT_2);
-          break;
-        case INPUT_2:
-          cursor = columnOf(INPUT_3);
-          break;
-        case INPUT_3:
-          cursor = columnOf(INPUT_4);
-          break;
-        case INPUT_4:
-          cursor = columnOf(STATE_INPUT_5);
-          break;
-        case STATE_INPUT_5:
-          cursor = columnOf(INPUT_1);
-          break;
-        default:
-          break;
-      }
-    }
-  }
-
-  private void moveUp() {
     if (state == STATE_MENU) {
       canvas.resetAnimation();
       canvas.resetTextScroll();
@@ -407,7 +407,7 @@ public final class MenuScreen extends BaseScreen {
       }
     }
 
-    // In level select, up moves the same way as right and down the same way as left, wrapping
+    // In level select, right moves to the next entry and left to the one before, wrapping
     // between the fifth entry and the first.
     if (state == STATE_INPUT) {
       switch (moveTable[state][cursor]) {
@@ -432,7 +432,7 @@ public final class MenuScreen extends BaseScreen {
     }
   }
 
-  private void moveDown() {
+  private void moveLeft() {
     if (state == STATE_MENU) {
       canvas.resetAnimation();
       canvas.resetTextScroll();
@@ -524,7 +524,7 @@ public final class MenuScreen extends BaseScreen {
         }
 
         if (moveTable[state][index] == STATE_MENU_5) {
-          nextState = STATE_WT;
+          nextState = STATE_OPTIONS;
           return;
         }
 
@@ -844,7 +844,7 @@ public final class MenuScreen extends BaseScreen {
   }
 
   private void restorePrevious() {
-    if (stateStack.size() > 0 && state != STATE_WT && state != STATE_CONFIRM) {
+    if (stateStack.size() > 0 && state != STATE_OPTIONS && state != STATE_CONFIRM) {
       restoring = true;
       nextState = ((Integer) stateStack.elementAt(stateStack.size() - 1)).intValue();
     }
