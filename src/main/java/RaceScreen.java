@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Race and rhythm screen. It runs four dance modes (states 1, 2, 3 and 11) plus the menus, results
+ * Stage screen. It runs four dance modes (states 1, 2, 3 and 11) plus the menus, results
  * and message states around them. Track data drives the timing: tracks[i][j] = {start, length},
  * with lanes 0 to 3 for keys, track 4 as the note window and track 5 as the beat track.
  */
@@ -23,7 +23,7 @@ public final class RaceScreen
    * Per-lane hit feedback: 0 means none, 1 means a hit and 2 means a miss. expireHits clears each
    * entry back to 0 once it has been shown long enough.
    */
-  private int[] betStakes = new int[4];
+  private int[] laneResults = new int[4];
   /**
    * The stateTime at which each lane was last pressed. expireHits measures how long a hit or miss
    * has been shown from this value.
@@ -34,22 +34,22 @@ public final class RaceScreen
   private int trackCount = 0;
   /**
    * Read by readTrack. The first index is the track and the second is the note, and each note is
-   * {start, length} in the same units as raceClock.
+   * {start, length} in the same units as songClock.
    */
   private int[][][] tracks;
   private SoundPlayer musicPlayer = null;
   /**
-   * Race time in track-data units. It is -1 after resetRace, before the first sample is taken.
+   * Song time in track-data units. It is -1 after resetDance, before the first sample is taken.
    */
-  public long raceClock = 0L;
-  public long lastRaceClock = 0L;
+  public long songClock = 0L;
+  public long lastMediaTime = 0L;
   /**
    * For each track, the next note sampleTrack will test. The value becomes -1 once the track's
    * last note has ended.
    */
   private int[] noteIndices;
   /**
-   * For each track, the note active at raceClock, or null. markChanged compares this against the
+   * For each track, the note active at songClock, or null. markChanged compares this against the
    * previous frame to set keyFlags.
    */
   private int[][] currentTimes = (int[][]) null;
@@ -67,10 +67,10 @@ public final class RaceScreen
   private long stateTime = 0L;
   private boolean paused = false;
   private int savedState = -1;
-  private Sprite horseSprite = null;
+  private Sprite playerSprite = null;
   private Sprite[] cardViews = null;
-  private Sprite trackSprite = null;
-  private Sprite trackSprite2 = null;
+  private Sprite opponentSprite = null;
+  private Sprite scenerySprite = null;
   private Sprite cardSprite = null;
   private Sprite cardSprite2 = null;
   private Sprite infoSprite = null;
@@ -134,9 +134,9 @@ public final class RaceScreen
   private final int[] uiImageIds;
   private final int[] bonusImageIds;
   private final int[] extraImageIds;
-  private final int[] stakeMasks;
-  private final int stakeMaskAIndex;
-  private final int stakeMaskBIndex;
+  private final int[] laneMasks;
+  private final int leftLaneIndex;
+  private final int rightLaneIndex;
   private int[] musicIds;
   private int[] imageIds;
   private int[] spriteIds;
@@ -238,7 +238,7 @@ public final class RaceScreen
   private boolean messageShowing;
   private int messageId;
   private int scrollPos;
-  private int selectedStake;
+  private int selectedMove;
   private int visibleRows;
   private int menuIndex;
   private int pauseIndex;
@@ -313,10 +313,10 @@ public final class RaceScreen
     this.extraImageIds = new int[] { 98 };
     // The four lane masks. Each one is the same two-bit key mask that handleMainKeys tests: 0x408,
     // 0x4040, 0x120 and 0x1010. The order here fixes the lane index that laneOf returns.
-    this.stakeMasks = new int[] { 1032, 16448, 288, 4112 };
-    // laneOf only reads stakeMasks, so stakeMasks must be assigned before these two lines.
-    this.stakeMaskAIndex = laneOf(1032);
-    this.stakeMaskBIndex = laneOf(4112);
+    this.laneMasks = new int[] { 1032, 16448, 288, 4112 };
+    // laneOf only reads laneMasks, so laneMasks must be assigned before these two lines.
+    this.leftLaneIndex = laneOf(1032);
+    this.rightLaneIndex = laneOf(4112);
     this.musicIds = null;
     this.imageIds = null;
     this.spriteIds = null;
@@ -423,7 +423,7 @@ public final class RaceScreen
     this.messageShowing = false;
     this.messageId = -1;
     this.scrollPos = 0;
-    this.selectedStake = 0;
+    this.selectedMove = 0;
     this.visibleRows = 2;
     this.menuIndex = 0;
     this.pauseIndex = 0;
@@ -520,9 +520,9 @@ public final class RaceScreen
         case 1:
         case 2:
           this.failHint = false;
-          // resetRace must run before the sprite is configured, because it calls
-          // horseSprite.reset().
-          resetRace();
+          // resetDance must run before the sprite is configured, because it calls
+          // playerSprite.reset().
+          resetDance();
           setCursor(0, 64);
           layoutPanels();
           if (newState == 2) {
@@ -530,24 +530,24 @@ public final class RaceScreen
           } else if (newState == 1) {
             this.gameData.setGameMode(0);
           }
-          this.horseSprite.setTimeout(this.beatPeriod);
+          this.playerSprite.setTimeout(this.beatPeriod);
           this.musicPlayer.selectSound(this.musicId);
-          this.horseSprite.enabledMask = this.gameData.getMasteredMask();
+          this.playerSprite.enabledMask = this.gameData.getMasteredMask();
           setSubState(0);
           this.canvas.setPaced(false);
           break;
         case 3:
-          resetRace();
+          resetDance();
           layoutPanels();
           this.finished = false;
           this.gameData.setGameMode(2);
           setSubState(1);
           handleTrackChange(0, false);
           this.musicPlayer.selectSound(this.musicId);
-          enterRace(2);
-          this.horseSprite.setScroll(this.centerX, this.buttonY);
-          this.horseSprite.enabledMask = this.gameData.getMasteredMask();
-          this.horseSprite.setTimeout(this.beatPeriod);
+          startTurnBanner(2);
+          this.playerSprite.setScroll(this.centerX, this.buttonY);
+          this.playerSprite.enabledMask = this.gameData.getMasteredMask();
+          this.playerSprite.setTimeout(this.beatPeriod);
           this.canvas.setPaced(false);
           setCursor(0, 64);
           break;
@@ -555,17 +555,17 @@ public final class RaceScreen
           setCursor(87, 88);
           this.musicPlayer.stopAll();
           this.cardSprite.setSequence(21);
-          resetRace();
-          if (this.horseSprite == null) {
-            if (this.trackSprite != null) {
-              this.trackSprite = null;
+          resetDance();
+          if (this.playerSprite == null) {
+            if (this.opponentSprite != null) {
+              this.opponentSprite = null;
               ResourceLoader.unloadSprite(this.opponentSpriteId);
               ResourceLoader.unloadImages(this.opponentExtras);
             }
             loadPlayerSprite();
             break;
           }
-          this.horseSprite.setScroll(this.centerX, this.buttonY);
+          this.playerSprite.setScroll(this.centerX, this.buttonY);
           break;
         case 5:
           this.failHint = false;
@@ -574,7 +574,7 @@ public final class RaceScreen
           setCursor(63, 0);
           this.cardSprite.setSequence(21);
           // The results screen captures the final percent first. Every bonus below depends on it.
-          this.percent = computeOdds();
+          this.percent = computePercent();
           this.perfectBonus = this.gameData.submitScore(this.percent);
           this.rating = this.gameData.getAverageScore();
           this.passed = GameData.isScorePassing(this.percent);
@@ -600,8 +600,8 @@ public final class RaceScreen
             this.qualifyBonus = FixedMath.mul(FixedMath.div(39321600, 6553600), this.rating << 16) >> 16;
             this.score += this.qualifyBonus;
           }
-          if (this.horseSprite != null) {
-            this.horseSprite.reset();
+          if (this.playerSprite != null) {
+            this.playerSprite.reset();
           }
           // The total, bonuses included, is added to the saved points and saved immediately.
           this.gameData.addScore(this.score);
@@ -615,8 +615,8 @@ public final class RaceScreen
         case 7:
           setCursor(87, 88);
           layoutPanels();
-          this.horseSprite.setScroll(this.centerX, this.buttonY);
-          resetRace();
+          this.playerSprite.setScroll(this.centerX, this.buttonY);
+          resetDance();
           this.canvas.resetAnimation();
           this.canvas.resetTextScroll();
           this.menuIndex = 1;
@@ -626,7 +626,7 @@ public final class RaceScreen
           break;
         case 9:
           this.menuIndex = 0;
-          refreshStakeIcons();
+          refreshMusicChoiceKeys();
           break;
         case 10:
           this.canvas.layoutText(39, this.labelItem, this.canvas.panelWidth());
@@ -634,18 +634,18 @@ public final class RaceScreen
           break;
         case 11:
           this.finished = false;
-          setupStakes();
-          resetRace();
+          setupChallenge();
+          resetDance();
           setCursor(0, 64);
           layoutPanels();
           this.gameData.setGameMode(3);
           setSubState(1);
           this.musicPlayer.selectSound(this.musicId);
-          // In the challenge, only the chosen stake's move is allowed, and its length sets the
+          // In the challenge, only the chosen move is allowed, and its length sets the
           // move count.
-          this.horseSprite.enabledMask = 1 << this.selectedStake;
-          this.horseSprite.setMaxInputs(Sprite.getSequences()[this.selectedStake].length);
-          this.horseSprite.setTimeout(this.beatPeriod);
+          this.playerSprite.enabledMask = 1 << this.selectedMove;
+          this.playerSprite.setMaxInputs(Sprite.getSequences()[this.selectedMove].length);
+          this.playerSprite.setTimeout(this.beatPeriod);
           setCursor(0, 64);
           drawChannel(33);
           this.canvas.setPaced(false);
@@ -653,10 +653,10 @@ public final class RaceScreen
         case 12:
           this.musicPlayer.stopAll();
           this.canvas.setPaced(true);
-          this.percent = computeOdds();
-          // A stake already in state 3 only shows a message. Otherwise a 100% run upgrades it to
-          // state 3 and saves.
-          if (this.gameData.getItemLevel(this.selectedStake) == 3) {
+          this.percent = computePercent();
+          // A move already at level 3 only shows a message. Otherwise a 100% run upgrades it to
+          // level 3 and saves.
+          if (this.gameData.getItemLevel(this.selectedMove) == 3) {
             if (this.percent == 100) {
               this.hintText = this.canvas.getText(50);
               this.canvas.layoutText(50, this.labelItem, this.textWidth);
@@ -673,7 +673,7 @@ public final class RaceScreen
               this.canvas.layoutText(49, this.labelItem, this.textWidth);
             }
             if (this.percent == 100) {
-              this.gameData.setItemLevel(this.selectedStake, 3);
+              this.gameData.setItemLevel(this.selectedMove, 3);
               this.gameData.saveGame();
             }
           }
@@ -711,7 +711,7 @@ public final class RaceScreen
    * styleScore over targetScore. Mode 3 uses hits over the total of all sequence lengths. Mode 11
    * uses completed rounds. For example, 30 hits out of 40 notes gives 75.
    */
-  private final int computeOdds()
+  private final int computePercent()
   {
     int result = 0;
     if (this.state == 2) {
@@ -755,7 +755,7 @@ public final class RaceScreen
     if ((level != this.sequenceLevel) || (turn != this.playerTurn)) {
       this.sequencePos = -1;
       for (int i = 0; i < 4; i++) {
-        this.betStakes[i] = 0;
+        this.laneResults[i] = 0;
       }
       this.beatCounter = 0;
     }
@@ -772,7 +772,7 @@ public final class RaceScreen
         for (int i = 0; i < this.sequence.length; i++) {
           if (i < this.fixedStart) {
             int value = Math.abs(random.nextInt());
-            this.sequence[i] = this.stakeMasks[value % this.stakeMasks.length];
+            this.sequence[i] = this.laneMasks[value % this.laneMasks.length];
           } else {
             // The challenge data uses the key bits 1, 2, 4 and 8. They map to the lane masks here.
             // Any other value leaves 0 in that slot.
@@ -797,7 +797,7 @@ public final class RaceScreen
       } else {
         for (int i = 0; i < this.sequence.length; i++) {
           int value = Math.abs(random.nextInt());
-          this.sequence[i] = this.stakeMasks[value % this.stakeMasks.length];
+          this.sequence[i] = this.laneMasks[value % this.laneMasks.length];
         }
       }
       this.sequenceLevel = level;
@@ -805,10 +805,10 @@ public final class RaceScreen
     if (turn != this.playerTurn) {
       this.nextPlayerTurn = turn;
       if (turn) {
-        enterRace(1);
+        startTurnBanner(1);
         return;
       }
-      enterRace(2);
+      startTurnBanner(2);
     }
   }
 
@@ -844,7 +844,7 @@ public final class RaceScreen
   }
 
   // Swaps the dancing sprite between the player and the opponent.
-  private void restartRace()
+  private void swapDancer()
   {
     // Only the four main stages set an opponent sprite. The bonus stage never swaps.
     if (this.opponentSpriteId < 0) {
@@ -857,14 +857,14 @@ public final class RaceScreen
     // starts. onLoaded builds the sprite once loading completes, and until then both sprites can
     // be null.
     if (this.playerTurn) {
-      this.trackSprite = null;
+      this.opponentSprite = null;
       ResourceLoader.unloadSprite(this.opponentSpriteId);
       ResourceLoader.unloadImages(this.opponentExtras);
       loadPlayerSprite();
       return;
     }
     if (!this.playerTurn) {
-      this.horseSprite = null;
+      this.playerSprite = null;
       ResourceLoader.unloadSprite(playerSpriteId());
       ResourceLoader.unloadImages(playerExtras());
       ResourceLoader.loadTrack(this.opponentSpriteId, this.opponentExtras, null, 0, true, this, 1);
@@ -902,7 +902,7 @@ public final class RaceScreen
           this.cardSprite.setSequence(21);
           this.cardSprite.setFrameRate(6);
         }
-        this.horseSprite.handleKey(1024);
+        this.playerSprite.handleKey(1024);
         break;
       default:
         return;
@@ -918,7 +918,7 @@ public final class RaceScreen
   public final void update(long elapsed)
   {
     try {
-      if ((!this.bonusStage) && (this.horseSprite == null) && (this.trackSprite == null)
+      if ((!this.bonusStage) && (this.playerSprite == null) && (this.opponentSprite == null)
           && ((this.paused) || ((this.state != 3) && (this.state != 1) && (this.state != 2)))) {
         this.canvas.update(elapsed);
         System.gc();
@@ -965,31 +965,31 @@ public final class RaceScreen
           return;
         }
       }
-      // Must run before raceClock advances. It wraps all tracks back to their start once the note
+      // Must run before songClock advances. It wraps all tracks back to their start once the note
       // window's last note has passed.
-      checkRaceEnd(this.raceClock);
+      restartAtTrackEnd(this.songClock);
       long mediaTime;
       if (soundEnabled) {
         // If the player's time has not moved since the last frame, the clock is advanced by
         // elapsed * 1000. This keeps it in track-data units and stops notes stalling.
-        if ((mediaTime = this.musicPlayer.getMediaTime()) == this.lastRaceClock) {
-          this.raceClock += elapsed * 1000L;
+        if ((mediaTime = this.musicPlayer.getMediaTime()) == this.lastMediaTime) {
+          this.songClock += elapsed * 1000L;
         } else {
-          this.raceClock = mediaTime;
+          this.songClock = mediaTime;
         }
       } else {
-        this.raceClock += elapsed * 1000L;
-        mediaTime = this.raceClock;
+        this.songClock += elapsed * 1000L;
+        mediaTime = this.songClock;
       }
       // markChanged fills keyFlags. Everything below reads keyFlags for this frame.
       this.currentTimes = markChanged(sampleTrack(), this.currentTimes);
       // Slices the notes that start within the next 1,000,000 units. Their start times are
-      // relative to raceClock.
+      // relative to songClock.
       this.visibleNotes = sliceTracks(1000000, 0);
       // A new note on any lane track, or on the beat track in the scored phase, releases the lock
       // that allows one press per note.
       if ((this.state == 2) || (this.subState == 0)) {
-        for (int i = 0; i < this.stakeMasks.length; i++) {
+        for (int i = 0; i < this.laneMasks.length; i++) {
           if (this.keyFlags[i]) {
             this.inputLocked = false;
             break;
@@ -999,14 +999,14 @@ public final class RaceScreen
         this.inputLocked = false;
       }
       if (this.state == 3) {
-        updateBetting();
+        updateDanceOff();
       } else if (this.state == 11) {
-        updateStake(elapsed);
+        updateChallenge(elapsed);
       }
-      if (this.horseSprite != null) {
-        this.horseSprite.update(elapsed);
-      } else if (this.trackSprite != null) {
-        this.trackSprite.update(elapsed);
+      if (this.playerSprite != null) {
+        this.playerSprite.update(elapsed);
+      } else if (this.opponentSprite != null) {
+        this.opponentSprite.update(elapsed);
       }
       if (!this.bonusStage) {
         this.cardSprite2.update(elapsed);
@@ -1019,7 +1019,7 @@ public final class RaceScreen
       }
       expireHits();
       // Saved only at the end. The stall check above compares against the previous frame's time.
-      this.lastRaceClock = mediaTime;
+      this.lastMediaTime = mediaTime;
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -1038,7 +1038,7 @@ public final class RaceScreen
         } else {
           this.keyFlags[i] = false;
         }
-        if ((current[i] == null) && (previous[i] != null) && (this.betStakes[this.lastLane] == 0)) {
+        if ((current[i] == null) && (previous[i] != null) && (this.laneResults[this.lastLane] == 0)) {
           onTrackEvent(i);
         }
       }
@@ -1085,7 +1085,7 @@ public final class RaceScreen
   {
     switch (this.state) {
     case 1:
-      if ((!this.horseSprite.hasChanged()) && (track == 5)) {
+      if ((!this.playerSprite.hasChanged()) && (track == 5)) {
         updateCombo(7);
         return;
       }
@@ -1103,23 +1103,23 @@ public final class RaceScreen
   private void updateStrip(long elapsed)
   {
     if (this.subState != 1) {
-      for (int i = 0; i < this.stakeMasks.length; i++) {
+      for (int i = 0; i < this.laneMasks.length; i++) {
         if (this.keyFlags[i]) {
-          this.trackSprite2.update(elapsed);
+          this.scenerySprite.update(elapsed);
           return;
         }
       }
       return;
     }
     if (this.keyFlags[5]) {
-      this.trackSprite2.update(elapsed);
+      this.scenerySprite.update(elapsed);
     }
   }
 
   private void updateOverlayB(long elapsed)
   {
     if (this.subState != 1) {
-      for (int i = 0; i < this.stakeMasks.length; i++) {
+      for (int i = 0; i < this.laneMasks.length; i++) {
         if (this.keyFlags[i]) {
           this.backSprite.update(elapsed);
           return;
@@ -1139,7 +1139,7 @@ public final class RaceScreen
       updateTiles();
       return;
     case 1:
-      updateOdds(elapsed, notes);
+      updateScoredPhase(elapsed, notes);
       return;
     case 2:
       this.cardSprite.update(elapsed);
@@ -1158,11 +1158,11 @@ public final class RaceScreen
     if (this.currentTimes == null) {
       return;
     }
-    if (this.currentTimes[this.stakeMaskAIndex] != null) {
+    if (this.currentTimes[this.leftLaneIndex] != null) {
       this.cardSprite.handleKey(2);
       return;
     }
-    if (this.currentTimes[this.stakeMaskBIndex] != null) {
+    if (this.currentTimes[this.rightLaneIndex] != null) {
       this.cardSprite.handleKey(3);
       return;
     }
@@ -1173,7 +1173,7 @@ public final class RaceScreen
    * Challenge-mode tick. It handles the message timer, misses that use up retries, round
    * completion, and the end check.
    */
-  private void updateStake(long elapsed)
+  private void updateChallenge(long elapsed)
   {
     if (this.messageShowing) {
       if (this.messageTime > this.messageDuration) {
@@ -1185,7 +1185,7 @@ public final class RaceScreen
     }
     // A miss on the last lane restarts the round. Once the retries go below 0, the challenge is
     // marked inactive.
-    if (this.betStakes[this.lastLane] == 2) {
+    if (this.laneResults[this.lastLane] == 2) {
       this.challengePos = 0;
       if (--this.challengeRetries >= 0) {
         drawChannel(31);
@@ -1193,7 +1193,7 @@ public final class RaceScreen
         drawChannel(32);
         this.challengeActive = false;
       }
-      this.betStakes[this.lastLane] = 0;
+      this.laneResults[this.lastLane] = 0;
     }
     if ((this.finished) && (this.canvas.isFinished())) {
       setState(12);
@@ -1213,13 +1213,13 @@ public final class RaceScreen
           this.challengeActive = false;
         } else {
           drawChannel(30);
-          this.horseSprite.restart();
+          this.playerSprite.restart();
         }
       }
-      this.percent = computeOdds();
+      this.percent = computePercent();
       return;
     }
-    if ((!this.finished) && ((this.remainingBeats <= 0) || (this.challengeRetries < 0)) && (!this.horseSprite.hasChanged())
+    if ((!this.finished) && ((this.remainingBeats <= 0) || (this.challengeRetries < 0)) && (!this.playerSprite.hasChanged())
         && (!this.messageShowing)) {
       this.finished = true;
       this.canvas.finish();
@@ -1282,7 +1282,7 @@ public final class RaceScreen
    * player gets the sequence length plus 2 beats to repeat it. When a turn's beats run out, the
    * next turn or level is started.
    */
-  private void updateBetting()
+  private void updateDanceOff()
   {
     if ((this.finished) && (this.canvas.isFinished())) {
       setState(5);
@@ -1307,7 +1307,7 @@ public final class RaceScreen
           this.sequencePos = -1;
           return;
         }
-        if ((this.remainingBeats <= 0) && (!this.trackSprite.hasChanged())) {
+        if ((this.remainingBeats <= 0) && (!this.opponentSprite.hasChanged())) {
           handleTrackChange(this.sequenceLevel, true);
           return;
         }
@@ -1324,14 +1324,14 @@ public final class RaceScreen
           return;
         }
         // A player turn that ran out advances to the next level with the opponent to lead.
-        if ((this.remainingBeats <= 0) && (!this.horseSprite.hasChanged())) {
+        if ((this.remainingBeats <= 0) && (!this.playerSprite.hasChanged())) {
           handleTrackChange(this.sequenceLevel + 1, false);
         }
       }
     }
   }
 
-  private void updateOdds(long elapsed, int[][][] notes)
+  private void updateScoredPhase(long elapsed, int[][][] notes)
   {
     switch (this.state) {
     case 1:
@@ -1403,7 +1403,7 @@ public final class RaceScreen
     }
   }
 
-  private void checkRaceEnd(long time)
+  private void restartAtTrackEnd(long time)
   {
     // Track 4 must have at least one note. countNotes requires 3 or more.
     int last = this.tracks[4].length;
@@ -1411,7 +1411,7 @@ public final class RaceScreen
       if (this.gameData.musicEnabled) {
         this.musicPlayer.playCurrent();
       } else {
-        this.raceClock = 0L;
+        this.songClock = 0L;
       }
       for (int i = 0; i < this.trackCount; i++) {
         if (this.noteIndices != null) {
@@ -1428,7 +1428,7 @@ public final class RaceScreen
   }
 
   /**
-   * Finds the note active at raceClock on each track. An expired note advances its index, but the
+   * Finds the note active at songClock on each track. An expired note advances its index, but the
    * next note is only tested on the next frame. An empty track is left null.
    */
   private int[][] sampleTrack()
@@ -1436,8 +1436,8 @@ public final class RaceScreen
     int[][] active = new int[this.trackCount][];
     for (int i = 0; i < this.trackCount; i++) {
       if (this.tracks[i].length != 0) {
-        if ((this.noteIndices[i] >= 0) && (this.tracks[i][this.noteIndices[i]][0] <= this.raceClock)) {
-          if (this.tracks[i][this.noteIndices[i]][0] + this.tracks[i][this.noteIndices[i]][1] >= this.raceClock) {
+        if ((this.noteIndices[i] >= 0) && (this.tracks[i][this.noteIndices[i]][0] <= this.songClock)) {
+          if (this.tracks[i][this.noteIndices[i]][0] + this.tracks[i][this.noteIndices[i]][1] >= this.songClock) {
             active[i] = this.tracks[i][this.noteIndices[i]];
           } else {
             active[i] = null;
@@ -1459,7 +1459,7 @@ public final class RaceScreen
   {
     // This is the same loading condition as in update and handleKey: while no dancer sprite
     // exists, only a waiting screen is drawn.
-    if ((!this.bonusStage) && (this.horseSprite == null) && (this.trackSprite == null)
+    if ((!this.bonusStage) && (this.playerSprite == null) && (this.opponentSprite == null)
         && ((this.paused) || ((this.state != 3) && (this.state != 1) && (this.state != 2)))) {
       paintBackground(g);
       this.canvas.paintFrame(g);
@@ -1471,10 +1471,10 @@ public final class RaceScreen
       } else {
         paintBannerBackground(g);
       }
-      if ((!this.bannerShown) && (this.horseSprite != null)) {
-        this.horseSprite.paint(g);
-      } else if ((!this.bannerShown) && (this.trackSprite != null)) {
-        this.trackSprite.paint(g);
+      if ((!this.bannerShown) && (this.playerSprite != null)) {
+        this.playerSprite.paint(g);
+      } else if ((!this.bannerShown) && (this.opponentSprite != null)) {
+        this.opponentSprite.paint(g);
       }
       paintSubScreen(g);
       return;
@@ -1483,15 +1483,15 @@ public final class RaceScreen
     case 1:
     case 2:
       paintBackground(g);
-      this.horseSprite.paint(g);
+      this.playerSprite.paint(g);
       paintTrackInfo(g);
       break;
     case 3:
       paintBackground(g);
-      if ((!this.bannerShown) && (this.horseSprite != null)) {
-        this.horseSprite.paint(g);
-      } else if ((!this.bannerShown) && (this.trackSprite != null)) {
-        this.trackSprite.paint(g);
+      if ((!this.bannerShown) && (this.playerSprite != null)) {
+        this.playerSprite.paint(g);
+      } else if ((!this.bannerShown) && (this.opponentSprite != null)) {
+        this.opponentSprite.paint(g);
         paintCursor(g);
       }
       if (this.turnBanner != 0) {
@@ -1509,10 +1509,10 @@ public final class RaceScreen
       break;
     case 5:
       paintBackground(g);
-      if ((!this.bannerShown) && (this.horseSprite != null)) {
-        this.horseSprite.paint(g);
-      } else if ((!this.bannerShown) && (this.trackSprite != null)) {
-        this.trackSprite.paint(g);
+      if ((!this.bannerShown) && (this.playerSprite != null)) {
+        this.playerSprite.paint(g);
+      } else if ((!this.bannerShown) && (this.opponentSprite != null)) {
+        this.opponentSprite.paint(g);
       }
       paintResults(g);
       this.canvas.drawFooterButtons(g, this.cursorX, this.cursorY);
@@ -1529,42 +1529,42 @@ public final class RaceScreen
     case 7:
       paintBannerBackground(g);
       paintSelection(g);
-      this.horseSprite.paint(g);
+      this.playerSprite.paint(g);
       this.canvas.drawFooterButtons(g, this.cursorX, this.cursorY);
       break;
     case 8:
       paintBannerBackground(g);
-      this.horseSprite.paint(g);
+      this.playerSprite.paint(g);
       paintMenuList(g);
       this.canvas.drawFooterButtons(g, this.cursorX, this.cursorY);
       this.canvas.drawCounter(g, 1, 1, this.gameData.score, 20);
       break;
     case 9:
       paintBannerBackground(g);
-      this.horseSprite.paint(g);
-      paintStakes(g);
+      this.playerSprite.paint(g);
+      paintMusicChoice(g);
       this.canvas.drawFooterButtons(g, this.cursorX, this.cursorY);
       break;
     case 10:
       paintBannerBackground(g);
-      this.horseSprite.paint(g);
+      this.playerSprite.paint(g);
       this.canvas.drawChoice(g, 47);
       this.canvas.drawFooterButtons(g, this.cursorX, this.cursorY);
       break;
     case 11:
       paintBannerBackground(g);
-      this.horseSprite.paint(g);
+      this.playerSprite.paint(g);
       paintTrackInfo(g);
       break;
     case 12:
       paintBannerBackground(g);
-      this.horseSprite.paint(g);
+      this.playerSprite.paint(g);
       paintBarFrame(g, true);
       this.canvas.drawFooterButtons(g, this.cursorX, this.cursorY);
       break;
     case 13:
       paintBannerBackground(g);
-      this.horseSprite.paint(g);
+      this.playerSprite.paint(g);
       this.canvas.drawHintLine(g);
       this.canvas.drawFooterButtons(g, this.cursorX, this.cursorY);
       break;
@@ -1591,7 +1591,7 @@ public final class RaceScreen
     g.fillTriangle(width - 11, height - 6, width - 1, height - 6, width - 6, height - 1);
   }
 
-  private final void paintStakes(Graphics g)
+  private final void paintMusicChoice(Graphics g)
   {
     int top = this.canvas.drawPanel(g, 45);
     int areaWidth = this.canvas.panelWidth();
@@ -1602,7 +1602,7 @@ public final class RaceScreen
     int middle = areaX + (areaWidth >> 1);
     int doubleMargin = margin << 1;
     int available = areaY + areaHeight - top - (doubleMargin << 1);
-    // The area below the header is split evenly between the four stake rows, using fixed-point
+    // The area below the header is split evenly between the four music rows, using fixed-point
     // division.
     int rowHeight = FixedMath.div(available << 16, this.challengeLabelIds.length << 16) >> 16;
     for (int row = 0; row < this.challengeLabelIds.length; row++) {
@@ -1611,7 +1611,7 @@ public final class RaceScreen
         g.setColor(858682);
         g.fillRect(areaX + margin, rowY, areaWidth - (margin << 1), rowHeight);
       }
-      boolean unlocked = this.gameData.isStageUnlocked(stakeToPosition(row));
+      boolean unlocked = this.gameData.isStageUnlocked(musicRowToStage(row));
       this.canvas.drawTextLine(g, unlocked ? this.challengeLabelIds[row] : 38, unlocked ? this.labelItem : this.labelItem3,
           middle, rowY + (rowHeight >> 1), 3);
     }
@@ -1620,7 +1620,7 @@ public final class RaceScreen
   /**
    * Maps a menu row to a stage position. Out-of-range rows map to 0.
    */
-  private static int stakeToPosition(int index)
+  private static int musicRowToStage(int index)
   {
     switch (index) {
     case 0:
@@ -1812,7 +1812,7 @@ public final class RaceScreen
         g.fillRect(areaX + margin, rowY, areaWidth - (margin << 1), rowHeight);
       }
       int entryY = rowY + (rowHeight - entryHeight >> 1);
-      int mode = stakeCodeOf(row);
+      int mode = danceModeOf(row);
       int fill = this.gameData.getBestScore(this.gameData.club, mode);
       if (!this.gameData.isStageReady(mode)) {
         font = this.labelItem3;
@@ -1829,10 +1829,10 @@ public final class RaceScreen
   }
 
   /**
-   * Maps a stage-menu row to its stake code. This is not the row order: item 107 is code 1 and
-   * item 105 is code 0.
+   * Maps a stage-menu row to its dance mode. This is not the row order: item 107 is mode 1 and
+   * item 105 is mode 0.
    */
-  private final int stakeCodeOf(int index)
+  private final int danceModeOf(int index)
   {
     if ((index >= 0) && (index < this.stageMenuCount)) {
       switch (this.stageMenuIds[index]) {
@@ -1857,8 +1857,8 @@ public final class RaceScreen
     g.setClip(0, 0, this.canvas.getWidth(), this.canvas.getHeight() >> 1);
     this.canvas.drawSprite(g, this.backSprite, 0, 0, 20);
     g.setClip(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
-    this.canvas.drawSprite(g, this.trackSprite2, this.canvas.getWidth() >> 1, this.titleY, 33);
-    paintBar2(g, this.canvas.getWidth() >> 1, this.bottomY, 33);
+    this.canvas.drawSprite(g, this.scenerySprite, this.canvas.getWidth() >> 1, this.titleY, 33);
+    paintBoard(g, this.canvas.getWidth() >> 1, this.bottomY, 33);
   }
 
   private final void paintCounter(Graphics g, int level, int x, int y, int anchor)
@@ -1871,10 +1871,10 @@ public final class RaceScreen
     this.canvas.drawSprite(g, this.cardSprite2, x, y, anchor);
   }
 
-  private final void paintBar2(Graphics g, int x, int y, int anchor)
+  private final void paintBoard(Graphics g, int x, int y, int anchor)
   {
     if (this.subState == 0) {
-      paintBar3(g, x, y, anchor);
+      paintPracticeBoard(g, x, y, anchor);
       return;
     }
     if (this.subState == 2) {
@@ -1896,8 +1896,8 @@ public final class RaceScreen
               // Each cell is its own sprite sequence, numbered cell * 4 + lane.
               int frame = cell * 4 + lane;
               // The hit-line cell also shows the lane's last hit or miss.
-              if ((cell == 4) && (this.betStakes[lane] != 0)) {
-                this.cellStates[lane][cell] = this.betStakes[lane] == 1 ? 4 : 3;
+              if ((cell == 4) && (this.laneResults[lane] != 0)) {
+                this.cellStates[lane][cell] = this.laneResults[lane] == 1 ? 4 : 3;
               }
               this.cardSprite.enqueue(frame, (int[][]) null, -1, false, true);
               this.cardSprite.handleKey(this.cellStates[lane][cell]);
@@ -1933,17 +1933,17 @@ public final class RaceScreen
    * The practice-phase board is the base frame plus lane A and lane B hit or miss overlays. It is
    * restored to state 20 afterwards.
    */
-  private final void paintBar3(Graphics g, int x, int y, int anchor)
+  private final void paintPracticeBoard(Graphics g, int x, int y, int anchor)
   {
     this.canvas.drawSprite(g, this.cardSprite, x, y, anchor);
-    if (this.betStakes[this.stakeMaskAIndex] != 0) {
+    if (this.laneResults[this.leftLaneIndex] != 0) {
       this.cardSprite.setSequence(16);
-      this.cardSprite.handleKey(this.betStakes[this.stakeMaskAIndex] == 1 ? 4 : 3);
+      this.cardSprite.handleKey(this.laneResults[this.leftLaneIndex] == 1 ? 4 : 3);
       this.canvas.drawSprite(g, this.cardSprite, x, y, anchor);
     }
-    if (this.betStakes[this.stakeMaskBIndex] != 0) {
+    if (this.laneResults[this.rightLaneIndex] != 0) {
       this.cardSprite.setSequence(19);
-      this.cardSprite.handleKey(this.betStakes[this.stakeMaskBIndex] == 1 ? 4 : 3);
+      this.cardSprite.handleKey(this.laneResults[this.rightLaneIndex] == 1 ? 4 : 3);
       this.canvas.drawSprite(g, this.cardSprite, x, y, anchor);
     }
     if (this.cardSprite.getCurrentFrame() != 20) {
@@ -1952,7 +1952,7 @@ public final class RaceScreen
   }
 
   /**
-   * Cursor keys are saved so leaveRace can restore them. Only play states open pause screen 3.
+   * Cursor keys are saved so resumeDance can restore them. Only play states open pause screen 3.
    */
   public final void pause()
   {
@@ -1977,7 +1977,7 @@ public final class RaceScreen
   }
 
   /**
-   * Play states stay paused until leaveRace. Other states resume straight away.
+   * Play states stay paused until resumeDance. Other states resume straight away.
    */
   public final void resume()
   {
@@ -1987,15 +1987,15 @@ public final class RaceScreen
   }
 
   /**
-   * Unpauses. If resumeMusic is set, music restarts from raceClock. A sequence-mode banner that
+   * Unpauses. If resumeMusic is set, music restarts from songClock. A sequence-mode banner that
    * was open gets its text back.
    */
-  private void leaveRace(boolean resumeMusic)
+  private void resumeDance(boolean resumeMusic)
   {
     if (this.paused) {
       this.paused = false;
       if ((resumeMusic) && (this.gameData.musicEnabled)) {
-        this.musicPlayer.playFrom(this.musicId, 1, this.raceClock);
+        this.musicPlayer.playFrom(this.musicId, 1, this.songClock);
       }
       changeScreen(4);
       if ((this.state == 3) && (this.bannerShown)) {
@@ -2012,10 +2012,10 @@ public final class RaceScreen
     this.paused = true;
     this.bonusStage = false;
     this.musicPlayer.stopAll();
-    this.horseSprite = null;
-    this.trackSprite = null;
+    this.playerSprite = null;
+    this.opponentSprite = null;
     this.cardSprite = null;
-    this.trackSprite2 = null;
+    this.scenerySprite = null;
     this.cardSprite2 = null;
     this.infoSprite = null;
     this.labelSprite = null;
@@ -2033,7 +2033,7 @@ public final class RaceScreen
     for (int i = 0; i < this.trackCount; i++) {
       found[i] = new Vector();
       for (int j = 0; j < this.tracks[i].length; j++) {
-        int start = this.tracks[i][j][0] - (int) this.raceClock;
+        int start = this.tracks[i][j][0] - (int) this.songClock;
         int length = this.tracks[i][j][1];
         // Tracks are assumed sorted by start, so the scan stops at the first note beyond the
         // window.
@@ -2048,7 +2048,7 @@ public final class RaceScreen
       result[i] = new int[found[i].size()][2];
       for (int j = 0; j < found[i].size(); j++) {
         int index = ((Integer) found[i].elementAt(j)).intValue();
-        result[i][j][0] = this.tracks[i][index][0] - (int) this.raceClock;
+        result[i][j][0] = this.tracks[i][index][0] - (int) this.songClock;
         result[i][j][1] = this.tracks[i][index][1];
       }
     }
@@ -2068,7 +2068,7 @@ public final class RaceScreen
     } else if ((keys & 0x2) != 0) {
       command = this.cursorY;
     }
-    if ((!this.bonusStage) && (this.horseSprite == null) && (this.trackSprite == null)
+    if ((!this.bonusStage) && (this.playerSprite == null) && (this.opponentSprite == null)
         && ((this.paused) || ((this.state != 3) && (this.state != 1) && (this.state != 2)))) {
       this.canvas.flushKeys();
       return;
@@ -2094,19 +2094,19 @@ public final class RaceScreen
         handleSummaryKeys(command, keys);
         break;
       case 5:
-        handleSubKeys(command, keys);
+        handleResultKeys(command, keys);
         break;
       case 6:
-        handleResultKeys(command, keys);
+        handleHintKeys(command, keys);
         break;
       case 7:
         handleMenuKeys(command, keys);
         break;
       case 8:
-        handleBetKeys(command, keys);
+        handleMoveListKeys(command, keys);
         break;
       case 9:
-        handleStakeSelect(command, keys);
+        handleMusicChoiceKeys(command, keys);
         break;
       case 10:
       case 13:
@@ -2152,10 +2152,10 @@ public final class RaceScreen
   }
 
   /**
-   * The right command or confirm on stake 87 buys the stake. The cost is charged only if the stake
-   * is not already in state 3, and the stake is marked state 2 before the challenge starts.
+   * The left command (87) or confirm starts the challenge. The selected move's cost is charged only
+   * if it is not already at level 3, and the move is marked level 2 before the challenge starts.
    */
-  private void handleStakeSelect(int command, int keys)
+  private void handleMusicChoiceKeys(int command, int keys)
   {
     if (88 == command) {
       setState(8);
@@ -2165,22 +2165,22 @@ public final class RaceScreen
         if (this.menuIndex < 0) {
           this.menuIndex = (this.challengeLabelIds.length + this.menuIndex);
         }
-        refreshStakeIcons();
+        refreshMusicChoiceKeys();
       } else if ((keys & 0x4040) != 0) {
         this.menuIndex = (this.menuIndex + 1) % this.challengeLabelIds.length;
-        refreshStakeIcons();
+        refreshMusicChoiceKeys();
       }
     } else {
-      if (this.gameData.getItemLevel(this.selectedStake) != 3) {
-        this.gameData.addScore(-this.gameData.getItemCost(this.selectedStake));
-        this.gameData.setItemLevel(this.selectedStake, 2);
+      if (this.gameData.getItemLevel(this.selectedMove) != 3) {
+        this.gameData.addScore(-this.gameData.getItemCost(this.selectedMove));
+        this.gameData.setItemLevel(this.selectedMove, 2);
       }
       setState(11);
     }
     this.canvas.flushKeys();
   }
 
-  private void refreshStakeIcons()
+  private void refreshMusicChoiceKeys()
   {
     if (this.gameData.isStageUnlocked(this.menuIndex)) {
       setCursor(87, 88);
@@ -2191,11 +2191,11 @@ public final class RaceScreen
 
   /**
    * Loads the music and track for the chosen stage, then builds the challenge from the selected
-   * stake's key sequence.
+   * move's key sequence.
    */
-  private void setupStakes()
+  private void setupChallenge()
   {
-    switch (stakeToPosition(this.menuIndex)) {
+    switch (musicRowToStage(this.menuIndex)) {
     case 0:
       this.musicId = this.firstMusicIds[0];
       this.trackDataId = 134;
@@ -2222,15 +2222,15 @@ public final class RaceScreen
     this.hitCount = 0;
     this.challengePos = 0;
     int[][] sequences = Sprite.getSequences();
-    this.challengeTotal = this.challengeRounds = sequences[this.selectedStake].length;
+    this.challengeTotal = this.challengeRounds = sequences[this.selectedMove].length;
     this.challengeSequence = new int[this.challengeRounds];
-    // For example, a 4-key stake gives 16 + 4 = 20 beats and max(4 - 2, 1) = 2 retries.
+    // For example, a 4-key move gives 16 + 4 = 20 beats and max(4 - 2, 1) = 2 retries.
     this.challengeBeats = this.challengeRounds * this.challengeRounds;
-    this.remainingBeats = this.challengeBeats + sequences[this.selectedStake].length;
-    this.challengeRetries = Math.max(sequences[this.selectedStake].length - 2, 1);
+    this.remainingBeats = this.challengeBeats + sequences[this.selectedMove].length;
+    this.challengeRetries = Math.max(sequences[this.selectedMove].length - 2, 1);
     this.challengeActive = true;
     for (int i = 0; i < this.challengeRounds; i++) {
-      switch (sequences[this.selectedStake][i]) {
+      switch (sequences[this.selectedMove][i]) {
       case 1:
         this.challengeSequence[i] = 1032;
         break;
@@ -2249,7 +2249,7 @@ public final class RaceScreen
     }
   }
 
-  private void handleBetKeys(int command, int keys)
+  private void handleMoveListKeys(int command, int keys)
   {
     if (command == 88) {
       setState(7);
@@ -2259,7 +2259,7 @@ public final class RaceScreen
     } else if ((keys & 0x120) != 0) {
       moveCursor(true);
     } else if (((keys & 0x1) != 0) || ((keys & 0x804) != 0)) {
-      tryBetStake();
+      openSelectedMove();
     }
     this.canvas.flushKeys();
   }
@@ -2270,7 +2270,7 @@ public final class RaceScreen
       setCursor(0, 88);
       return;
     }
-    switch (this.gameData.getItemLevel(this.selectedStake)) {
+    switch (this.gameData.getItemLevel(this.selectedMove)) {
     case 0:
       setCursor(0, 88);
       return;
@@ -2289,18 +2289,18 @@ public final class RaceScreen
   }
 
   /**
-   * Stake state 3 goes to the stage picker. States 1 and 2 go to a confirm step, or to a
-   * not-enough-points message if the cost exceeds the points. State 0 does nothing.
+   * Move level 3 goes to the stage picker. Levels 1 and 2 go to a confirm step, or to a
+   * not-enough-points message if the cost exceeds the points. Level 0 does nothing.
    */
-  private void tryBetStake()
+  private void openSelectedMove()
   {
-    int stakeState = this.gameData.getItemLevel(this.selectedStake);
-    if (stakeState == 3) {
+    int moveLevel = this.gameData.getItemLevel(this.selectedMove);
+    if (moveLevel == 3) {
       setState(9);
       return;
     }
-    if ((stakeState == 1) || (stakeState == 2)) {
-      if (this.gameData.getItemCost(this.selectedStake) > this.gameData.score) {
+    if ((moveLevel == 1) || (moveLevel == 2)) {
+      if (this.gameData.getItemCost(this.selectedMove) > this.gameData.score) {
         setState(13);
         return;
       }
@@ -2345,7 +2345,7 @@ public final class RaceScreen
    * Confirming the hint marks it seen and enters the state that was deferred. Other keys go to the
    * canvas.
    */
-  private void handleResultKeys(int command, int keys)
+  private void handleHintKeys(int command, int keys)
   {
     if ((command != 63) && ((keys & 0x804) == 0)) {
       this.canvas.handleTextKeys(keys);
@@ -2387,7 +2387,7 @@ public final class RaceScreen
           setState(3);
           break;
         }
-        // Choosing the third mode without its stake shows message state 14.
+        // Choosing the third mode before the first two are passed shows message state 14.
         setState(14);
         break;
       default:
@@ -2427,11 +2427,11 @@ public final class RaceScreen
         } while ((this.bonusStage) && (this.pauseMenuIds[this.pauseIndex] == 56));
       }
       if (command == 88) {
-        leaveRace(true);
+        resumeDance(true);
       } else if ((command == 87) || ((keys & 0x804) != 0)) {
         switch (this.pauseMenuIds[this.pauseIndex]) {
         case 52:
-          leaveRace(true);
+          resumeDance(true);
           break;
         case 53:
           openSettings();
@@ -2440,7 +2440,7 @@ public final class RaceScreen
           changeScreen(7);
           break;
         case 55:
-          leaveRace(false);
+          resumeDance(false);
           if (this.bonusStage) {
             setState(12);
             break;
@@ -2520,13 +2520,13 @@ public final class RaceScreen
       this.paused = false;
       changeScreen(4);
     }
-    if ((this.horseSprite != null) || (this.trackSprite != null)) {
+    if ((this.playerSprite != null) || (this.opponentSprite != null)) {
       setState(this.savedState);
       this.savedState = -1;
     }
   }
 
-  private void handleSubKeys(int command, int keys)
+  private void handleResultKeys(int command, int keys)
   {
     if (((keys & 0x804) != 0) || (command == 63)) {
       this.gameData.updateProgress();
@@ -2583,26 +2583,26 @@ public final class RaceScreen
         setState(5);
       }
       this.canvas.flushKeys();
-      if ((input != 0) && (this.horseSprite != null) && (this.state != 11)) {
+      if ((input != 0) && (this.playerSprite != null) && (this.state != 11)) {
         // The sprite's move count grows with the combo: tier 0 gives 0, and tier 7 gives 4.
-        this.horseSprite.setMaxInputs(this.comboLevel + 1 >> 1);
-        int move = this.horseSprite.handleKey(input);
+        this.playerSprite.setMaxInputs(this.comboLevel + 1 >> 1);
+        int move = this.playerSprite.handleKey(input);
         applyScore(move);
         updateCombo(move);
-        this.percent = computeOdds();
+        this.percent = computePercent();
         // On the last level, reaching the fixed challenge tail restarts the sprite sequence and
         // also allows the challenge move.
         if ((this.state == 3) && (this.remainingBeats > 0) && (this.sequencePos == this.fixedStart) && (this.sequenceLevel == 2)
             && (this.playerTurn)) {
-          this.horseSprite.restart();
-          this.horseSprite.enabledMask = this.gameData.getMasteredMask() | 1 << this.gameData.getClubItemIndex();
+          this.playerSprite.restart();
+          this.playerSprite.enabledMask = this.gameData.getMasteredMask() | 1 << this.gameData.getClubItemIndex();
         }
         this.inputLocked = true;
         return;
       }
       if ((input != 0) && (this.state == 11)) {
-        this.horseSprite.handleKey(input);
-        this.percent = computeOdds();
+        this.playerSprite.handleKey(input);
+        this.percent = computePercent();
         this.inputLocked = true;
       }
       return;
@@ -2785,13 +2785,13 @@ public final class RaceScreen
       break;
     }
     if (rank > 0) {
-      int moveId = this.horseSprite.matchedIndex;
+      int moveId = this.playerSprite.matchedIndex;
       if (this.lastMoveId == moveId) {
         this.newMove = false;
       } else {
         this.moveCount++;
         this.newMove = true;
-        this.lastMoveId = this.horseSprite.matchedIndex;
+        this.lastMoveId = this.playerSprite.matchedIndex;
       }
     }
     if (rank > this.bestMove) {
@@ -2832,9 +2832,9 @@ public final class RaceScreen
     for (int lane = 0; lane < 4; lane++) {
       // Feedback lasts noteLength + 200 ms. It clears after noteLength alone if the lane's note
       // changes.
-      if ((this.betStakes[lane] != 0)
+      if ((this.laneResults[lane] != 0)
           && ((this.hitTimes[lane] + this.noteLength + 200L < this.stateTime) || ((this.keyFlags[lane]) && (this.hitTimes[lane] + this.noteLength < this.stateTime)))) {
-        this.betStakes[lane] = 0;
+        this.laneResults[lane] = 0;
       }
     }
   }
@@ -2852,30 +2852,30 @@ public final class RaceScreen
       case 1:
         this.hitTimes[this.lastLane] = this.stateTime;
         if (this.subState == 0) {
-          for (int i = 0; i < this.stakeMasks.length; i++) {
+          for (int i = 0; i < this.laneMasks.length; i++) {
             if ((this.currentTimes[i] != null) && (i == this.lastLane) && (!this.inputLocked)) {
-              this.betStakes[this.lastLane] = 1;
+              this.laneResults[this.lastLane] = 1;
               return true;
             }
           }
         } else if ((this.subState == 1) && (this.currentTimes[5] != null) && (!this.inputLocked)) {
-          this.betStakes[this.lastLane] = 1;
+          this.laneResults[this.lastLane] = 1;
           return true;
         }
-        this.betStakes[this.lastLane] = 2;
+        this.laneResults[this.lastLane] = 2;
         return false;
       case 2:
         this.hitTimes[this.lastLane] = this.stateTime;
         if ((this.lastLane >= 0) && (this.lastLane < this.trackCount)) {
           boolean result;
           if ((this.currentTimes[this.lastLane] != null) && (!this.inputLocked)) {
-            this.betStakes[this.lastLane] = 1;
+            this.laneResults[this.lastLane] = 1;
             if (this.subState == 1) {
               this.hitCount++;
             }
             result = true;
           } else {
-            this.betStakes[this.lastLane] = 2;
+            this.laneResults[this.lastLane] = 2;
             if (this.subState == 1) {
               this.hitCount--;
             }
@@ -2892,12 +2892,12 @@ public final class RaceScreen
           boolean result;
           if ((this.currentTimes[5] != null) && (this.sequencePos >= 0) && (this.sequencePos < this.sequence.length)
               && (this.sequence[this.sequencePos] == mask) && (!this.inputLocked)) {
-            this.betStakes[this.lastLane] = 1;
+            this.laneResults[this.lastLane] = 1;
             this.sequencePos++;
             this.hitCount++;
             result = true;
           } else {
-            this.betStakes[this.lastLane] = 2;
+            this.laneResults[this.lastLane] = 2;
             this.sequencePos++;
             this.hitCount--;
             result = false;
@@ -2910,13 +2910,13 @@ public final class RaceScreen
         this.hitTimes[this.lastLane] = this.stateTime;
         if ((this.currentTimes[5] != null) && (this.challengePos >= 0) && (this.challengePos < this.challengeSequence.length)
             && (this.challengeSequence[this.challengePos] == mask) && (!this.inputLocked)) {
-          this.betStakes[this.lastLane] = 1;
+          this.laneResults[this.lastLane] = 1;
           this.challengePos++;
           this.hitCount++;
           hit = true;
           break;
         }
-        this.betStakes[this.lastLane] = 2;
+        this.laneResults[this.lastLane] = 2;
         this.challengePos++;
         hit = false;
         break;
@@ -2956,7 +2956,7 @@ public final class RaceScreen
     int spriteId;
     if ((spriteId = playerSpriteId()) >= 0) {
       ResourceLoader.loadSpriteData(spriteId, playerExtras(), null, 0, true);
-      this.horseSprite = new Sprite(1, ResourceLoader.getSpriteData(spriteId), 6);
+      this.playerSprite = new Sprite(1, ResourceLoader.getSpriteData(spriteId), 6);
     }
     switch (this.gameData.club) {
     case 0:
@@ -3146,15 +3146,15 @@ public final class RaceScreen
 
   private int laneOf(int mask)
   {
-    for (int i = 0; i < this.stakeMasks.length; i++) {
-      if (this.stakeMasks[i] == mask) {
+    for (int i = 0; i < this.laneMasks.length; i++) {
+      if (this.laneMasks[i] == mask) {
         return i;
       }
     }
     return -1;
   }
 
-  private void resetRace()
+  private void resetDance()
   {
     for (int i = 0; i < this.trackCount; i++) {
       if (this.noteIndices != null) {
@@ -3167,16 +3167,16 @@ public final class RaceScreen
         this.currentTimes[i] = null;
       }
     }
-    for (int i = 0; (i < 4) && (this.betStakes != null); i++) {
-      this.betStakes[i] = 0;
+    for (int i = 0; (i < 4) && (this.laneResults != null); i++) {
+      this.laneResults[i] = 0;
     }
     for (int lane = 0; lane < 4; lane++) {
       for (int cell = 0; cell < 5; cell++) {
         this.cellStates[lane][cell] = 1;
       }
     }
-    if (this.horseSprite != null) {
-      this.horseSprite.reset();
+    if (this.playerSprite != null) {
+      this.playerSprite.reset();
     }
     this.comboPoints = 0;
     this.comboLevel = 0;
@@ -3191,8 +3191,8 @@ public final class RaceScreen
     this.hitCount = 0;
     this.moveCount = 0;
     this.bestMove = 0;
-    this.raceClock = -1L;
-    this.lastRaceClock = -1L;
+    this.songClock = -1L;
+    this.lastMediaTime = -1L;
     this.percent = 0;
     this.playerTurn = true;
     this.lastMoveId = 0;
@@ -3209,8 +3209,8 @@ public final class RaceScreen
   {
     if ((this.tracks[4] != null) && (this.tracks[4].length >= 3)) {
       int count = 0;
-      for (int i = 0; i < this.stakeMasks.length; i++) {
-        int[][] notes = this.tracks[laneOf(this.stakeMasks[i])];
+      for (int i = 0; i < this.laneMasks.length; i++) {
+        int[][] notes = this.tracks[laneOf(this.laneMasks[i])];
         for (int j = 0; j < notes.length; j++) {
           if (notes[j][0] >= this.tracks[4][0][0]) {
             count++;
@@ -3260,26 +3260,26 @@ public final class RaceScreen
 
   /**
    * Callback from ResourceLoader.loadTrack. Kind 0 builds the player sprite and kind 1 builds the
-   * opponent. Music resumes from raceClock.
+   * opponent. Music resumes from songClock.
    */
   public final void onValue(int kind)
   {
     switch (kind) {
     case 0:
-      this.horseSprite = new Sprite(1, ResourceLoader.getSpriteData(playerSpriteId()), 6);
-      this.horseSprite.setScroll(this.centerX, this.buttonY);
-      this.horseSprite.enabledMask = this.gameData.getMasteredMask();
-      this.horseSprite.setTimeout(this.beatPeriod);
+      this.playerSprite = new Sprite(1, ResourceLoader.getSpriteData(playerSpriteId()), 6);
+      this.playerSprite.setScroll(this.centerX, this.buttonY);
+      this.playerSprite.enabledMask = this.gameData.getMasteredMask();
+      this.playerSprite.setTimeout(this.beatPeriod);
       break;
     case 1:
-      this.trackSprite = new Sprite(this.opponentSpriteType, ResourceLoader.getSpriteData(this.opponentSpriteId), this.opponentFrameCount);
-      this.trackSprite.setScroll(this.centerX, this.secondY);
+      this.opponentSprite = new Sprite(this.opponentSpriteType, ResourceLoader.getSpriteData(this.opponentSpriteId), this.opponentFrameCount);
+      this.opponentSprite.setScroll(this.centerX, this.secondY);
       break;
     default:
       break;
     }
     if (this.gameData.musicEnabled) {
-      this.musicPlayer.playFrom(this.musicId, 1, this.raceClock);
+      this.musicPlayer.playFrom(this.musicId, 1, this.songClock);
     }
     if (this.savedState >= 0) {
       setState(this.savedState);
@@ -3290,7 +3290,7 @@ public final class RaceScreen
   /**
    * Starts the turn banner. It does nothing if a banner is already open.
    */
-  private void enterRace(int banner)
+  private void startTurnBanner(int banner)
   {
     try {
       if (this.turnBanner == 0) {
@@ -3370,7 +3370,7 @@ public final class RaceScreen
         e.printStackTrace();
       }
       // The banner closes only after 2 s and once the incoming dancer has loaded.
-      if ((this.slideTime >= 2000) && (((this.playerTurn) && (this.horseSprite != null)) || ((!this.playerTurn) && (this.trackSprite != null)))) {
+      if ((this.slideTime >= 2000) && (((this.playerTurn) && (this.playerSprite != null)) || ((!this.playerTurn) && (this.opponentSprite != null)))) {
         closeBars();
         return;
       }
@@ -3391,7 +3391,7 @@ public final class RaceScreen
     this.playerTurn = this.nextPlayerTurn;
     this.barDirection = 0;
     this.bannerShown = true;
-    restartRace();
+    swapDancer();
     if (this.playerTurn) {
       this.cardSprite.setSequence(21);
       this.remainingBeats = this.sequence.length + 2;
@@ -3407,7 +3407,7 @@ public final class RaceScreen
       this.barDirection = 0;
       this.turnBanner = 0;
       if (!this.playerTurn) {
-        this.trackSprite.enqueue(this.sequenceLevel + 1, (int[][]) null, 1, true, false);
+        this.opponentSprite.enqueue(this.sequenceLevel + 1, (int[][]) null, 1, true, false);
       }
     }
   }
@@ -3426,7 +3426,7 @@ public final class RaceScreen
     }
   }
 
-  private void paintAllStakes(Graphics g, int x, int y, int anchor)
+  private void paintBeatMarkers(Graphics g, int x, int y, int anchor)
   {
     for (int i = 0; i < 4; i++) {
       this.canvas.drawSprite(g, this.cardViews[i], x, y, anchor);
@@ -3528,7 +3528,7 @@ public final class RaceScreen
       this.backgroundImage = null;
     } else {
       this.backSprite = null;
-      this.trackSprite2 = null;
+      this.scenerySprite = null;
     }
     this.bubblePointerX = LayoutTables.bubblePointer[0];
     this.bubblePointerY = LayoutTables.bubblePointer[1];
@@ -3543,18 +3543,18 @@ public final class RaceScreen
       return;
     }
     this.backSprite = new Sprite(ResourceLoader.getSpriteData(106), 0);
-    this.trackSprite2 = new Sprite(ResourceLoader.getSpriteData(91), 0);
+    this.scenerySprite = new Sprite(ResourceLoader.getSpriteData(91), 0);
   }
 
   public final void reload()
   {
     layoutPanels();
     loadImages();
-    if (this.horseSprite != null) {
-      this.horseSprite.setScroll(this.centerX, this.buttonY);
+    if (this.playerSprite != null) {
+      this.playerSprite.setScroll(this.centerX, this.buttonY);
     }
-    if (this.trackSprite != null) {
-      this.trackSprite.setScroll(this.centerX, this.secondY);
+    if (this.opponentSprite != null) {
+      this.opponentSprite.setScroll(this.centerX, this.secondY);
     }
   }
 
@@ -3567,7 +3567,7 @@ public final class RaceScreen
       switch (screen) {
       case 1:
         this.scrollPos = 0;
-        this.selectedStake = 0;
+        this.selectedMove = 0;
         setCursor(0, 88);
         break;
       case 3:
@@ -3615,18 +3615,18 @@ public final class RaceScreen
     if (this.scrollPos > 0) {
       g.drawImage(upArrow, middle, top + arrowGap, 17);
     }
-    // The down arrow is shown while stakes remain below the visible window.
+    // The down arrow is shown while moves remain below the visible window.
     if (this.scrollPos + this.visibleRows <= Sprite.getSequences().length - 1) {
       g.drawImage(downArrow, middle, areaY + areaHeight - margin - arrowGap, 33);
     }
     for (int row = 0; row < this.visibleRows; row++) {
       int index = this.scrollPos + row;
-      int stakeState = this.gameData.getItemLevel(index);
+      int moveLevel = this.gameData.getItemLevel(index);
       String title = this.canvas.getText(this.gameData.getIconId(index));
       String detail = "";
       MenuItem titleFont = this.labelItem;
       MenuItem detailFont = this.labelItem2;
-      switch (stakeState) {
+      switch (moveLevel) {
       case 0:
         detail = this.canvas.getText(35);
         titleFont = detailFont = this.labelItem3;
@@ -3645,7 +3645,7 @@ public final class RaceScreen
         break;
       }
       int rowY = listTop + rowHeight * row;
-      if (index == this.selectedStake) {
+      if (index == this.selectedMove) {
         g.setColor(858682);
         g.fillRect(areaX + margin, rowY, areaWidth - (margin << 1), rowHeight);
       }
@@ -3654,15 +3654,15 @@ public final class RaceScreen
       y += titleFont.height;
       GameCanvas.drawText(g, detail, detailFont, middle, y, 17);
       y += detailFont.height + 2;
-      if (stakeState != 0) {
+      if (moveLevel != 0) {
         int total = 0;
         for (int k = 0; k < Sprite.getSequences()[index].length; k++) {
-          total += getItemImage(Sprite.getSequences()[index][k], stakeState).getWidth() + 6;
+          total += getItemImage(Sprite.getSequences()[index][k], moveLevel).getWidth() + 6;
         }
         // The key icons are centred, with a 6-pixel gap that is not counted after the last icon.
         int x = areaX + (areaWidth - (total - 6) >> 1);
         for (int k = 0; k < Sprite.getSequences()[index].length; k++) {
-          Image keyImage = getItemImage(Sprite.getSequences()[index][k], stakeState);
+          Image keyImage = getItemImage(Sprite.getSequences()[index][k], moveLevel);
           g.drawImage(keyImage, x, y, 20);
           x += 6 + keyImage.getWidth();
         }
@@ -3672,17 +3672,17 @@ public final class RaceScreen
     }
   }
 
-  private static Image getItemImage(int key, int stakeState)
+  private static Image getItemImage(int key, int moveLevel)
   {
     switch (key) {
     case 1:
-      return ResourceLoader.getImage(stakeState == 3 ? 46 : 50);
+      return ResourceLoader.getImage(moveLevel == 3 ? 46 : 50);
     case 2:
-      return ResourceLoader.getImage(stakeState == 3 ? 47 : 51);
+      return ResourceLoader.getImage(moveLevel == 3 ? 47 : 51);
     case 4:
-      return ResourceLoader.getImage(stakeState == 3 ? 44 : 48);
+      return ResourceLoader.getImage(moveLevel == 3 ? 44 : 48);
     case 8:
-      return ResourceLoader.getImage(stakeState == 3 ? 45 : 49);
+      return ResourceLoader.getImage(moveLevel == 3 ? 45 : 49);
     default:
       return null;
     }
@@ -3690,22 +3690,22 @@ public final class RaceScreen
 
   /**
    * Moves the selection by one row and scrolls so it stays visible. It stops at the first and last
-   * stake.
+   * move.
    */
   private void moveCursor(boolean up)
   {
     if (up) {
-      if (this.selectedStake > 0) {
-        this.selectedStake -= 1;
+      if (this.selectedMove > 0) {
+        this.selectedMove -= 1;
       }
-      if (this.selectedStake - this.scrollPos < 0) {
+      if (this.selectedMove - this.scrollPos < 0) {
         this.scrollPos -= 1;
       }
     } else {
-      if (this.selectedStake < Sprite.getSequences().length - 1) {
-        this.selectedStake += 1;
+      if (this.selectedMove < Sprite.getSequences().length - 1) {
+        this.selectedMove += 1;
       }
-      if (this.selectedStake - this.scrollPos >= this.visibleRows) {
+      if (this.selectedMove - this.scrollPos >= this.visibleRows) {
         this.scrollPos += 1;
       }
     }
@@ -3715,7 +3715,7 @@ public final class RaceScreen
   private void paintBannerBackground(Graphics g)
   {
     g.drawImage(this.backgroundImage, 0, 0, 20);
-    paintAllStakes(g, this.bonusPositions[2][0], this.bonusPositions[2][1], 20);
+    paintBeatMarkers(g, this.bonusPositions[2][0], this.bonusPositions[2][1], 20);
   }
 
   private void paintSelection(Graphics g)

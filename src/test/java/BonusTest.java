@@ -80,7 +80,7 @@ public class BonusTest {
     int presses = 0;
     long pressed = 0;
     while (StageTest.state(canvas) == 11) {
-      if (race.raceClock % 300000 > 30000 && race.raceClock % 300000 < 150000 && System.currentTimeMillis() - pressed > 200
+      if (race.songClock % 300000 > 30000 && race.songClock % 300000 < 150000 && System.currentTimeMillis() - pressed > 200
           && GameDriver.intField(race, "challengeRounds") > 0) {
         int key = presses++ == 1 ? UP : move[GameDriver.intField(race, "challengePos")];
         canvas.keyPressed(key);

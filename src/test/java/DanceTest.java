@@ -39,7 +39,7 @@ public class DanceTest {
     assertTrue(popup.running && popup.getCurrentFrame() == 1);
     StageTest.keyAt(canvas, 3950, UP);
     StageTest.keyAt(canvas, 4250, UP);
-    Sprite dancer = (Sprite) GameDriver.field(canvas.current, "horseSprite");
+    Sprite dancer = (Sprite) GameDriver.field(canvas.current, "playerSprite");
     GameDriver.waitFor(() -> dancer.getCurrentFrame() == 6 ? dancer : null);
     StageTest.keyAt(canvas, 4550, GameDriver.LEFT);
     StageTest.keyAt(canvas, 4750, GameDriver.RIGHT);
@@ -84,8 +84,8 @@ public class DanceTest {
         portraits |= GameDriver.count(px, GameDriver.fillOf(27), 0, 0, 240, 300) > 0
             && GameDriver.count(px, GameDriver.fillOf(31), 0, 0, 240, 300) > 0;
       } else if (!(Boolean) GameDriver.field(race, "playerTurn")) {
-        rivalDanced |= GameDriver.field(race, "trackSprite") != null && GameDriver.field(race, "horseSprite") == null;
-      } else if (pos >= 0 && pos < row.length && race.raceClock % 300000 > 30000 && race.raceClock % 300000 < 150000
+        rivalDanced |= GameDriver.field(race, "opponentSprite") != null && GameDriver.field(race, "playerSprite") == null;
+      } else if (pos >= 0 && pos < row.length && race.songClock % 300000 > 30000 && race.songClock % 300000 < 150000
           && System.currentTimeMillis() - pressed > 200) {
         lengths += pos == 0 ? row.length : "";
         int key = row[pos] == 0x408 ? GameDriver.LEFT : row[pos] == 0x4040 ? D : row[pos] == 0x120 ? UP : GameDriver.RIGHT;
@@ -118,12 +118,12 @@ public class DanceTest {
     GameDriver.press(canvas, S, S, S, BACK);
     RaceScreen race = (RaceScreen) canvas.current;
     GameDriver.shows(canvas, 52, 57, 56, 59, 55, 54);
-    long clock = race.raceClock;
+    long clock = race.songClock;
     Thread.sleep(300);
-    assertEquals(clock, race.raceClock);
+    assertEquals(clock, race.songClock);
     GameDriver.press(canvas, S);
-    GameDriver.waitFor(() -> race.raceClock > clock ? race : null);
-    assertTrue(race.raceClock < clock + 1000000);
+    GameDriver.waitFor(() -> race.songClock > clock ? race : null);
+    assertTrue(race.songClock < clock + 1000000);
     GameDriver.press(canvas, BACK);
     int[][] pages = {{D, 70}, {D, D, 118}, {D, D, D, 186}, {UP, 6}};
     for (int[] page : pages) {

@@ -59,17 +59,17 @@ public class SessionTest {
 
     GameDriver.press(canvas, GameDriver.SELECT, GameDriver.SELECT);
     RaceScreen race = (RaceScreen) canvas.current;
-    GameDriver.waitFor(() -> race.raceClock > 500000 ? race : null);
+    GameDriver.waitFor(() -> race.songClock > 500000 ? race : null);
     canvas.keyPressed(-23);
     Thread.sleep(100);
     assertTrue((Boolean) GameDriver.field(race, "paused"));
     GameDriver.shows(canvas, 52);
-    long clock = race.raceClock;
+    long clock = race.songClock;
     Thread.sleep(300);
-    assertEquals(clock, race.raceClock);
+    assertEquals(clock, race.songClock);
 
     GameDriver.press(canvas, GameDriver.SELECT);
-    GameDriver.waitFor(() -> race.raceClock > clock ? race : null);
+    GameDriver.waitFor(() -> race.songClock > clock ? race : null);
     canvas.soundManager.playerUpdate(null, PlayerListener.DEVICE_UNAVAILABLE, null);
     assertTrue((Boolean) GameDriver.field(race, "paused"));
   }

@@ -115,10 +115,10 @@ public class StageTest {
     assertTrue(data.isUnlocked(1) && data.isAchieved(5) && data.isStageUnlocked(1));
   }
 
-  /** Presses a key once the race clock has passed the time (ms). */
+  /** Presses a key once the song clock has passed the time (ms). */
   static void keyAt(GameCanvas canvas, int ms, int key) throws Exception {
     RaceScreen race = (RaceScreen) canvas.current;
-    while (race.raceClock < ms * 1000L) {
+    while (race.songClock < ms * 1000L) {
       Thread.sleep(2);
     }
     canvas.keyPressed(key);
