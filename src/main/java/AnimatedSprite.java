@@ -196,12 +196,12 @@ public abstract class AnimatedSprite {
     // region. 20 is TOP|LEFT.
     if (data.usesSlicedImages) {
       g.drawImage(
-          ((Image[][]) (Image[][]) data.imageSlots.elementAt(slot))
+          ((Image[][]) data.imageSlots.elementAt(slot))
               [idx - (int) data.slotFirstRegion[slot]][flip1],
           x + getX(), y + getY(), 20);
       return;
     }
-    Image[] arr = (Image[]) (Image[]) data.imageSlots.elementAt(slot);
+    Image[] arr = (Image[]) data.imageSlots.elementAt(slot);
     // Atlas images are stored pre-flipped, so the source rectangle is mirrored too. For example,
     // width 64, region width 16 and x 8 give 40.
     if (flip1 == 1) {

@@ -231,17 +231,15 @@ public final class CardScreen extends BaseScreen {
 
    private void paintList(Graphics gfx) {
       gfx.drawImage(this.background, 0, 0, 20);
-      this.canvas.getHeight();
-      this.canvas.getWidth();
       ScreenFrame.saveClip(gfx);
       Image upArrow = ResourceLoader.getImage(24);
       Image downArrow = ResourceLoader.getImage(25);
-      int top = (this.canvas.lineHeight() >> 1) + 0;
-      int areaHeight = this.canvas.getHeight() - this.canvas.lineHeight() * 2 + (this.canvas.lineHeight() >> 2) - 0;
+      int top = this.canvas.lineHeight() >> 1;
+      int areaHeight = this.canvas.getHeight() - this.canvas.lineHeight() * 2 + (this.canvas.lineHeight() >> 2);
       int areaWidth = this.canvas.panelWidth() - GameCanvas.panelPadding() * 2;
       int listTop = this.canvas.drawPanelRect(gfx, 135, this.canvas.panelX(), top, this.canvas.panelWidth(), areaHeight);
       int rowHeight = this.cardImages[0].getHeight() + this.titleStyle.padding * 2 + 1;
-      int upArrowY = listTop + upArrow.getHeight() + 0;
+      int upArrowY = listTop + upArrow.getHeight();
       int downArrowY = top + areaHeight - downArrow.getHeight() - (downArrow.getHeight() >> 1) - GameCanvas.panelPadding();
       int rowsHeight = downArrowY - upArrowY - upArrow.getHeight();
       // visibleRows is recomputed on every paint from the space between the arrows, so scrollDown
@@ -264,12 +262,12 @@ public final class CardScreen extends BaseScreen {
       gfx.setColor(858682);
       // The highlight bar is drawn before the rows so the row text and card image paint on top of
       // it.
-      gfx.fillRect(this.canvas.panelX() + GameCanvas.panelPadding(), firstRowY + rowHeight * this.rowOffset + 0, this.canvas.panelWidth() - GameCanvas.panelPadding() * 2, rowHeight);
+      gfx.fillRect(this.canvas.panelX() + GameCanvas.panelPadding(), firstRowY + rowHeight * this.rowOffset, this.canvas.panelWidth() - GameCanvas.panelPadding() * 2, rowHeight);
 
       for (int row = 0; row < this.visibleRows; row++) {
          int nameId = this.model.getItemId(this.scrollOffset + row);
          int descriptionId = this.model.getAltItemId(this.scrollOffset + row);
-         this.paintRow(gfx, nameId, descriptionId, this.scrollOffset + row, firstRowY + rowHeight * row + 0, row, rowHeight);
+         this.paintRow(gfx, nameId, descriptionId, this.scrollOffset + row, firstRowY + rowHeight * row, row, rowHeight);
       }
 
       ScreenFrame.restoreClip(gfx);

@@ -90,10 +90,6 @@ public final class GameData {
      * non-null.
      */
     public GameData(GameCanvas host) {
-        int ai[] = {
-            41, 42, 43, 44
-        };
-
         this.host = host;
         initStores();
         resetData();
@@ -124,7 +120,6 @@ public final class GameData {
         if (gameMode != 3) {
             previousBest = getBestScore(club, this.gameMode);
 
-            isCurrentQualified();
             gameComplete = isCurrentClubComplete();
         }
     }

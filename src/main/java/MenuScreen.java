@@ -550,7 +550,6 @@ public final class MenuScreen extends BaseScreen {
           canvas.getGameData().setEntries(stateStack, cursorStack);
           canvas.getGameData().menuCursor = index;
           canvas.getGameData().menuState = state;
-          canvas.getGameData().isFlagSet(index);
           canvas.getGameData().setClub(index);
           canvas.changeScreen(1);
         }
@@ -628,8 +627,6 @@ public final class MenuScreen extends BaseScreen {
    * 0 to 3, and entry 5 is the Back entry.
    */
   private void paintLevel(Graphics g) {
-    canvas.getHeight();
-    canvas.getWidth();
     int iconYOff = 0;
     int labelYOff = 0;
 

@@ -74,9 +74,6 @@ public final class MenuScreen2 extends BaseScreen implements ScreenHandler {
 
   public MenuScreen2(GameCanvas canvas) {
     super(canvas, 3);
-    int[] reservedIds = { 112 };
-    int[][] panelFrameIds = { { 78 }, { 79 }, { 80 }, { 81 } };
-    int[][] transitionFrames = { { 184, 185 } };
   }
 
   public final void update(long delta) {
@@ -127,9 +124,6 @@ public final class MenuScreen2 extends BaseScreen implements ScreenHandler {
   }
 
   private void paintPanel(Graphics g) {
-    this.canvas.getHeight();
-    this.canvas.getWidth();
-    this.canvas.getWidth();
     // The return value is not used; the call only measures text.
     computeMaxWidth();
     int rowHeight = this.titleItem.height * 8;

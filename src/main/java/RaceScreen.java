@@ -52,7 +52,7 @@ public final class RaceScreen
    * For each track, the note active at songClock, or null. markChanged compares this against the
    * previous frame to set keyFlags.
    */
-  private int[][] currentTimes = (int[][]) null;
+  private int[][] currentTimes = null;
   private int[][][] visibleNotes;
   /**
    * True for one frame when a track's active note changes. Index 4 is also used as the confirm-key
@@ -268,7 +268,6 @@ public final class RaceScreen
     // The BaseScreen constructor runs before any field below is assigned. Nothing in it can rely
     // on the arrays set here.
     super(canvas, 1);
-    (new int[1])[0] = 72;
     this.firstSpriteIds = new int[] { 99 };
     this.firstSpriteExtras = new int[][] { { 100 } };
     this.secondSpriteIds = new int[] { 99 };
@@ -320,12 +319,12 @@ public final class RaceScreen
     this.musicIds = null;
     this.imageIds = null;
     this.spriteIds = null;
-    this.spriteExtras = (int[][]) null;
+    this.spriteExtras = null;
     this.sceneryIds = null;
-    this.sceneryExtras = (int[][]) null;
+    this.sceneryExtras = null;
     this.propIds = null;
-    this.propExtras = (int[][]) null;
-    this.sceneryPalettes = (int[][]) null;
+    this.propExtras = null;
+    this.sceneryPalettes = null;
     this.trackDataId = -1;
     this.opponentSpriteId = -1;
     this.opponentExtras = null;
@@ -338,7 +337,7 @@ public final class RaceScreen
     this.beatPeriod = 0;
     this.backgroundImage = null;
     this.bonusStage = false;
-    this.bonusPositions = (int[][]) null;
+    this.bonusPositions = null;
     this.beatTrackMode = false;
     this.messageIconId = 0;
     this.messageText = null;
@@ -1053,7 +1052,7 @@ public final class RaceScreen
     if (notes[5].length > 0 && notes[5][0][0] <= -this.noteLength * 500) {
       if (this.challengeActive) {
         for (int i = 0; i < this.cardViews.length; i++) {
-          this.cardViews[i].enqueue(i, (int[][]) null, 1, false, true);
+          this.cardViews[i].enqueue(i, null, 1, false, true);
         }
         return;
       }
@@ -1067,7 +1066,7 @@ public final class RaceScreen
             // 600,000 units ahead has an offset of 850,000, which ends at card index 0.
             for (int step = 0; (index >= 0) && (offset > step); step += 250000, index--) {}
             if (index >= 0) {
-              this.cardViews[index].enqueue(index, (int[][]) null, 1, false, true);
+              this.cardViews[index].enqueue(index, null, 1, false, true);
             }
           }
         }
@@ -1791,7 +1790,6 @@ public final class RaceScreen
   private final void paintSummary(Graphics g)
   {
     ScreenFrame.saveClip(g);
-    this.canvas.panelWidth();
     int areaWidth = this.canvas.panelWidth();
     int areaX = this.canvas.panelX();
     int areaY = (this.canvas.getHeight() - this.canvas.lineHeight() >> 1) - 95;
@@ -1866,7 +1864,7 @@ public final class RaceScreen
     // The counter sprite has frames 0 to 7, one for each combo tier.
     int frame = GameCanvas.clamp(level, 0, 7);
     if (this.cardSprite2.getCurrentFrame() != frame) {
-      this.cardSprite2.enqueue(frame, (int[][]) null, -1, false, true);
+      this.cardSprite2.enqueue(frame, null, -1, false, true);
     }
     this.canvas.drawSprite(g, this.cardSprite2, x, y, anchor);
   }
@@ -1899,7 +1897,7 @@ public final class RaceScreen
               if ((cell == 4) && (this.laneResults[lane] != 0)) {
                 this.cellStates[lane][cell] = this.laneResults[lane] == 1 ? 4 : 3;
               }
-              this.cardSprite.enqueue(frame, (int[][]) null, -1, false, true);
+              this.cardSprite.enqueue(frame, null, -1, false, true);
               this.cardSprite.handleKey(this.cellStates[lane][cell]);
               this.canvas.drawSprite(g, this.cardSprite, x, y, anchor);
             }
@@ -1911,7 +1909,7 @@ public final class RaceScreen
       if ((this.state == 3) && (!this.playerTurn)) {
         for (int lane = 0; lane < 4; lane++) {
           for (int cell = 0; cell < 5; cell++) {
-            this.cardSprite.enqueue(cell * 4 + lane, (int[][]) null, -1, false, true);
+            this.cardSprite.enqueue(cell * 4 + lane, null, -1, false, true);
             this.cardSprite.handleKey(this.cellStates[lane][0]);
             this.canvas.drawSprite(g, this.cardSprite, x, y, anchor);
           }
@@ -3094,7 +3092,7 @@ public final class RaceScreen
       this.cardViews = new Sprite[4];
       for (int i = 0; i < 4; i++) {
         this.cardViews[i] = new Sprite(9, ResourceLoader.getSpriteData(113));
-        this.cardViews[i].enqueue(i, (int[][]) null, 1, false, true);
+        this.cardViews[i].enqueue(i, null, 1, false, true);
         this.cardViews[i].setFrameRate(10);
         this.cardViews[i].handleKey(1);
       }
@@ -3407,7 +3405,7 @@ public final class RaceScreen
       this.barDirection = 0;
       this.turnBanner = 0;
       if (!this.playerTurn) {
-        this.opponentSprite.enqueue(this.sequenceLevel + 1, (int[][]) null, 1, true, false);
+        this.opponentSprite.enqueue(this.sequenceLevel + 1, null, 1, true, false);
       }
     }
   }
@@ -3758,8 +3756,6 @@ public final class RaceScreen
   {
     int width = this.canvas.getWidth();
     int height = this.canvas.getHeight();
-    this.hostImage.getWidth();
-    this.hostImage.getHeight();
     int lineHeight = this.labelItem.height;
     int textHeight = this.canvas.firstPageLineCount() * lineHeight;
     int boxHeight = (this.labelItem.height >> 1) + textHeight;

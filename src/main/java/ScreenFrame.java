@@ -246,9 +246,7 @@ public abstract class ScreenFrame extends KeyBufferCanvas {
     * point unchanged. For example, x 100 with width 20 and anchor 1 gives 90.
     */
    public static int[] anchorPosition(int x, int y, int width, int height, int anchor) {
-      int[] result;
-      (result = new int[2])[0] = x;
-      result[1] = y;
+      int[] result = {x, y};
       if ((anchor & 1) != 0) {
          result[0] -= width >> 1;
       } else if ((anchor & 8) != 0) {
@@ -414,8 +412,6 @@ public abstract class ScreenFrame extends KeyBufferCanvas {
     * ticker bars.
     */
    public final int lineHeight() {
-      this.getWidth();
-      this.getHeight();
       return this.font.height + (this.font.height >> 1);
    }
 
@@ -424,8 +420,6 @@ public abstract class ScreenFrame extends KeyBufferCanvas {
     * edge and are vertically centred in the bar.
     */
    public final void drawFooterButtons(Graphics g, int leftTextIndex, int rightTextIndex) {
-      this.getWidth();
-      this.getHeight();
       int lineH = this.lineHeight();
       this.drawFooterBar(g, lineH);
       int y = this.getHeight() - (lineH >> 1);
@@ -928,14 +922,12 @@ public abstract class ScreenFrame extends KeyBufferCanvas {
    }
 
    public final void drawCounter(Graphics g, int x, int y, int value, int anchor) {
-      this.getHeight();
-      this.getWidth();
       if (this.frameImage != null) {
          saveClip(g);
          int imgW = this.frameImage.getWidth();
          int imgH = this.frameImage.getHeight();
          int[] anc = anchorPosition(x, y, imgW, imgH, anchor);
-         int clipY = anc[1] + 0;
+         int clipY = anc[1];
          g.setClip(anc[0], clipY, imgW, imgH);
          g.drawImage(this.frameImage, anc[0], clipY, 20);
          // Pads the number with leading zeros to five digits, so 42 becomes "00042". Longer
@@ -953,7 +945,7 @@ public abstract class ScreenFrame extends KeyBufferCanvas {
          // Centres the digits between the left and right margins that HudLayout.counterMargins
          // gives inside the frame image.
          int fx = anc[0] + HudLayout.counterMargins[0] + (imgW - HudLayout.counterMargins[0] - HudLayout.counterMargins[1] >> 1);
-         int fy = anc[1] + (imgH >> 1) + 0;
+         int fy = anc[1] + (imgH >> 1);
          drawText(g, sb.toString(), this.numberFont, fx, fy, 3);
          restoreClip(g);
       }
@@ -1009,8 +1001,6 @@ public abstract class ScreenFrame extends KeyBufferCanvas {
    public final void drawTicker(Graphics g, int textIndex) {
       this.lastValue = textIndex;
       int lineH = this.lineHeight();
-      this.getHeight();
-      this.getWidth();
       int lineCenterY = lineH >> 1;
       g.setColor(255, 192, 0);
       g.fillRect(0, 0, this.getWidth(), lineH);
@@ -1332,7 +1322,7 @@ public abstract class ScreenFrame extends KeyBufferCanvas {
     * Returns a new array on each call, so changes to itemIds never reach levelIds.
     */
    private int[] copyLevelIds() {
-      int[] levels = new int[this.levelIds.length - 0];
+      int[] levels = new int[this.levelIds.length];
       int idx = 0;
 
       for(int i = 0; i < this.levelIds.length; ++i) {

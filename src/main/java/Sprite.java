@@ -94,7 +94,7 @@ public final class Sprite
                 baseSequence = 0;
                 break;
             case 10:
-                enqueue(0, (int[][]) null, 1, false, true);
+                enqueue(0, null, 1, false, true);
                 sprite.advance();
                 break;
             default:
@@ -244,7 +244,7 @@ public final class Sprite
                 break;
             case 10:
                 // Plays sequence keyCode - 1 once, replacing the queue.
-                enqueue(keyCode - 1, (int[][]) null, 1, false, true);
+                enqueue(keyCode - 1, null, 1, false, true);
                 break;
         }
         return retval;
@@ -612,7 +612,7 @@ public final class Sprite
      */
     private int[][] noSequences()
     {
-        return (int[][]) null;
+        return null;
     }
 
     /**
