@@ -31,8 +31,8 @@ public abstract class AnimatedSprite {
   public final void setFrame(int idx) {
     frameIndex = idx;
     tickCounter = 0;
-    int idx1 = data.sequenceRanges[animIndex << 1] + frameIndex;
-    frameRecord = data.frameTable[idx1 << 2];
+    int entry = data.sequenceRanges[animIndex << 1] + frameIndex;
+    frameRecord = data.frameTable[entry << 2];
   }
 
   /**
@@ -68,9 +68,9 @@ public abstract class AnimatedSprite {
         continue;
       }
       if (++found == idx) {
-        int i5 = slot << 1;
-        pointBuffer[2] = (int) data.markerSizes[i5];
-        pointBuffer[3] = (int) data.markerSizes[i5 + 1];
+        int sizeIndex = slot << 1;
+        pointBuffer[2] = data.markerSizes[sizeIndex];
+        pointBuffer[3] = data.markerSizes[sizeIndex + 1];
         byte mirror = getMirror();
         // Mirroring flips the box around the origin, so x=3 with width 10 becomes -13.
         if (mirror == 1) {
@@ -87,8 +87,8 @@ public abstract class AnimatedSprite {
   }
 
   public final void advance() {
-    int idx0 = data.sequenceRanges[animIndex << 1] + frameIndex;
-    int base = idx0 << 2;
+    int entry = data.sequenceRanges[animIndex << 1] + frameIndex;
+    int base = entry << 2;
     // A frame is held until tickCounter passes its hold value.
     if (tickCounter < (int) data.frameTable[base + 1]) {
       tickCounter++;
@@ -105,8 +105,8 @@ public abstract class AnimatedSprite {
       }
     }
     setFrame(frameIndex + 1);
-    int idx1 = data.sequenceRanges[animIndex << 1] + frameIndex;
-    base = idx1 << 2;
+    int nextEntry = data.sequenceRanges[animIndex << 1] + frameIndex;
+    base = nextEntry << 2;
     short px = data.frameTable[base + 2];
     short py = data.frameTable[base + 3];
     // Each new frame moves the sprite by its dx and dy, with the axis mirrored when needed.
@@ -122,11 +122,11 @@ public abstract class AnimatedSprite {
     int clipWidth = g.getClipWidth();
     int clipHeight = g.getClipHeight();
     while (pos < end) {
-      short data1 = data.partTable[pos++];
-      int data2 = (int) data.partTable[pos++];
-      int data3 = (int) data.partTable[pos++];
-      byte data4 = (byte) data.partTable[pos++];
-      paintPart(g, data2, data3, (int) data1, data4);
+      short index = data.partTable[pos++];
+      int x = data.partTable[pos++];
+      int y = data.partTable[pos++];
+      byte type = (byte) data.partTable[pos++];
+      paintPart(g, x, y, index, type);
       // The clip is restored after every part because image parts narrow it.
       g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -178,14 +178,14 @@ public abstract class AnimatedSprite {
     short clipWidth = data.imageRegions[i2++];
     short clipHeight = data.imageRegions[i2];
     byte mirror = getMirror();
-    byte flip1 = 0;
+    byte orientation = 0;
     // A part flip and a sprite mirror on different axes cannot be combined, so such parts are
     // skipped. When only one is set, their sum picks the orientation.
     if (flip != mirror) {
       if (flip != 0 && mirror != 0) {
         return;
       }
-      flip1 = (byte) (flip + mirror);
+      orientation = (byte) (flip + mirror);
     }
     if (mirror == 1) {
       x = -x - (int) clipWidth;
@@ -197,22 +197,22 @@ public abstract class AnimatedSprite {
     if (data.usesSlicedImages) {
       g.drawImage(
           ((Image[][]) data.imageSlots.elementAt(slot))
-              [idx - (int) data.slotFirstRegion[slot]][flip1],
+              [idx - (int) data.slotFirstRegion[slot]][orientation],
           x + getX(), y + getY(), 20);
       return;
     }
     Image[] arr = (Image[]) data.imageSlots.elementAt(slot);
     // Atlas images are stored pre-flipped, so the source rectangle is mirrored too. For example,
     // width 64, region width 16 and x 8 give 40.
-    if (flip1 == 1) {
+    if (orientation == 1) {
       clipX = arr[0].getWidth() - (int) clipWidth - clipX;
-    } else if (flip1 == 2) {
+    } else if (orientation == 2) {
       clipY = arr[0].getHeight() - (int) clipHeight - clipY;
     }
     int x0 = x + getX();
     int y0 = y + getY();
     g.clipRect(x0, y0, (int) clipWidth, (int) clipHeight);
-    g.drawImage(arr[flip1], x0 - clipX, y0 - clipY, 20);
+    g.drawImage(arr[orientation], x0 - clipX, y0 - clipY, 20);
   }
 
   public final void paintArc(Graphics g, int x, int y, int w, int h, int start, int ext, int color,

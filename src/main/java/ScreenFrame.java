@@ -247,15 +247,15 @@ public abstract class ScreenFrame extends KeyBufferCanvas {
     */
    public static int[] anchorPosition(int x, int y, int width, int height, int anchor) {
       int[] result = {x, y};
-      if ((anchor & 1) != 0) {
+      if ((anchor & Graphics.HCENTER) != 0) {
          result[0] -= width >> 1;
-      } else if ((anchor & 8) != 0) {
+      } else if ((anchor & Graphics.RIGHT) != 0) {
          result[0] -= width;
       }
 
-      if ((anchor & 2) != 0) {
+      if ((anchor & Graphics.VCENTER) != 0) {
          result[1] -= height >> 1;
-      } else if ((anchor & 32) != 0) {
+      } else if ((anchor & Graphics.BOTTOM) != 0) {
          result[1] -= height;
       }
 
