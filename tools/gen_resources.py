@@ -1,10 +1,10 @@
 #!/usr/bin/env python3
 """Writes the placeholder resources of the game into src/main/resources/res/.
 
-Formats (see /work/spec/API.md): <id>.png indexed-colour PNG (colour type 3, PLTE of 2 entries:
-fill, border), <id>.pal raw RGB triplets (same entry count as the PLTE it replaces), <id>.spr sprite
-data (gaps/sprites.md section 2, big-endian), <id>.trk track data (gaps/race.md section 4),
-<id>.mid format-0 MIDI. Standard library only. Run: python3 tools/gen_resources.py
+Formats: <id>.png indexed-colour PNG (colour type 3, PLTE of 2 entries: fill, border), <id>.pal
+raw RGB triplets (same entry count as the PLTE it replaces), <id>.spr sprite data (as
+ResourceLoader.readSpriteData reads it, big-endian), <id>.trk track data (as RaceScreen.readTrack
+reads it), <id>.mid format-0 MIDI. Standard library only. Run: python3 tools/gen_resources.py
 """
 import os
 import struct

@@ -22,10 +22,15 @@ public final class ResourceLoader
     /** The extensions that getBytes and openStream try, in this order. */
     private static final String[] RAW_EXTENSIONS = {".mid", ".trk", ".spr", ".pal"};
     /**
-     * Image transform per part flip: 0 none, 1 horizontal mirror (Sprite.TRANS_MIRROR = 2), 2
-     * vertical mirror (TRANS_MIRROR_ROT180 = 1), 3 both (TRANS_ROT180 = 3).
+     * Image transform per part flip: 0 none, 1 horizontal mirror, 2 vertical mirror, 3 both. The
+     * game's own Sprite hides the MIDP class, so its constants are named in full.
      */
-    private static final int[] FLIP_TRANSFORMS = {0, 2, 1, 3};
+    private static final int[] FLIP_TRANSFORMS = {
+        javax.microedition.lcdui.game.Sprite.TRANS_NONE,
+        javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
+        javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180,
+        javax.microedition.lcdui.game.Sprite.TRANS_ROT180
+    };
     private static final byte[] PNG_SIGNATURE = {(byte) 137, 80, 78, 71, 13, 10, 26, 10};
     private static int[] crcTable;
 
@@ -311,7 +316,7 @@ public final class ResourceLoader
         {
             paletteLength = 768;
         }
-        int pos = 8;
+        int pos = PNG_SIGNATURE.length;
         while (pos + 12 <= png.length)
         {
             int length = readInt(png, pos);
@@ -485,7 +490,7 @@ public final class ResourceLoader
             if (img != null)
             {
                 slot[0] = img;
-                for (int f = 1; f < 4; f++)
+                for (int f = 1; f < FLIP_TRANSFORMS.length; f++)
                 {
                     if (flips[f])
                     {
@@ -504,14 +509,14 @@ public final class ResourceLoader
         {
             for (int r = first; r < end; r++)
             {
-                int i4 = r << 2;
-                for (int f = 0; f < 4; f++)
+                int regionOffset = r << 2;
+                for (int f = 0; f < FLIP_TRANSFORMS.length; f++)
                 {
                     if (flips[f])
                     {
-                        slot[r - first][f] = Image.createImage(img, data.imageRegions[i4],
-                                data.imageRegions[i4 + 1], data.imageRegions[i4 + 2],
-                                data.imageRegions[i4 + 3], FLIP_TRANSFORMS[f]);
+                        slot[r - first][f] = Image.createImage(img, data.imageRegions[regionOffset],
+                                data.imageRegions[regionOffset + 1], data.imageRegions[regionOffset + 2],
+                                data.imageRegions[regionOffset + 3], FLIP_TRANSFORMS[f]);
                     }
                 }
             }
