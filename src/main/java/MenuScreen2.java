@@ -419,8 +419,8 @@ public final class MenuScreen2 extends BaseScreen implements ScreenHandler {
   }
 
   private void decideNext() {
-    // The buy label (94) takes priority over the unlock label (93); neither is offered for the
-    // current stage.
+    // The choose label (94), for an owned dancer, takes priority over the buy label (93); neither
+    // is offered for the dancer already chosen.
     if (this.hasSubItems && this.selection != this.menu.stage) {
       setPending(94, 88);
     } else if (this.atEnd && this.focused && this.selection != this.menu.stage) {

@@ -2704,7 +2704,7 @@ public final class RaceScreen
     if ((level >= 1) && (level <= 5)) {
       int width = this.canvas.getWidth();
       this.infoSprite.handleKey(level);
-      this.infoSprite.setScroll(width - this.infoSprite.getStartValue(), 0);
+      this.infoSprite.setScroll(width - this.infoSprite.getWidth(), 0);
     }
   }
 
@@ -3505,15 +3505,15 @@ public final class RaceScreen
         this.bannerY = (height - this.resultImage.getHeight());
         this.bottomY = (height - (height >> 4));
         this.titleY = (this.bottomY - 20);
-        this.buttonY = (this.bottomY - (this.cardSprite.getEndValue() >> 1) - (this.cardSprite.getEndValue() >> 3));
-        this.secondY = (this.bottomY - (this.cardSprite.getEndValue() >> 1) - (this.cardSprite.getEndValue() >> 2));
+        this.buttonY = (this.bottomY - (this.cardSprite.getHeight() >> 1) - (this.cardSprite.getHeight() >> 3));
+        this.secondY = (this.bottomY - (this.cardSprite.getHeight() >> 1) - (this.cardSprite.getHeight() >> 2));
         return;
       }
       this.bannerY = (height - this.resultImage.getHeight() + (this.resultImage.getHeight() >> 2) + (this.resultImage.getHeight() >> 4));
       this.bottomY = height;
       this.titleY = this.bottomY;
-      this.buttonY = (this.bottomY - (this.cardSprite.getEndValue() >> 2) - (this.cardSprite.getEndValue() >> 3));
-      this.secondY = (this.bottomY - (this.cardSprite.getEndValue() >> 1));
+      this.buttonY = (this.bottomY - (this.cardSprite.getHeight() >> 2) - (this.cardSprite.getHeight() >> 3));
+      this.secondY = (this.bottomY - (this.cardSprite.getHeight() >> 1));
     }
   }
 

@@ -171,11 +171,11 @@ public abstract class ScreenFrame extends KeyBufferCanvas {
       if (this.header != null) {
          // '-' binds tighter than '>>', so this centres the box at (w - size) / 2.
          this.drawPanelBox(g, w - size >> 1, h - size >> 1, size, size);
-         int y = h - this.header.getEndValue() >> 1;
-         this.header.setScroll(this.getWidth() - this.header.getStartValue() >> 1, y);
+         int y = h - this.header.getHeight() >> 1;
+         this.header.setScroll(this.getWidth() - this.header.getWidth() >> 1, y);
          this.header.paint(g);
          if (this.font != null && this.texts != null) {
-            this.drawTextLine(g, 0, this.font, this.getWidth() >> 1, y + this.header.getEndValue(), 17);
+            this.drawTextLine(g, 0, this.font, this.getWidth() >> 1, y + this.header.getHeight(), 17);
          }
       }
    }
@@ -235,7 +235,7 @@ public abstract class ScreenFrame extends KeyBufferCanvas {
    }
 
    public final void drawSprite(Graphics g, Sprite sprite, int x, int y, int anchor) {
-      int[] pos = anchorPosition(x, y, sprite.getStartValue(), sprite.getEndValue(), anchor);
+      int[] pos = anchorPosition(x, y, sprite.getWidth(), sprite.getHeight(), anchor);
       sprite.setScroll(pos[0], pos[1]);
       sprite.paint(g);
    }

@@ -616,15 +616,15 @@ public final class Sprite
     }
 
     /**
-     * Field [2] of the delegate's first entry, or -1 when it has none. getEndValue reads [3] the
-     * same way.
+     * Width of the first event box of the current frame, or -1 when it has none. getHeight reads
+     * its height the same way.
      */
-    public final int getStartValue()
+    public final int getWidth()
     {
         return ((sprite.countEvents() == 0) ? -1 : sprite.getEventPoint(0)[2]);
     }
 
-    public final int getEndValue()
+    public final int getHeight()
     {
         return ((sprite.countEvents() == 0) ? -1 : sprite.getEventPoint(0)[3]);
     }
