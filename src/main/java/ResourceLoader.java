@@ -474,7 +474,7 @@ public final class ResourceLoader
      */
     static Object buildSlot(SpriteData data, int k, Image img)
     {
-        boolean[] flips = new boolean[4];
+        boolean[] flips = new boolean[FLIP_TRANSFORMS.length];
         flips[0] = true;
         for (int p = 3; p < data.partTable.length; p += 4)
         {
@@ -486,7 +486,7 @@ public final class ResourceLoader
         }
         if (!data.usesSlicedImages)
         {
-            Image[] slot = new Image[4];
+            Image[] slot = new Image[FLIP_TRANSFORMS.length];
             if (img != null)
             {
                 slot[0] = img;
@@ -504,7 +504,7 @@ public final class ResourceLoader
         int regions = data.imageRegions.length / 4;
         int first = (k < data.slotFirstRegion.length) ? data.slotFirstRegion[k] : regions;
         int end = (k + 1 < data.slotFirstRegion.length) ? data.slotFirstRegion[k + 1] : regions;
-        Image[][] slot = new Image[Math.max(0, end - first)][4];
+        Image[][] slot = new Image[Math.max(0, end - first)][FLIP_TRANSFORMS.length];
         if (img != null)
         {
             for (int r = first; r < end; r++)
