@@ -498,10 +498,6 @@ public final class GameData {
         return (completedMask & (1 << achievementNumber)) != 0;
     }
 
-    public final int getItemIndex(int itemNumber) {
-        return itemIndexes[itemNumber];
-    }
-
     public final void initItems() {
         Vector itemIds = new Vector(15);
         Vector altItemIds = new Vector(15);
